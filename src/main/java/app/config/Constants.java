@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * Final and empty, so nothing can extend it.
+ */
+public final class Constants {
+}

@@ -1,0 +1,146 @@
+package app.danmaku.util;
+
+import android.text.TextUtils;
+
+import master.flame.danmaku.danmaku.model.android.DrawingCache;
+import master.flame.danmaku.danmaku.model.android.DrawingCacheHolder;
+
+import danmaku.BaseDisplayer;
+import danmaku.Danmaku;
+import danmaku.Displayer;
+
+public class DanmakuUtils {
+
+    /**
+     * Plain int multiply. A product past Integer.MAX_VALUE wraps silently; for example, 2, 3 and 4
+     * give 24.
+     */
+    public static int product3(int t,int e,int r ){
+        return t*e*r;
+    }
+    /**
+     * Different types never overlap. Only types 1 and 6 are checked, each comparing index 0 of one
+     * rect against index 2 of the other.
+     */
+    private static boolean isLaneOverlap(int laneA, int laneB, float[] rectA, float[] rectB){
+        boolean isOverlap = false;
+        if(laneA != laneB)
+            return isOverlap;
+        if(laneA == 1){
+            if(rectB[0] < rectA[2])
+                isOverlap = true;
+        }else if(laneA == 6){
+            if(rectB[2] > rectA[0])
+                isOverlap = true;
+        }
+        return isOverlap;
+    }
+    public static final int compareByTime(Danmaku d1,Danmaku d2){
+        if(d1 == d2)
+            return 0;
+        // Null sorts before any non-null item.
+        if(d1 == null)
+            return -1;
+        if(d2 == null)
+            return 1;
+        // The long difference is reduced to its sign, so large time gaps cannot overflow the int
+        // result.
+        long t1 = d1.getTime() -d2.getTime();
+        if(t1>0) {
+            return 1;
+        }else if(t1<0){
+            return -1;
+        }
+        // Items with equal times are ordered by index.
+        int t2 = d1.index - d2.index;
+        if(t2!=0){
+            return t2>=0?1:-1;
+        }
+        return d1.hashCode() - d1.hashCode();
+    }
+    public static boolean willCollide(Displayer displayer,Danmaku later,Danmaku first,long maxHideTime,long maxLiveTime){
+        int laneA = later.getType();
+        int laneB = first.getType();
+        boolean willCollide = false;
+        if(laneA != laneB)
+            return willCollide;
+        if(later.isOutside())
+            return willCollide;
+        // A zero or negative gap, where first is not after later, is counted as a collision.
+        long timeDiff = first.getActualTime() - later.getActualTime();
+        if(timeDiff <= 0)
+            return true;
+        // Types 4 and 5 collide whenever the gap is under maxHideTime; other types compare rects
+        // at two moments.
+        if(Math.abs(timeDiff)<maxHideTime && !later.isTimeOut() && !first.isTimeOut()){
+            if(laneA == 5 || laneA == 4)
+                return true;
+            else if(collidesAt(displayer,later,first,maxLiveTime) || collidesAt(displayer,later,first,later.getActualTime()+ later.getDuration()))
+                return true;
+            else
+                return willCollide;
+        }else
+            return willCollide;
+    }
+
+
+
+    private static boolean collidesAt(Displayer displayer,Danmaku later,Danmaku first,long time){
+        float[] laterRect = later.getRectAtTime(displayer,time);
+        float[] firstRect = first.getRectAtTime(displayer,time);
+        // A missing rect at that moment counts as no collision.
+        if (laterRect == null || firstRect == null) {
+            return false;
+        }
+        return isLaneOverlap(later.getType(), first.getType(), laterRect, firstRect);
+    }
+
+    public static final boolean isTextEqual(Danmaku d1,Danmaku d2){
+        if(d1 == d2)
+            return false;
+        CharSequence t1 = d1.text;
+        CharSequence t2 = d2.text;
+        if(t1==t2)
+            return true;
+        if(t1 == null)
+            return false;
+        return t1.equals(t2);
+    }
+    public static DrawingCache buildDrawingCache(Danmaku danmaku, Displayer displayer, DrawingCache cache, int mMaximumCacheHeight){
+        if (cache == null) {
+            cache = new DrawingCache();
+        }
+        // Rounded up so fractional sizes are not clipped; for example, 10.2 becomes 11.
+        int width = (int) Math.ceil(danmaku.paintWidth);
+        int height = (int) Math.ceil(danmaku.paintHeight);
+
+        cache.build(width, height, displayer.getDensityDpi(), false, mMaximumCacheHeight);
+
+        DrawingCacheHolder holderCache = cache.get();
+        if (holderCache != null) {
+            // The displayer must be a BaseDisplayer, or this cast throws ClassCastException.
+            BaseDisplayer renderer = (BaseDisplayer) displayer;
+            renderer.drawDanmaku(danmaku, holderCache.canvas, 0, 0, true);
+            if (displayer.isHardwareAccelerated()) {
+                holderCache.splitWith(displayer.getWidth(), displayer.getHeight(), displayer.getMaximumCacheWidth(), displayer.getMaximumCacheHeight());
+            }
+        }
+
+        return cache;
+    }
+
+    public static void setText(Danmaku danmaku, CharSequence text) {
+        danmaku.text = text;
+        // "/n" in the text separates the lines
+        if (!TextUtils.isEmpty(text) && text.toString().contains("/n")) {
+            String textAt = String.valueOf(danmaku.text);
+            // This splits on a literal slash-n, not a newline. Limit -1 keeps trailing empties, so
+            // "a/n" gives ["a", ""].
+            String[] textArr = textAt.split("/n", -1);
+            if (textArr.length > 1) {
+                danmaku.lines = textArr;
+            }
+        }
+    }
+
+}

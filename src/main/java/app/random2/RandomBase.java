@@ -1,0 +1,13 @@
+package app.random2;
+
+import java.util.Random;
+
+public abstract class RandomBase extends RandomSource {
+    public abstract Random getRandom();
+
+    @Override
+    public int nextInt2() {
+        // Each call asks getRandom() again, so the subclass decides which Random serves it.
+        return getRandom().nextInt();
+    }
+}

@@ -1,0 +1,45 @@
+package app.random2;
+
+import platform.Platforms;
+import runtime.ConstructorMarker;
+
+import java.io.Serializable;
+
+public abstract class RandomSource {
+    /**
+     * This is built before the static block sets platformRandom, which works because DefaultSource
+     * reads it only inside nextInt2.
+     */
+    public static final DefaultSource Default = new DefaultSource(null);
+
+    private static final RandomSource platformRandom;
+
+    public abstract int nextInt2();
+
+    public static final RandomSource getInstance() {
+        return platformRandom;
+    }
+
+    // Delegates every call to the platform's random source.
+    public static final class DefaultSource extends RandomSource implements Serializable {
+        private DefaultSource() {
+        }
+
+        /**
+         * The marker is ignored; this only exposes the private constructor.
+         */
+        public DefaultSource(ConstructorMarker marker) {
+            this();
+        }
+
+        @Override
+        public int nextInt2() {
+            return RandomSource.getInstance().nextInt2();
+        }
+    }
+
+    static {
+        RandomSource random = Platforms.current.defaultRandom();
+        platformRandom = random;
+    }
+}

@@ -1,0 +1,46 @@
+package app.text2;
+
+import java.util.List;
+import java.util.Map;
+
+public class TextReplacer implements textconvert.TextConverter {
+    /**
+     * Returns the first mapped value, or the key itself when there is none.
+     */
+    private String lookupFirst(String key, Map<String,List<String>> mapping){
+        List<String> mappedResult = mapping.get(key);
+        if(collection.ListUtil.isNotEmpty(mappedResult)) {
+            return mappedResult.get(0);
+        }
+        return key;
+    }
+    // whole-string mapping first, otherwise single characters are mapped one by one
+    private String replaceCharacters(String originalString, Map<String,List<String>> fullCharMap,Map<String,List<String>> simpleCharMap){
+        List<String> mappedResult = fullCharMap.get(originalString);
+        if(collection.ListUtil.isNotEmpty(mappedResult)) {
+            return mappedResult.get(0);
+
+        }
+        char[] charArray = originalString.toCharArray();
+        StringBuilder replacedStringBuilder = new StringBuilder();
+        // Each UTF-16 char is looked up alone, so a surrogate pair is split.
+        for (char ch : charArray) {
+            String go = lookupFirst(Character.toString(ch), simpleCharMap);
+            // Only one-character mappings apply, keeping one char per input char: with a->x and
+            // b->yz, "ab" becomes "xb".
+            if (go.length() == 1) {
+                replacedStringBuilder.append(go);
+            } else {
+                replacedStringBuilder.append(Character.toString(ch));
+            }
+        }
+        return replacedStringBuilder.toString();
+    }
+    @Override
+    public String convert(conversion.ConversionTask asyncTask) {
+        String text = asyncTask.getText();
+
+        Map<String,List<String>> regexMaps = asyncTask.getCharMap();
+        return replaceCharacters(text, asyncTask.getPhraseMap(), regexMaps);
+    }
+}

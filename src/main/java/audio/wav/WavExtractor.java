@@ -1,0 +1,128 @@
+package audio.wav;
+
+import media.extractor.ExtractorInput;
+import media.extractor.ExtractorOutput;
+import media.extractor.ExtractorsFactory;
+import media.extractor.PositionHolder;
+import media.extractor.SampleExtractor;
+import media.extractor.TrackOutput;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.Assertions;
+
+import java.io.IOException;
+
+import player.core.ParserException;
+
+/**
+ * Extracts data from WAV byte streams.
+ */
+public final class WavExtractor implements SampleExtractor {
+
+    /**
+     * Each call yields a new single-element array, so extractors are never shared.
+     */
+    public static final ExtractorsFactory EXTRACTOR_FACTORY = () -> createExtractors();
+
+    private ExtractorOutput extractorOutput;
+    private TrackOutput trackOutput;
+    private WavSeekMap seekMap;
+    private int pendingBytes;
+    private int bytesPerFrame;
+
+    @Override
+    public boolean sniff(ExtractorInput input) throws IOException, InterruptedException {
+        return WavHeaderReader.peek(input) != null;
+    }
+
+    @Override
+    public void init(ExtractorOutput output) {
+        extractorOutput = output;
+        // A single track with id 0 and type 1; endTracks follows because no more are added.
+        trackOutput = output.track(0, 1);
+        seekMap = null;
+        output.endTracks();
+    }
+
+    @Override
+    public int read(ExtractorInput input, PositionHolder positionHolder) throws IOException, InterruptedException {
+        // The header is parsed on the first read; the format is published once.
+        if (seekMap == null) {
+            seekMap = WavHeaderReader.peek(input);
+            if (seekMap == null) {
+                throw new ParserException("Unsupported or unrecognized wav header.");
+            }
+            // 32768 is the max input size, matching the per-read cap below.
+            Format format =
+                    Format.createAudioSampleFormat(
+                            null,
+                            "audio/raw",
+                            null,
+                            seekMap.getBitrate(),
+                            32768,
+                            seekMap.getChannels(),
+                            seekMap.getSampleRate(),
+                            seekMap.getEncoding(),
+                            null,
+                            null,
+                            0,
+                            null);
+            trackOutput.format(format);
+            // Samples are emitted in whole frames of this many bytes.
+            bytesPerFrame = seekMap.getBlockAlign();
+        }
+
+        // Runs on every read while the data start or size is still zero.
+        if (!seekMap.isSeekable()) {
+            WavHeaderReader.skipToData(input, seekMap);
+            extractorOutput.seekMap(seekMap);
+        }
+
+        long dataEndPosition = seekMap.getEndPosition();
+        // An end of -1 means the data range is still unknown.
+        Assertions.checkState(dataEndPosition != -1);
+        long bytesLeft = dataEndPosition - input.getPosition();
+
+        if (bytesLeft <= 0) {
+            return -1;
+        }
+
+        // Caps buffered bytes at 32768; e.g. 30000 pending leaves room for 2768.
+        int bytesToRead = (int) Math.min(32768 - pendingBytes, bytesLeft);
+        // -1 means end of input; then pendingBytes is not changed.
+        int bytesAppended = trackOutput.sampleData(input, bytesToRead, true);
+        if (bytesAppended != -1) {
+            pendingBytes += bytesAppended;
+        }
+
+        // Write sample metadata to the output.
+        int pendingFrames = (pendingBytes / bytesPerFrame);
+        if (pendingFrames > 0) {
+            // Time of the first unemitted byte: the current position minus the bytes still
+            // pending.
+            long timeUs = seekMap.getTimeUsForPosition(input.getPosition() - pendingBytes);
+            int size = pendingFrames * bytesPerFrame;
+            pendingBytes -= size;
+            // Flag 1 marks a key frame; the offset is the bytes still buffered after this sample.
+            trackOutput.sampleMetadata(
+                    timeUs, 1, size, pendingBytes, null);
+        }
+
+        return bytesAppended == -1 ? -1 : 0;
+    }
+
+    @Override
+    public void seek(long position, long timeUs) {
+        // Partial bytes buffered from the old position must be dropped.
+        pendingBytes = 0;
+    }
+
+    @Override
+    public void release() {
+        // Do nothing.
+    }
+
+    private static SampleExtractor[] createExtractors() {
+        return new SampleExtractor[] {new WavExtractor()};
+    }
+}

@@ -1,0 +1,40 @@
+package com.cyrano.tvlauncher.vod.domain;
+
+import json.FieldName;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class RankCategoryInfo implements Serializable {
+
+	@FieldName("list")
+	private List<VodDataInfo> list;
+	@FieldName("type_en")
+	private String type_en;
+	@FieldName("type_name")
+	private String type_name;
+
+	public List<VodDataInfo> getList() {
+		return list;
+	}
+
+	public String getType_en() {
+		return type_en;
+	}
+
+	public String getType_name() {
+		return type_name;
+	}
+
+	public void setList(List<VodDataInfo> list) {
+		this.list = list;
+	}
+
+	public void setType_en(String type_en) {
+		this.type_en = type_en;
+	}
+
+	public void setType_name(String type_name) {
+		this.type_name = type_name;
+	}
+}

@@ -1,0 +1,44 @@
+package com.cyrano.tvlauncher.vod.domain;
+
+import json.FieldName;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Wraps a list of RankCategoryInfo alongside the int code and msg fields read from the same JSON
+ * object.
+ */
+public class RankTypeInfo implements Serializable {
+
+	@FieldName("code")
+	private int code;
+	@FieldName("msg")
+	private String msg;
+	@FieldName("data")
+	private List<RankCategoryInfo> data;
+
+	public int getCode() {
+		return code;
+	}
+
+	public List<RankCategoryInfo> getData() {
+		return data;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+
+	public void setCode(int code) {
+		this.code = code;
+	}
+
+	public void setData(List<RankCategoryInfo> data) {
+		this.data = data;
+	}
+
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+}

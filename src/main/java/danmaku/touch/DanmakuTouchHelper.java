@@ -1,0 +1,126 @@
+package danmaku.touch;
+
+import android.graphics.RectF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import model.DanmakuCollection;
+import model.DanmakuItem;
+
+import widget.DanmakuHostView;
+
+/**
+ * 弹幕点击事件处理类
+ */
+public class DanmakuTouchHelper {
+    private DanmakuHostView danmakuView;
+    private final GestureDetector gestureDetector;
+    private RectF hitRect;
+    private float downXOff;
+    private float downYOff;
+
+    private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            // Without a click listener, onTouchEvent reports the down event as unhandled.
+            if (danmakuView == null || danmakuView.getOnDanmakuClickListener() == null)
+                return false;
+            // The offsets captured at touch-down become the half-width and half-height of the hit
+            // area in findDanmakusAt.
+            downXOff = danmakuView.getXOff();
+            downYOff = danmakuView.getYOff();
+            return true;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            if (danmakuView.getOnDanmakuClickListener() == null) return;
+            downXOff = danmakuView.getXOff();
+            downYOff = danmakuView.getYOff();
+            DanmakuCollection danmakus = findDanmakusAt(e.getX(), e.getY());
+            if (danmakus != null && !danmakus.isEmpty()) {
+                performDanmakuClick(danmakus, true);
+            }
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            // A confirmed single tap goes to the danmaku listener first. It only falls back to the
+            // view click if no danmaku was hit or the listener did not consume it.
+            DanmakuCollection danmakus = findDanmakusAt(e.getX(), e.getY());
+            boolean consumed = false;
+            if (danmakus != null && !danmakus.isEmpty()) {
+                consumed = performDanmakuClick(danmakus, false);
+            }
+            if (!consumed) {
+                consumed = dispatchViewClick();
+            }
+            return consumed;
+        }
+    };
+
+    private DanmakuTouchHelper(DanmakuHostView danmakuView) {
+        this.danmakuView = danmakuView;
+        hitRect = new RectF();
+        // The host must be a View, or this cast fails.
+        gestureDetector = new GestureDetector(((View) danmakuView).getContext(), gestureListener);
+    }
+
+    private boolean performDanmakuClick(final DanmakuCollection danmakus, boolean longClick) {
+        DanmakuHostView.OnDanmakuClickListener listener = danmakuView.getOnDanmakuClickListener();
+        if (listener != null) {
+            return longClick ? listener.onDanmakuLongClick(danmakus) : listener.onDanmakuClick(danmakus);
+        }
+        return false;
+    }
+
+    private boolean dispatchViewClick() {
+        DanmakuHostView.OnDanmakuClickListener listener = danmakuView.getOnDanmakuClickListener();
+        if (listener != null) {
+            return listener.onViewClick(danmakuView);
+        }
+        return false;
+    }
+
+    private DanmakuCollection findDanmakusAt(final float x, final float y) {
+        // A new collection is built on every call, so the result is never null. It is empty when
+        // nothing is hit.
+        final DanmakuCollection result = new master.flame.danmaku.danmaku.model.android.Danmakus();
+        // hitRect is reused scratch space for each item.
+        hitRect.setEmpty();
+        DanmakuCollection danmakuList = danmakuView.getCurrentVisibleDanmakus();
+        if (danmakuList != null && !danmakuList.isEmpty()) {
+            danmakuList.forEachItem(new DanmakuCollection.ItemConsumer<DanmakuItem>() {
+                @Override
+                public int accept(DanmakuItem danmaku) {
+                    if (danmaku == null) return 0;
+                    hitRect.set(danmaku.getLeft(), danmaku.getTop(), danmaku.getRight(), danmaku.getBottom());
+                    // The probe rectangle is centred on the touch point. Example: x 100 with
+                    // downXOff 10 spans 90 to 110. If an offset is 0, the probe has no area and
+                    // RectF.intersect reports no hit.
+                    if (hitRect.intersect(x - downXOff, y - downYOff, x + downXOff, y + downYOff)) {
+                        result.addItem(danmaku);
+                    }
+                    return 0;
+                }
+            });
+        }
+        return result;
+    }
+
+    /**
+     * Each call returns a new helper that is bound to the given view.
+     */
+    public static synchronized DanmakuTouchHelper create(DanmakuHostView danmakuView) {
+        return new DanmakuTouchHelper(danmakuView);
+    }
+
+    /**
+     * Every event must pass through here so the detector sees complete gesture sequences.
+     */
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+}

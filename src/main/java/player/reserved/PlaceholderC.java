@@ -1,0 +1,6 @@
+package player.reserved;
+
+/**
+ * C 占位符.
+ */
+public final class PlaceholderC {}

@@ -1,0 +1,51 @@
+package text.convert;
+
+import java.util.List;
+import java.util.Map;
+
+import app.locator.Services;
+
+import factory.TokenizerFactory;
+
+public class TextConverter {
+    private segment.Tokenizer dictionary = TokenizerFactory.create();
+    private dict.Dictionary config = provider.DictionaryFactory.create();
+
+    private TextConverter() {
+    }
+
+    /**
+     * Empty text, or text with no tokens, is returned as is. Tokens are transformed in order,
+     * sharing one session, and joined without separators: tokens "ab","c" give transform("ab") +
+     * transform("c").
+     */
+    protected String convertTokens(String text, segment.Tokenizer dictionary,
+                                   Map<String, List<String>> phrase, Map<String, List<String>> map) {
+        if (strings.TextUtil.isEmpty(text)) {
+            return text;
+        }
+        List<String> tokens = dictionary.tokenize(text);
+        if (collection.CollectionUtil.isEmpty(tokens)) {
+            return text;
+        }
+        // Looked up on every call.
+        transform.Transformer replacer = Services.get(app.text2.TextReplacer.class);
+        session.ConvertSession context = new session.ConvertSession();
+        context.setPhrases(phrase);
+        context.setChars(map);
+        StringBuilder sb = new StringBuilder();
+        for (String token : tokens) {
+            context.setText(token);
+            sb.append(replacer.transform(context));
+        }
+        return sb.toString();
+    }
+
+    public static TextConverter create() {
+        return new TextConverter();
+    }
+
+    public String convert(String text) {
+        return convertTokens(text, this.dictionary, this.config.getPhrases(), this.config.getChars());
+    }
+}

@@ -1,0 +1,8 @@
+package webview.api;
+
+/**
+ * Empty marker interface, accepted by WebViewApi.setClient.
+ */
+public interface ClientMarker {
+
+}

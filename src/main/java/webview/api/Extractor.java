@@ -1,0 +1,12 @@
+package webview.api;
+
+/**
+ * Declares no methods, only the empty nested ExtractorListener.
+ */
+public interface Extractor {
+
+    interface ExtractorListener {
+    }
+
+
+}

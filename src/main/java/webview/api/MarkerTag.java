@@ -1,0 +1,9 @@
+package webview.api;
+
+/**
+ * Empty marker type taken by WebViewApi.addMarker.
+ */
+public interface MarkerTag {
+
+
+}

@@ -1,0 +1,8 @@
+package webview.api;
+
+/**
+ * Empty marker interface with no members to implement.
+ */
+public interface ViewMarker {
+
+}
