@@ -71,7 +71,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -2299,7 +2299,7 @@ public class FamilyThemeHandler implements IThemeHandler {
             return null;
         }
         try {
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             Map<String, Object> data = (Map<String, Object>) converter.fromJson(jsonStr,
                     new TypeToken<Map<String, Object>>(){}.getType());
             // Object form: {list, section_enable, category_jump_enable}. Missing switches default
@@ -2334,7 +2334,7 @@ public class FamilyThemeHandler implements IThemeHandler {
         // An object without a list, or one that fails to parse, falls through to the plain array
         // form. If that also fails, null is returned.
         try {
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             List<Map<String, Object>> list = (List<Map<String, Object>>) converter.fromJson(jsonStr,
                     new TypeToken<List<Map<String, Object>>>(){}.getType());
             return list;

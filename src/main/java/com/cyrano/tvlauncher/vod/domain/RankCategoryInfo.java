@@ -1,17 +1,17 @@
 package com.cyrano.tvlauncher.vod.domain;
 
-import json.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class RankCategoryInfo implements Serializable {
 
-	@FieldName("list")
+	@SerializedName("list")
 	private List<VodDataInfo> list;
-	@FieldName("type_en")
+	@SerializedName("type_en")
 	private String type_en;
-	@FieldName("type_name")
+	@SerializedName("type_name")
 	private String type_name;
 
 	public List<VodDataInfo> getList() {

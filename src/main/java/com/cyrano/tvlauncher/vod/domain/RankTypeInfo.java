@@ -1,6 +1,6 @@
 package com.cyrano.tvlauncher.vod.domain;
 
-import json.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class RankTypeInfo implements Serializable {
 
-	@FieldName("code")
+	@SerializedName("code")
 	private int code;
-	@FieldName("msg")
+	@SerializedName("msg")
 	private String msg;
-	@FieldName("data")
+	@SerializedName("data")
 	private List<RankCategoryInfo> data;
 
 	public int getCode() {

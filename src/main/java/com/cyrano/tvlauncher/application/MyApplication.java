@@ -1,0 +1,139 @@
+package com.cyrano.tvlauncher.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.cyrano.tvlauncher.DeprecatedAliases;
+import com.cyrano.tvlauncher.R;
+import com.cyrano.tvlauncher.storage.persistence.caching.ConfigCache;
+import com.cyrano.tvlauncher.sync.CloudSyncLifecycleHandler;
+import com.cyrano.tvlauncher.utils.AES;
+import com.cyrano.tvlauncher.utils.AnrWatchDog;
+import com.cyrano.tvlauncher.utils.GetTimeStamp;
+import com.cyrano.tvlauncher.utils.Logger;
+import com.cyrano.tvlauncher.utils.PrefKeys;
+import com.cyrano.tvlauncher.utils.Rc4;
+import com.cyrano.tvlauncher.utils.Rsa;
+import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
+import com.cyrano.tvlauncher.utils.SignUtils;
+import com.cyrano.tvlauncher.utils.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The app's Application. At start-up it stores the server settings of res/values/config.xml
+ * where the requests read them, starts the services that run from launch, and asks the server
+ * (act=ini) for the settings it owns.
+ */
+public class MyApplication extends Application {
+
+    private static final String TAG = "MyApplication";
+
+    /** Settings that the server owns, stored as text when its config answer holds them. */
+    private static final String[] SERVER_TEXTS = {"app_name", "app_description",
+            "contact_service_type", "contact_service_value", "contact_service_text"};
+
+    private static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        ConfigCache.init(this);
+        storeSettings();
+        registerActivityLifecycleCallbacks(new CloudSyncLifecycleHandler());
+        new AnrWatchDog(this).start();
+        fetchServerConfig();
+    }
+
+    /**
+     * Stores the server address, path, token, cipher mode and keys under the names their readers
+     * use, RC4-encrypted with the secret they decrypt them with. Per-user rights (vip, live) come
+     * only from a login and are not written here.
+     */
+    private void storeSettings() {
+        store(PrefKeys.SERVER_URL, R.string.server_url);
+        store("BASE_HOST", R.string.base_host);
+        store("Authorization", R.string.authorization);
+        store(PrefKeys.RC4_KEY, R.string.rc4_key);
+        store(PrefKeys.RSA_KEY, R.string.rsa_key);
+        store(PrefKeys.AES_KEY, R.string.aes_key);
+        store(PrefKeys.AES_IV, R.string.aes_iv);
+        store(PrefKeys.APP_KEY, R.string.app_key);
+        SharePreferenceDataUtil.setSharedIntData(this, PrefKeys.ENCRYPT_TYPE, getResources().getInteger(R.integer.encrypt_type));
+    }
+
+    private void store(String name, int setting) {
+        SharePreferenceDataUtil.setSharedStringData(this, name, Rc4.encry_RC4_string(getString(setting), PrefKeys.RC4_KEY));
+    }
+
+    /** Sends the update check's act=ini request and keeps the server-owned fields of its answer. */
+    private void fetchServerConfig() {
+        String url = getString(R.string.server_url) + "/api.php?app=" + DeprecatedAliases.sourceTwo + "&act=ini";
+        MyVolley.getRequestQueue().add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                saveServerConfig(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Logger.w(TAG, "服务器配置获取失败: " + error);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", getString(R.string.authorization));
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                String id = Utils.GetAndroidID(appContext);
+                String plain = "user=" + id + "&password=" + id + "&markcode=" + id + "&t=" + GetTimeStamp.timeStamp();
+                int mode = getResources().getInteger(R.integer.encrypt_type);
+                String data = null;
+                try {
+                    if (mode == 1) data = Rc4.encry_RC4_string(plain, getString(R.string.rc4_key));
+                    else if (mode == 2) data = Rsa.encrypt_Rsa(plain, getString(R.string.rsa_key));
+                    else if (mode == 3) data = AES.encrypt_Aes(getString(R.string.aes_key), plain, getString(R.string.aes_iv));
+                } catch (Exception e) {
+                    Logger.e("捕获异常", e);
+                }
+                Map<String, String> params = new HashMap<>();
+                params.put("data", data);
+                params.put("sign", SignUtils.sign(plain + "&" + getString(R.string.app_key)));
+                return params;
+            }
+        });
+    }
+
+    /** The ini answer's msg is plain JSON, as the update check reads it. */
+    private void saveServerConfig(String response) {
+        try {
+            JSONObject root = new JSONObject(response);
+            if (!"200".equals(root.optString("code"))) return;
+            JSONObject msg = new JSONObject(root.optString("msg"));
+            for (String key : SERVER_TEXTS) {
+                if (msg.has(key)) SharePreferenceDataUtil.setSharedStringData(this, key, msg.optString(key));
+            }
+            if (msg.has("Allow_changing_styles")) {
+                SharePreferenceDataUtil.setSharedIntData(this, "Allow_changing_styles", msg.optInt("Allow_changing_styles", 1));
+            }
+        } catch (Exception e) {
+            Logger.e(TAG, "服务器配置解析失败: " + e.getMessage());
+        }
+    }
+}
