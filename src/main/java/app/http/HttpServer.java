@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -67,8 +68,9 @@ public abstract class HttpServer {
     }
 
     public void start(final int timeout, boolean daemon) throws IOException {
-        myServerSocket = new ServerSocket(myPort);
+        myServerSocket = new ServerSocket();
         myServerSocket.setReuseAddress(true);
+        myServerSocket.bind(new InetSocketAddress(myPort));
         myThread = new Thread(() -> {
             while (!myServerSocket.isClosed()) {
                 try {
@@ -176,6 +178,8 @@ public abstract class HttpServer {
 
         private final String uri;
 
+        private String postData;
+
         RequestParser(InputStream inputStream) throws IOException {
             this.inputStream = new BufferedInputStream(inputStream);
             this.inputStream.mark(8192);
@@ -211,6 +215,7 @@ public abstract class HttpServer {
                             String contentLength = this.headers.get("content-length");
                             if (contentLength != null) {
                                 String postDataStr = this.readBody(contentLength);
+                                this.postData = postDataStr;
                                 if (this.headers.get("content-type") != null && this.headers.get("content-type").contains("application/x-www-form-urlencoded")) {
                                     this.decodeParams(postDataStr);
                                 }
@@ -271,9 +276,9 @@ public abstract class HttpServer {
 
         @Override
         public void parseBody(Map<String, String> files) throws IOException {
-            String contentLength = this.headers.get("content-length");
-            if (contentLength != null) {
-                files.put("postData", this.readBody(contentLength));
+            // The body was read with the request; the stream holds no more of it.
+            if (this.postData != null) {
+                files.put("postData", this.postData);
             }
         }
 

@@ -1,10 +1,10 @@
 package app.locator;
 
-import exceptions.ServiceException;
-import lang.ObjectChecks;
-import validation.Arguments;
+import com.github.houbb.heaven.response.exception.CommonRuntimeException;
+import com.github.houbb.heaven.util.lang.ObjectUtil;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ServiceLocator {
@@ -16,7 +16,7 @@ public final class ServiceLocator {
         requireClass(cls);
         String key = cls.getName();
         Object instance = instances.get(key);
-        if (ObjectChecks.isNull(instance)) {
+        if (ObjectUtil.isNull(instance)) {
             instance = create(cls);
             instances.put(key, instance);
         }
@@ -33,7 +33,7 @@ public final class ServiceLocator {
         try {
             return cls.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
-            throw new ServiceException(e);
+            throw new CommonRuntimeException(e);
         }
     }
 
@@ -42,7 +42,7 @@ public final class ServiceLocator {
     }
 
     private void requireClass(Class cls) {
-        Arguments.requireNonNull(cls, "class");
+        Objects.requireNonNull(cls, "class");
     }
 
     public static ServiceLocator getInstance() {

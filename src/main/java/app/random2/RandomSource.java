@@ -39,7 +39,7 @@ public abstract class RandomSource {
     }
 
     static {
-        RandomSource random = Platforms.current.defaultRandom();
+        RandomSource random = Platforms.current.createRandomSource();
         platformRandom = random;
     }
 }

@@ -1,12 +1,12 @@
 package app.text;
 
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
 import com.google.android.exoplayer2.util.Assertions;
 
 import java.util.ArrayDeque;
 import java.util.PriorityQueue;
 
 import subtitle.CueDecoder;
-import subtitle.CueInputBuffer;
 import subtitle.CueOutputBuffer;
 import subtitle.CueTimeline;
 
@@ -22,7 +22,7 @@ abstract class DecoderBase implements CueDecoder {
     private final PriorityQueue<InputBuffer> queuedInputBuffers;
     private long sequenceCounter;
 
-    protected abstract void decode(CueInputBuffer subtitleInputBuffer);
+    protected abstract void decode(SubtitleInputBuffer subtitleInputBuffer);
 
     protected abstract CueTimeline getSubtitles();
 
@@ -49,7 +49,7 @@ abstract class DecoderBase implements CueDecoder {
     }
 
     @Override
-    public CueInputBuffer dequeueInputBuffer() {
+    public SubtitleInputBuffer dequeueInputBuffer() {
         // Only one input may be out at a time; queue or flush it before dequeuing again.
         Assertions.checkState(this.inputBuffer == null);
         if (this.availableInputBuffers.isEmpty()) {
@@ -61,7 +61,7 @@ abstract class DecoderBase implements CueDecoder {
     }
 
     @Override
-    public void queueInputBuffer(CueInputBuffer subtitleInputBuffer) {
+    public void queueInputBuffer(SubtitleInputBuffer subtitleInputBuffer) {
         InputBuffer inputBuffer = this.inputBuffer;
         // Must be the exact buffer from the last dequeue.
         Assertions.checkArgument(subtitleInputBuffer == inputBuffer);
@@ -148,7 +148,7 @@ abstract class DecoderBase implements CueDecoder {
         }
     }
 
-    private static final class InputBuffer extends CueInputBuffer implements Comparable<InputBuffer> {
+    private static final class InputBuffer extends SubtitleInputBuffer implements Comparable<InputBuffer> {
         private long queueOrder;
 
         private InputBuffer() {

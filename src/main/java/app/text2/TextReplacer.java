@@ -3,13 +3,15 @@ package app.text2;
 import java.util.List;
 import java.util.Map;
 
+import com.github.houbb.heaven.util.util.CollectionUtil;
+
 public class TextReplacer implements textconvert.TextConverter {
     /**
      * Returns the first mapped value, or the key itself when there is none.
      */
     private String lookupFirst(String key, Map<String,List<String>> mapping){
         List<String> mappedResult = mapping.get(key);
-        if(collection.ListUtil.isNotEmpty(mappedResult)) {
+        if(CollectionUtil.isNotEmpty(mappedResult)) {
             return mappedResult.get(0);
         }
         return key;
@@ -17,7 +19,7 @@ public class TextReplacer implements textconvert.TextConverter {
     // whole-string mapping first, otherwise single characters are mapped one by one
     private String replaceCharacters(String originalString, Map<String,List<String>> fullCharMap,Map<String,List<String>> simpleCharMap){
         List<String> mappedResult = fullCharMap.get(originalString);
-        if(collection.ListUtil.isNotEmpty(mappedResult)) {
+        if(CollectionUtil.isNotEmpty(mappedResult)) {
             return mappedResult.get(0);
 
         }

@@ -1,23 +1,23 @@
 package audio.wav;
 
-import media.extractor.ExtractorInput;
-import media.extractor.ExtractorOutput;
-import media.extractor.ExtractorsFactory;
-import media.extractor.PositionHolder;
-import media.extractor.SampleExtractor;
-import media.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Assertions;
 
 import java.io.IOException;
 
-import player.core.ParserException;
+import com.google.android.exoplayer2.ParserException;
 
 /**
  * Extracts data from WAV byte streams.
  */
-public final class WavExtractor implements SampleExtractor {
+public final class WavExtractor implements Extractor {
 
     /**
      * Each call yields a new single-element array, so extractors are never shared.
@@ -31,7 +31,7 @@ public final class WavExtractor implements SampleExtractor {
     private int bytesPerFrame;
 
     @Override
-    public boolean sniff(ExtractorInput input) throws IOException, InterruptedException {
+    public boolean sniff(ExtractorInput input) throws IOException {
         return WavHeaderReader.peek(input) != null;
     }
 
@@ -45,7 +45,7 @@ public final class WavExtractor implements SampleExtractor {
     }
 
     @Override
-    public int read(ExtractorInput input, PositionHolder positionHolder) throws IOException, InterruptedException {
+    public int read(ExtractorInput input, PositionHolder positionHolder) throws IOException {
         // The header is parsed on the first read; the format is published once.
         if (seekMap == null) {
             seekMap = WavHeaderReader.peek(input);
@@ -122,7 +122,7 @@ public final class WavExtractor implements SampleExtractor {
         // Do nothing.
     }
 
-    private static SampleExtractor[] createExtractors() {
-        return new SampleExtractor[] {new WavExtractor()};
+    private static Extractor[] createExtractors() {
+        return new Extractor[] {new WavExtractor()};
     }
 }

@@ -1,7 +1,7 @@
 package audio.wav;
 
-import media.extractor.SeekMap;
-import media.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
 
 import com.google.android.exoplayer2.util.Util;
 
@@ -73,7 +73,6 @@ final class WavSeekMap implements SeekMap {
     return isSeekable() ? dataStart + dataSize : -1L;
   }
 
-  @Override
   public boolean isAlwaysSeekable() {
     return true;
   }

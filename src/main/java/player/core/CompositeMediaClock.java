@@ -1,5 +1,7 @@
 package player.core;
 
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.MediaClock;
 import com.google.android.exoplayer2.util.StandaloneMediaClock;
@@ -115,15 +117,15 @@ final class CompositeMediaClock implements MediaClock {
   }
 
   @Override
-  public PlaybackParameters setPlaybackParameters(PlaybackParameters playbackParameters) {
+  public void setPlaybackParameters(PlaybackParameters playbackParameters) {
     if (rendererClock != null) {
       // The renderer clock may adjust the request. Its result is what the standalone clock and the
       // listener receive, and the listener is notified even if nothing changed.
-      playbackParameters = rendererClock.setPlaybackParameters(playbackParameters);
+      rendererClock.setPlaybackParameters(playbackParameters);
+      playbackParameters = rendererClock.getPlaybackParameters();
     }
     standaloneClock.setPlaybackParameters(playbackParameters);
     listener.onPlaybackParametersChanged(playbackParameters);
-    return playbackParameters;
   }
 
   /**

@@ -5,13 +5,15 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.VideoDecoderOutputBufferRenderer;
+import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
+import com.google.android.exoplayer2.video.VideoListener;
 
-import player.video.VideoFrameMetadataListener;
-import player.video.VideoListener;
-import player.decoder.VideoDecoderOutputBufferRenderer;
 import player.output.Sink;
-import player.trackselection.TrackSelectionArray;
 
 /**
  * 一个媒体播放器.

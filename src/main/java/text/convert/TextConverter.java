@@ -5,6 +5,9 @@ import java.util.Map;
 
 import app.locator.Services;
 
+import com.github.houbb.heaven.util.lang.StringUtil;
+import com.github.houbb.heaven.util.util.CollectionUtil;
+
 import factory.TokenizerFactory;
 
 public class TextConverter {
@@ -21,22 +24,22 @@ public class TextConverter {
      */
     protected String convertTokens(String text, segment.Tokenizer dictionary,
                                    Map<String, List<String>> phrase, Map<String, List<String>> map) {
-        if (strings.TextUtil.isEmpty(text)) {
+        if (StringUtil.isEmpty(text)) {
             return text;
         }
         List<String> tokens = dictionary.tokenize(text);
-        if (collection.CollectionUtil.isEmpty(tokens)) {
+        if (CollectionUtil.isEmpty(tokens)) {
             return text;
         }
         // Looked up on every call.
-        transform.Transformer replacer = Services.get(app.text2.TextReplacer.class);
+        textconvert.TextConverter replacer = Services.get(app.text2.TextReplacer.class);
         session.ConvertSession context = new session.ConvertSession();
-        context.setPhrases(phrase);
-        context.setChars(map);
+        context.setPhraseMap(phrase);
+        context.setCharMap(map);
         StringBuilder sb = new StringBuilder();
         for (String token : tokens) {
             context.setText(token);
-            sb.append(replacer.transform(context));
+            sb.append(replacer.convert(context));
         }
         return sb.toString();
     }

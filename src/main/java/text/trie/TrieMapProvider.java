@@ -1,9 +1,10 @@
 package text.trie;
 
-import common.check.NullCheck;
-import common.check.StringCheck;
-import common.collection.CollectionCheck;
-import common.collection.MapCheck;
+import com.github.houbb.heaven.util.lang.ObjectUtil;
+import com.github.houbb.heaven.util.lang.StringUtil;
+import com.github.houbb.heaven.util.util.CollectionUtil;
+import com.github.houbb.heaven.util.util.MapUtil;
+
 import common.factory.SetFactory;
 import text.source.TrieSource;
 
@@ -20,14 +21,14 @@ public abstract class TrieMapProvider implements TrieSource {
 
   private void addWord(String word, Map trie) {
     // Empty words add nothing, so the root never gets an end mark.
-    if (StringCheck.isEmpty(word)) {
+    if (StringUtil.isEmpty(word)) {
       return;
     }
     char[] chars = word.toCharArray();
     for (int i = 0, l = chars.length; i < l; i++) {
       char c = chars[i];
       Map obj = (Map) trie.get(c);
-      if (NullCheck.isNotNull(obj)) {
+      if (ObjectUtil.isNotNull(obj)) {
         trie = obj;
       } else {
         Map map = new HashMap(8);
@@ -47,7 +48,7 @@ public abstract class TrieMapProvider implements TrieSource {
   }
 
   private void addWords(Collection<String> entities, Map trie) {
-    if (CollectionCheck.isEmpty(entities)) {
+    if (CollectionUtil.isEmpty(entities)) {
       return;
     }
     for (String entity : entities) {
@@ -58,20 +59,21 @@ public abstract class TrieMapProvider implements TrieSource {
   @Override
   public Map getTrie() {
     Map trie = getExistingTrie();
-    if (MapCheck.isNotEmpty(trie)) {
+    if (MapUtil.isNotEmpty(trie)) {
       return trie;
     }
 
     // The lock is on the class, so it is shared by every subclass.
     synchronized (TrieMapProvider.class) {
-      if (MapCheck.isEmpty(trie)) {
+      trie = getExistingTrie();
+      if (MapUtil.isEmpty(trie)) {
         // Words are written into the map returned by getExistingTrie. That map must be mutable and
         // kept by the subclass for later calls.
         Collection<String> entities = getWords();
         Set<String> words = SetFactory.create();
 
         for (String entity : entities) {
-          if (StringCheck.isEmpty(entity)) {
+          if (StringUtil.isEmpty(entity)) {
             continue;
           }
           // Only the text before the first space is kept, so "apple 3 n" adds "apple". The set

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslCertificate;
 import android.view.View;
 
-import webview.hittest.HitTestResult;
+import com.tencent.smtt.export.external.interfaces.IX5WebViewBase.HitTestResult;
 
 public interface WebViewApi {
 

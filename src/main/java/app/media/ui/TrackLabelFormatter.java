@@ -116,7 +116,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
   private static int inferTrackType(Format format) {
     // The order matters: codecs are tested for video before audio, and one known dimension is
     // enough to count as video.
-    int trackType = MimeTypes.getTrackType(format.Oo0);
+    int trackType = MimeTypes.getTrackType(format.sampleMimeType);
     if (trackType != -1) {
       return trackType;
     }
@@ -129,7 +129,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
     if (format.width != -1 || format.height != -1) {
       return 2;
     }
-    if (format.channelCount != -1 || format.O〇〇〇o != -1) {
+    if (format.channelCount != -1 || format.sampleRate != -1) {
       return 1;
     }
     return -1;

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * A child of a layout, as LayoutState holds it.
+ */
+public class LayoutChild {
+}
