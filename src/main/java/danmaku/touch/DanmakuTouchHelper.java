@@ -5,16 +5,15 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import model.DanmakuCollection;
-import model.DanmakuItem;
-
-import widget.DanmakuHostView;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 
 /**
  * 弹幕点击事件处理类
  */
 public class DanmakuTouchHelper {
-    private DanmakuHostView danmakuView;
+    private IDanmakuView danmakuView;
     private final GestureDetector gestureDetector;
     private RectF hitRect;
     private float downXOff;
@@ -39,7 +38,7 @@ public class DanmakuTouchHelper {
             if (danmakuView.getOnDanmakuClickListener() == null) return;
             downXOff = danmakuView.getXOff();
             downYOff = danmakuView.getYOff();
-            DanmakuCollection danmakus = findDanmakusAt(e.getX(), e.getY());
+            IDanmakus danmakus = findDanmakusAt(e.getX(), e.getY());
             if (danmakus != null && !danmakus.isEmpty()) {
                 performDanmakuClick(danmakus, true);
             }
@@ -49,7 +48,7 @@ public class DanmakuTouchHelper {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // A confirmed single tap goes to the danmaku listener first. It only falls back to the
             // view click if no danmaku was hit or the listener did not consume it.
-            DanmakuCollection danmakus = findDanmakusAt(e.getX(), e.getY());
+            IDanmakus danmakus = findDanmakusAt(e.getX(), e.getY());
             boolean consumed = false;
             if (danmakus != null && !danmakus.isEmpty()) {
                 consumed = performDanmakuClick(danmakus, false);
@@ -61,15 +60,15 @@ public class DanmakuTouchHelper {
         }
     };
 
-    private DanmakuTouchHelper(DanmakuHostView danmakuView) {
+    private DanmakuTouchHelper(IDanmakuView danmakuView) {
         this.danmakuView = danmakuView;
         hitRect = new RectF();
         // The host must be a View, or this cast fails.
         gestureDetector = new GestureDetector(((View) danmakuView).getContext(), gestureListener);
     }
 
-    private boolean performDanmakuClick(final DanmakuCollection danmakus, boolean longClick) {
-        DanmakuHostView.OnDanmakuClickListener listener = danmakuView.getOnDanmakuClickListener();
+    private boolean performDanmakuClick(final IDanmakus danmakus, boolean longClick) {
+        IDanmakuView.OnDanmakuClickListener listener = danmakuView.getOnDanmakuClickListener();
         if (listener != null) {
             return longClick ? listener.onDanmakuLongClick(danmakus) : listener.onDanmakuClick(danmakus);
         }
@@ -77,24 +76,24 @@ public class DanmakuTouchHelper {
     }
 
     private boolean dispatchViewClick() {
-        DanmakuHostView.OnDanmakuClickListener listener = danmakuView.getOnDanmakuClickListener();
+        IDanmakuView.OnDanmakuClickListener listener = danmakuView.getOnDanmakuClickListener();
         if (listener != null) {
             return listener.onViewClick(danmakuView);
         }
         return false;
     }
 
-    private DanmakuCollection findDanmakusAt(final float x, final float y) {
+    private IDanmakus findDanmakusAt(final float x, final float y) {
         // A new collection is built on every call, so the result is never null. It is empty when
         // nothing is hit.
-        final DanmakuCollection result = new master.flame.danmaku.danmaku.model.android.Danmakus();
+        final IDanmakus result = new master.flame.danmaku.danmaku.model.android.Danmakus();
         // hitRect is reused scratch space for each item.
         hitRect.setEmpty();
-        DanmakuCollection danmakuList = danmakuView.getCurrentVisibleDanmakus();
+        IDanmakus danmakuList = danmakuView.getCurrentVisibleDanmakus();
         if (danmakuList != null && !danmakuList.isEmpty()) {
-            danmakuList.forEachItem(new DanmakuCollection.ItemConsumer<DanmakuItem>() {
+            danmakuList.forEachSync(new IDanmakus.DefaultConsumer<BaseDanmaku>() {
                 @Override
-                public int accept(DanmakuItem danmaku) {
+                public int accept(BaseDanmaku danmaku) {
                     if (danmaku == null) return 0;
                     hitRect.set(danmaku.getLeft(), danmaku.getTop(), danmaku.getRight(), danmaku.getBottom());
                     // The probe rectangle is centred on the touch point. Example: x 100 with
@@ -113,7 +112,7 @@ public class DanmakuTouchHelper {
     /**
      * Each call returns a new helper that is bound to the given view.
      */
-    public static synchronized DanmakuTouchHelper create(DanmakuHostView danmakuView) {
+    public static synchronized DanmakuTouchHelper create(IDanmakuView danmakuView) {
         return new DanmakuTouchHelper(danmakuView);
     }
 

@@ -1,71 +1,71 @@
 package render.cache;
 
-import master.flame.danmaku.danmaku.model.android.ILil_2;
-
-import model.CacheManager;
-import model.Danmaku;
-import model.Danmakus;
-import model.Displayer;
-import model.DrawingCache;
-import model.PlaybackTimer;
-import renderer.BaseRenderer;
-import renderer.Renderer;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.ICacheManager;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.IDisplayer;
+import master.flame.danmaku.danmaku.model.IDrawingCache;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.renderer.IRenderer;
+import master.flame.danmaku.danmaku.renderer.Renderer;
+import master.flame.danmaku.danmaku.renderer.android.DanmakusRetainer;
 
 /**
  * Draws danmaku items in order, placing each through the Retainer and sending items without a
  * usable drawing cache to the cache manager.
  */
-public class DanmakuCacheRenderer extends BaseRenderer {
-    private CacheManager callback;
-    private PlaybackTimer trackCallback;
-    private Retainer.Verifier filter;
-    private Renderer.OnShownListener handler;
+public class DanmakuCacheRenderer extends Renderer {
+    private ICacheManager callback;
+    private DanmakuTimer trackCallback;
+    private DanmakusRetainer.Verifier filter;
+    private IRenderer.OnDanmakuShownListener handler;
     // Hides low-priority items that the secondary filters reject.
-    private final Retainer.Verifier cacheFilter = new Retainer.Verifier() {
+    private final DanmakusRetainer.Verifier cacheFilter = new DanmakusRetainer.Verifier() {
         @Override
-        public boolean shouldSkip(Danmaku danmaku, float top, int line, boolean willHit) {
+        public boolean skipLayout(BaseDanmaku danmaku, float top, int line, boolean willHit) {
             // Only priority-0 items can be hidden here; the item is marked invisible as well as
             // skipped.
-            if (danmaku.priority == 0 && DanmakuCacheRenderer.this.context.o8o0.filterSecondary(danmaku, line, 0, trackCallback, willHit, DanmakuCacheRenderer.this.context)) {
-                danmaku.setVisible(false);
+            if (danmaku.priority == 0 && DanmakuCacheRenderer.this.context.mDanmakuFilters.filterSecondary(danmaku, line, 0, trackCallback, willHit, DanmakuCacheRenderer.this.context)) {
+                danmaku.setVisibility(false);
                 return true;
             }
             return false;
         }
     };
-    private final ILil_2 context;
-    private final Retainer cache;
+    private final DanmakuContext context;
+    private final DanmakusRetainer cache;
     private CacheFillTask task = new CacheFillTask();
 
-    private class CacheFillTask extends Danmakus.Consumer<Danmaku> {
-        private Danmaku current;
-        public Displayer node;
-        public Renderer.State parent;
+    private class CacheFillTask extends IDanmakus.DefaultConsumer<BaseDanmaku> {
+        private BaseDanmaku current;
+        public IDisplayer node;
+        public IRenderer.RenderingState parent;
         public long time;
 
         @Override
         public void after() {
             // Records the last item visited in the state once a pass ends.
-            parent.lastItem = current;
+            parent.lastDanmaku = current;
             super.after();
         }
 
         @Override
-        public int accept(Danmaku danmaku) {
+        public int accept(BaseDanmaku danmaku) {
             this.current = danmaku;
             // Timed-out items are recycled before any filtering; 2 is returned only while the
             // state is running.
             if (danmaku.isTimeOut()) {
                 this.node.recycle(danmaku);
-                return !this.parent.running ? 0 : 2;
+                return !this.parent.isRunningDanmakus ? 0 : 2;
             }
-            if (!this.parent.running && danmaku.isOffset()) {
+            if (!this.parent.isRunningDanmakus && danmaku.isOffset()) {
                 return 0;
             }
             // Each item is filtered once, with the on-screen counters as they stand before this
             // item is counted.
             if (!danmaku.hasPassedFilter()) {
-                DanmakuCacheRenderer.this.context.o8o0.filter(danmaku, parent.indexInScreen, parent.totalInScreen, parent.timer, false, DanmakuCacheRenderer.this.context);
+                DanmakuCacheRenderer.this.context.mDanmakuFilters.filter(danmaku, parent.indexInScreen, parent.totalSizeInScreen, parent.timer, false, DanmakuCacheRenderer.this.context);
             }
             if (danmaku.getActualTime() < this.time) {
                 return 0;
@@ -77,7 +77,7 @@ public class DanmakuCacheRenderer extends BaseRenderer {
             // Late items are not drawn; they are queued for the cache manager only if their cache
             // is missing or empty. This is the only path that returns 1.
             if (danmaku.isLate()) {
-                DrawingCache drawingCache = danmaku.getDrawingCache();
+                IDrawingCache<?> drawingCache = danmaku.getDrawingCache();
                 if (DanmakuCacheRenderer.this.callback != null && (drawingCache == null || drawingCache.get() == null)) {
                     DanmakuCacheRenderer.this.callback.addDanmaku(danmaku);
                 }
@@ -95,7 +95,7 @@ public class DanmakuCacheRenderer extends BaseRenderer {
                 danmaku.prepare(this.node, false);
             }
             // The verifier is null when disabled, so placement then skips nothing.
-            DanmakuCacheRenderer.this.cache.place(danmaku, this.node, DanmakuCacheRenderer.this.filter);
+            DanmakuCacheRenderer.this.cache.fix(danmaku, this.node, DanmakuCacheRenderer.this.filter);
             if (danmaku.isShown()) {
                 // Items with lines set are drawn even when their bottom lies below the display
                 // height.
@@ -104,21 +104,21 @@ public class DanmakuCacheRenderer extends BaseRenderer {
                     // Flag 1 counts a cache hit, flag 2 a miss that also queues the item; other
                     // values count neither.
                     if (flag == 1) {
-                        this.parent.cacheHits++;
+                        this.parent.cacheHitCount++;
                     } else if (flag == 2) {
-                        this.parent.cacheMisses++;
+                        this.parent.cacheMissCount++;
                         if (DanmakuCacheRenderer.this.callback != null) {
                             DanmakuCacheRenderer.this.callback.addDanmaku(danmaku);
                         }
                     }
                     this.parent.addCount(danmaku.getType(), 1);
-                    this.parent.addTotal(1);
-                    this.parent.addRunning(danmaku);
+                    this.parent.addTotalCount(1);
+                    this.parent.appendToRunningDanmakus(danmaku);
                     // Fires onShown once per value of this marker; with no listener the marker is
                     // left unchanged.
-                    if (DanmakuCacheRenderer.this.handler != null && danmaku.firstShownFlag != DanmakuCacheRenderer.this.context.〇oO00O.ILil) {
-                        danmaku.firstShownFlag = DanmakuCacheRenderer.this.context.〇oO00O.ILil;
-                        DanmakuCacheRenderer.this.handler.onShown(danmaku);
+                    if (DanmakuCacheRenderer.this.handler != null && danmaku.firstShownFlag != DanmakuCacheRenderer.this.context.mGlobalFlagValues.FIRST_SHOWN_RESET_FLAG) {
+                        danmaku.firstShownFlag = DanmakuCacheRenderer.this.context.mGlobalFlagValues.FIRST_SHOWN_RESET_FLAG;
+                        DanmakuCacheRenderer.this.handler.onDanmakuShown(danmaku);
                     }
                 }
             }
@@ -126,27 +126,27 @@ public class DanmakuCacheRenderer extends BaseRenderer {
         }
     }
 
-    public DanmakuCacheRenderer(ILil_2 g3DRendererConfig) {
+    public DanmakuCacheRenderer(DanmakuContext g3DRendererConfig) {
         this.context = g3DRendererConfig;
-        this.cache = new Retainer(g3DRendererConfig.ILil());
+        this.cache = new DanmakusRetainer(g3DRendererConfig.isAlignBottom());
     }
 
     @Override
     public void clear() {
         clearRetainer();
-        this.context.o8o0.clear();
+        this.context.mDanmakuFilters.clear();
     }
 
     @Override
     public void release() {
         this.cache.release();
-        this.context.o8o0.clear();
+        this.context.mDanmakuFilters.clear();
     }
 
     @Override
-    public void setRetainerEnabled(boolean enabled) {
+    public void alignBottom(boolean enabled) {
         if (this.cache != null) {
-            this.cache.setEnabled(enabled);
+            this.cache.alignBottom(enabled);
         }
     }
 
@@ -154,22 +154,22 @@ public class DanmakuCacheRenderer extends BaseRenderer {
      * One task object is reused, so draw must not run concurrently or re-entrantly.
      */
     @Override
-    public void draw(Displayer displayer, Danmakus danmakus, long startTime, Renderer.State state) {
+    public void draw(IDisplayer displayer, IDanmakus danmakus, long startTime, IRenderer.RenderingState state) {
         // Kept so the verifier can pass the current timer to filterSecondary.
         this.trackCallback = state.timer;
         this.task.node = displayer;
         this.task.parent = state;
         this.task.time = startTime;
-        danmakus.forEachItem(this.task);
+        danmakus.forEachSync(this.task);
     }
 
     @Override
-    public void setOnShownListener(Renderer.OnShownListener listener) {
+    public void setOnDanmakuShownListener(IRenderer.OnDanmakuShownListener listener) {
         this.handler = listener;
     }
 
     @Override
-    public void setCacheManager(CacheManager cacheManager) {
+    public void setCacheManager(ICacheManager cacheManager) {
         this.callback = cacheManager;
     }
 

@@ -2,12 +2,11 @@ package app.danmaku.util;
 
 import android.text.TextUtils;
 
+import master.flame.danmaku.danmaku.model.AbsDisplayer;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.DrawingCache;
 import master.flame.danmaku.danmaku.model.android.DrawingCacheHolder;
-
-import danmaku.BaseDisplayer;
-import danmaku.Danmaku;
-import danmaku.Displayer;
 
 public class DanmakuUtils {
 
@@ -35,7 +34,7 @@ public class DanmakuUtils {
         }
         return isOverlap;
     }
-    public static final int compareByTime(Danmaku d1,Danmaku d2){
+    public static final int compareByTime(BaseDanmaku d1,BaseDanmaku d2){
         if(d1 == d2)
             return 0;
         // Null sorts before any non-null item.
@@ -58,7 +57,7 @@ public class DanmakuUtils {
         }
         return d1.hashCode() - d1.hashCode();
     }
-    public static boolean willCollide(Displayer displayer,Danmaku later,Danmaku first,long maxHideTime,long maxLiveTime){
+    public static boolean willCollide(IDisplayer displayer,BaseDanmaku later,BaseDanmaku first,long maxHideTime,long maxLiveTime){
         int laneA = later.getType();
         int laneB = first.getType();
         boolean willCollide = false;
@@ -85,7 +84,7 @@ public class DanmakuUtils {
 
 
 
-    private static boolean collidesAt(Displayer displayer,Danmaku later,Danmaku first,long time){
+    private static boolean collidesAt(IDisplayer displayer,BaseDanmaku later,BaseDanmaku first,long time){
         float[] laterRect = later.getRectAtTime(displayer,time);
         float[] firstRect = first.getRectAtTime(displayer,time);
         // A missing rect at that moment counts as no collision.
@@ -95,7 +94,7 @@ public class DanmakuUtils {
         return isLaneOverlap(later.getType(), first.getType(), laterRect, firstRect);
     }
 
-    public static final boolean isTextEqual(Danmaku d1,Danmaku d2){
+    public static final boolean isTextEqual(BaseDanmaku d1,BaseDanmaku d2){
         if(d1 == d2)
             return false;
         CharSequence t1 = d1.text;
@@ -106,7 +105,7 @@ public class DanmakuUtils {
             return false;
         return t1.equals(t2);
     }
-    public static DrawingCache buildDrawingCache(Danmaku danmaku, Displayer displayer, DrawingCache cache, int mMaximumCacheHeight){
+    public static DrawingCache buildDrawingCache(BaseDanmaku danmaku, IDisplayer displayer, DrawingCache cache, int bitsPerPixel){
         if (cache == null) {
             cache = new DrawingCache();
         }
@@ -114,12 +113,12 @@ public class DanmakuUtils {
         int width = (int) Math.ceil(danmaku.paintWidth);
         int height = (int) Math.ceil(danmaku.paintHeight);
 
-        cache.build(width, height, displayer.getDensityDpi(), false, mMaximumCacheHeight);
+        cache.build(width, height, displayer.getDensityDpi(), false, bitsPerPixel);
 
         DrawingCacheHolder holderCache = cache.get();
         if (holderCache != null) {
-            // The displayer must be a BaseDisplayer, or this cast throws ClassCastException.
-            BaseDisplayer renderer = (BaseDisplayer) displayer;
+            // The displayer must be an AbsDisplayer, or this cast throws ClassCastException.
+            AbsDisplayer renderer = (AbsDisplayer) displayer;
             renderer.drawDanmaku(danmaku, holderCache.canvas, 0, 0, true);
             if (displayer.isHardwareAccelerated()) {
                 holderCache.splitWith(displayer.getWidth(), displayer.getHeight(), displayer.getMaximumCacheWidth(), displayer.getMaximumCacheHeight());
@@ -129,7 +128,7 @@ public class DanmakuUtils {
         return cache;
     }
 
-    public static void setText(Danmaku danmaku, CharSequence text) {
+    public static void setText(BaseDanmaku danmaku, CharSequence text) {
         danmaku.text = text;
         // "/n" in the text separates the lines
         if (!TextUtils.isEmpty(text) && text.toString().contains("/n")) {

@@ -4,14 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import danmaku.BaseDanmaku;
-
-import master.flame.danmaku.danmaku.model.android.Oo0_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.SimpleTextCacheStuffer;
 
 /**
  * 弹幕缓存绘制类：以阴影代替描边
  */
-public class TvDanmakuCacheStuffer extends Oo0_2 {
+public class TvDanmakuCacheStuffer extends SimpleTextCacheStuffer {
 
     /**
      * 描边弹幕：不绘制描边，只为画笔设置阴影
