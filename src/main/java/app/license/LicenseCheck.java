@@ -1,7 +1,8 @@
 package app.license;
 
+import com.cyrano.tvlauncher.utils.NativeUtils;
+
 import license.LicenseValidator;
-import signature.SignatureVerifier;
 
 public class LicenseCheck {
     // Result of the signature and license checks, computed once.
@@ -19,7 +20,7 @@ public class LicenseCheck {
         // Both checks run on the first call even when the signature fails. The result is then
         // cached and never re-evaluated.
         if (verified == null) {
-            boolean sig = SignatureVerifier.verify();
+            boolean sig = NativeUtils.verify();
             boolean lic = LicenseValidator.isValid();
             verified = sig && lic;
             // The signature failure message takes precedence when both checks fail.
