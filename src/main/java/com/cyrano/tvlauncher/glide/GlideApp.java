@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.ILil_2;
-import com.bumptech.glide.u3007Ooo_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.File;
 
@@ -21,8 +21,8 @@ public final class GlideApp {
    */
   private GlideApp() { }
 
-  public static u3007Ooo_2 get(Context context) {
-    return u3007Ooo_2.〇O8(context);
+  public static Glide get(Context context) {
+    return Glide.get(context);
   }
 
   /**
@@ -30,60 +30,60 @@ public final class GlideApp {
    * thrown if that manager is of another class.
    */
   public static GlideRequests with(View view) {
-    return (GlideRequests) u3007Ooo_2.O〇0O8Oo(view);
+    return (GlideRequests) Glide.with(view);
   }
 
   @Deprecated
   public static GlideRequests with(Activity activity) {
-    return (GlideRequests) u3007Ooo_2.o8o0(activity);
+    return (GlideRequests) Glide.with(activity);
   }
 
   public static GlideRequests with(FragmentActivity activity) {
-    return (GlideRequests) u3007Ooo_2.〇O〇(activity);
+    return (GlideRequests) Glide.with(activity);
   }
 
   public static GlideRequests with(Fragment fragment) {
-    return (GlideRequests) u3007Ooo_2.O〇8O08OOo(fragment);
+    return (GlideRequests) Glide.with(fragment);
   }
 
   @Deprecated
   public static GlideRequests with(android.app.Fragment fragment) {
-    return (GlideRequests) u3007Ooo_2.o〇0〇8o〇(fragment);
+    return (GlideRequests) Glide.with(fragment);
   }
 
   public static GlideRequests with(Context context) {
-    return (GlideRequests) u3007Ooo_2.OoO08o(context);
+    return (GlideRequests) Glide.with(context);
   }
 
   /**
-   * init and tearDown forward straight to u3007Ooo_2 and add no checks of their own.
+   * init and tearDown forward straight to Glide and add no checks of their own.
    */
-  public static void init(Context context, ILil_2 builder) {
-    u3007Ooo_2.ll丨L1ii(context, builder);
+  public static void init(Context context, GlideBuilder builder) {
+    Glide.init(context, builder);
   }
 
   @Deprecated
-  public static void init(u3007Ooo_2 glide) {
-    u3007Ooo_2.oo0〇OO〇O8(glide);
+  public static void init(Glide glide) {
+    Glide.init(glide);
   }
 
   public static void tearDown() {
-    u3007Ooo_2.O〇〇〇o();
+    Glide.tearDown();
   }
 
   public static File getPhotoCacheDir(Context context) {
-    return u3007Ooo_2.〇O(context);
+    return Glide.getPhotoCacheDir(context);
   }
 
   public static File getPhotoCacheDir(Context context, String cacheName) {
-    return u3007Ooo_2.〇o〇0O〇0O(context, cacheName);
+    return Glide.getPhotoCacheDir(context, cacheName);
   }
 
   public static void isInitialized() {
-    u3007Ooo_2.Oo();
+    Glide.isInitialized();
   }
 
   public static void enableHardwareBitmaps() {
-    u3007Ooo_2.ILil();
+    Glide.enableHardwareBitmaps();
   }
 }

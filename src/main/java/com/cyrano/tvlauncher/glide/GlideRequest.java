@@ -12,12 +12,13 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.request.Iu4e28L_2;
-import com.bumptech.glide.request.O8u3007oO8u3007o8_2;
-import com.bumptech.glide.u3007O_2;
-import com.bumptech.glide.u3007Ooo_2;
-import com.bumptech.glide.u3007ou30070Ou30070O_2;
-import com.bumptech.glide.u3007u3007_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 
 import java.io.File;
 import java.net.URL;
@@ -28,14 +29,14 @@ import java.util.List;
  *
  * @param <TranscodeType> The type of resource that will be delivered to the target.
  */
-public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
   /**
    * Package-private, so only this package builds these. This one starts from an existing builder
    * of any result type and sets the result type to transcodeClass.
    */
   GlideRequest(
       Class<TranscodeType> transcodeClass,
-      u3007O_2<?> other) {
+      RequestBuilder<?> other) {
     super(transcodeClass, other);
   }
 
@@ -43,8 +44,8 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
    * Fresh builder bound to a request manager; GlideRequests.as uses this constructor.
    */
   GlideRequest(
-      u3007Ooo_2 glide,
-      u3007ou30070Ou30070O_2 requestManager,
+      Glide glide,
+      RequestManager requestManager,
       Class<TranscodeType> transcodeClass,
       Context context) {
     super(glide, requestManager, transcodeClass, context);
@@ -66,7 +67,7 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
    */
   @Override
   public GlideRequest<TranscodeType> apply(
-      O8u3007oO8u3007o8_2<?> requestOptions) {
+      BaseRequestOptions<?> requestOptions) {
     return (GlideRequest<TranscodeType>) super.apply(requestOptions);
   }
 
@@ -76,26 +77,26 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
    */
   @Override
   public GlideRequest<TranscodeType> error(
-      u3007O_2<TranscodeType> errorBuilder) {
+      RequestBuilder<TranscodeType> errorBuilder) {
     return (GlideRequest<TranscodeType>) super.error(errorBuilder);
   }
 
   @Override
   public GlideRequest<TranscodeType> thumbnail(
-      u3007O_2<TranscodeType> thumbnailRequest) {
+      RequestBuilder<TranscodeType> thumbnailRequest) {
     return (GlideRequest<TranscodeType>) super.thumbnail(thumbnailRequest);
   }
 
   @Override
   @SafeVarargs
   public final GlideRequest<TranscodeType> thumbnail(
-      u3007O_2<TranscodeType>... thumbnailRequests) {
+      RequestBuilder<TranscodeType>... thumbnailRequests) {
     return (GlideRequest<TranscodeType>) super.thumbnail(thumbnailRequests);
   }
 
   @Override
   public GlideRequest<TranscodeType> thumbnail(
-      List<u3007O_2<TranscodeType>> thumbnails) {
+      List<RequestBuilder<TranscodeType>> thumbnails) {
     return (GlideRequest<TranscodeType>) super.thumbnail(thumbnails);
   }
 
@@ -136,13 +137,13 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
 
   @Override
   public GlideRequest<TranscodeType> listener(
-      Iu4e28L_2<TranscodeType> requestListener) {
+      RequestListener<TranscodeType> requestListener) {
     return (GlideRequest<TranscodeType>) super.listener(requestListener);
   }
 
   @Override
   public GlideRequest<TranscodeType> addListener(
-      Iu4e28L_2<TranscodeType> requestListener) {
+      RequestListener<TranscodeType> requestListener) {
     return (GlideRequest<TranscodeType>) super.addListener(requestListener);
   }
 
@@ -158,7 +159,7 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
    * supertype of the result are accepted.
    */
   @Override
-  public GlideRequest<TranscodeType> transition(u3007u3007_2<?,
+  public GlideRequest<TranscodeType> transition(TransitionOptions<?,
       ? super TranscodeType> transitionOptions) {
     return (GlideRequest<TranscodeType>) super.transition(transitionOptions);
   }
@@ -312,14 +313,9 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
     return (GlideRequest<TranscodeType>) super.diskCacheStrategy(cacheStrategy);
   }
 
-  /**
-   * This takes com.bumptech.glide.Iu4e28L_2, spelled out in full. The imported
-   * com.bumptech.glide.request.Iu4e28L_2 used by listener and addListener is a different type with
-   * the same simple name.
-   */
   @Override
   public GlideRequest<TranscodeType> priority(
-      com.bumptech.glide.Iu4e28L_2 priority) {
+      Priority priority) {
     return (GlideRequest<TranscodeType>) super.priority(priority);
   }
 
@@ -394,106 +390,53 @@ public class GlideRequest<TranscodeType> extends u3007O_2<TranscodeType> {
     return (GlideRequest<TranscodeType>) super.skipMemoryCache(skip);
   }
 
-  // The load(...) overloads forward to the typed load_N variants below.
-  @Override
-  public Object load(Bitmap bitmap) {
-    // Suffix numbering in this class: load_2 takes Object, and load_3 to load_10 take Bitmap,
-    // Drawable, String, Uri, File, Integer, URL and byte[]. GlideRequests numbers them
-    // differently, so match on parameter type, not on suffix.
-    return load_3(bitmap);
-  }
-
-  @Override
-  public Object load(Drawable drawable) {
-    return load_4(drawable);
-  }
-
-  @Override
-  public Object load(String string) {
-    return load_5(string);
-  }
-
-  @Override
-  public Object load(Uri uri) {
-    return load_6(uri);
-  }
-
-  @Override
-  public Object load(File file) {
-    return load_7(file);
-  }
-
-  @Override
-  public Object load(
-      Integer resourceId) {
-    return load_8(resourceId);
-  }
-
-  @Deprecated
-  @Override
-  public Object load(URL url) {
-    return load_9(url);
-  }
-
-  @Override
-  public Object load(byte[] model) {
-    return load_10(model);
-  }
-
-  @Override
-  public Object load(Object model) {
-    // The declared return type here is Object, so code that needs GlideRequest methods should call
-    // load_2 directly.
-    return load_2(model);
-  }
-
   /**
-   * Each typed load variant returns this builder class with the model handed to the base;
+   * Each typed load returns this builder class with the model handed to the base;
    * TranscodeType does not change.
    */
   @Override
-  public GlideRequest<TranscodeType> load_2(Object model) {
-    return (GlideRequest<TranscodeType>) super.load_2(model);
+  public GlideRequest<TranscodeType> load(Object model) {
+    return (GlideRequest<TranscodeType>) super.load(model);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_3(Bitmap bitmap) {
-    return (GlideRequest<TranscodeType>) super.load_3(bitmap);
+  public GlideRequest<TranscodeType> load(Bitmap bitmap) {
+    return (GlideRequest<TranscodeType>) super.load(bitmap);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_4(Drawable drawable) {
-    return (GlideRequest<TranscodeType>) super.load_4(drawable);
+  public GlideRequest<TranscodeType> load(Drawable drawable) {
+    return (GlideRequest<TranscodeType>) super.load(drawable);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_5(String string) {
-    return (GlideRequest<TranscodeType>) super.load_5(string);
+  public GlideRequest<TranscodeType> load(String string) {
+    return (GlideRequest<TranscodeType>) super.load(string);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_6(Uri uri) {
-    return (GlideRequest<TranscodeType>) super.load_6(uri);
+  public GlideRequest<TranscodeType> load(Uri uri) {
+    return (GlideRequest<TranscodeType>) super.load(uri);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_7(File file) {
-    return (GlideRequest<TranscodeType>) super.load_7(file);
+  public GlideRequest<TranscodeType> load(File file) {
+    return (GlideRequest<TranscodeType>) super.load(file);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_8(Integer resourceId) {
-    return (GlideRequest<TranscodeType>) super.load_8(resourceId);
+  public GlideRequest<TranscodeType> load(Integer resourceId) {
+    return (GlideRequest<TranscodeType>) super.load(resourceId);
   }
 
   @Deprecated
   @Override
-  public GlideRequest<TranscodeType> load_9(URL url) {
-    return (GlideRequest<TranscodeType>) super.load_9(url);
+  public GlideRequest<TranscodeType> load(URL url) {
+    return (GlideRequest<TranscodeType>) super.load(url);
   }
 
   @Override
-  public GlideRequest<TranscodeType> load_10(byte[] model) {
-    return (GlideRequest<TranscodeType>) super.load_10(model);
+  public GlideRequest<TranscodeType> load(byte[] model) {
+    return (GlideRequest<TranscodeType>) super.load(model);
   }
 }

@@ -6,11 +6,12 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.manager.OOu30078_2;
-import com.bumptech.glide.manager.Oo0_2;
-import com.bumptech.glide.request.Iu4e28L_2;
-import com.bumptech.glide.request.u3007oO_2;
-import com.bumptech.glide.u3007ou30070Ou30070O_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.net.URL;
@@ -18,11 +19,11 @@ import java.net.URL;
 /**
  * Request manager that hands out {@link GlideRequest}s and keeps its options as {@link GlideOptions}.
  */
-public class GlideRequests extends u3007ou30070Ou30070O_2 {
+public class GlideRequests extends RequestManager {
 
   public GlideRequests(
-      com.bumptech.glide.u3007Ooo_2 glide, Oo0_2 lifecycle,
-      OOu30078_2 treeNode, Context context) {
+      Glide glide, Lifecycle lifecycle,
+      RequestManagerTreeNode treeNode, Context context) {
     super(glide, lifecycle, treeNode, context);
   }
 
@@ -31,7 +32,7 @@ public class GlideRequests extends u3007ou30070Ou30070O_2 {
    * setter. GlideOptions input is stored as is, and null also takes the wrapping branch.
    */
   @Override
-  protected void setRequestOptions(u3007oO_2 toSet) {
+  protected void setRequestOptions(RequestOptions toSet) {
     if (toSet instanceof GlideOptions) {
       super.setRequestOptions(toSet);
     } else {
@@ -45,13 +46,13 @@ public class GlideRequests extends u3007ou30070Ou30070O_2 {
    */
   @Override
   public synchronized GlideRequests applyDefaultRequestOptions(
-      u3007oO_2 defaultRequestOptions) {
+      RequestOptions defaultRequestOptions) {
     return (GlideRequests) super.applyDefaultRequestOptions(defaultRequestOptions);
   }
 
   @Override
   public synchronized GlideRequests setDefaultRequestOptions(
-      u3007oO_2 defaultRequestOptions) {
+      RequestOptions defaultRequestOptions) {
     return (GlideRequests) super.setDefaultRequestOptions(defaultRequestOptions);
   }
 
@@ -61,7 +62,7 @@ public class GlideRequests extends u3007ou30070Ou30070O_2 {
   }
 
   @Override
-  public GlideRequests addDefaultRequestListener(Iu4e28L_2<Object> requestListener) {
+  public GlideRequests addDefaultRequestListener(RequestListener<Object> requestListener) {
     return (GlideRequests) super.addDefaultRequestListener(requestListener);
   }
 
@@ -108,102 +109,52 @@ public class GlideRequests extends u3007ou30070Ou30070O_2 {
     return (GlideRequest<File>) super.downloadOnly();
   }
 
-  // The load(...) overloads forward to the typed load_N variants below.
-  @Override
-  public Object load(Bitmap bitmap) {
-    // Suffix numbering differs from GlideRequest: here load_2 takes Bitmap and load_10 takes
-    // Object.
-    return load_2(bitmap);
-  }
-
-  @Override
-  public Object load(Drawable drawable) {
-    return load_3(drawable);
-  }
-
-  @Override
-  public Object load(String string) {
-    return load_4(string);
-  }
-
-  @Override
-  public Object load(Uri uri) {
-    return load_5(uri);
-  }
-
-  @Override
-  public Object load(File file) {
-    return load_6(file);
-  }
-
-  @Override
-  public Object load(
-      Integer resourceId) {
-    return load_7(resourceId);
-  }
-
-  @Deprecated
-  @Override
-  public Object load(URL url) {
-    return load_8(url);
-  }
-
-  @Override
-  public Object load(byte[] model) {
-    return load_9(model);
-  }
-
-  @Override
-  public Object load(Object model) {
-    return load_10(model);
-  }
-
   /**
-   * Every load_N here returns a Drawable request, whatever the model type.
+   * Every load here returns a Drawable request, whatever the model type.
    */
   @Override
-  public GlideRequest<Drawable> load_2(Bitmap bitmap) {
-    return (GlideRequest<Drawable>) super.load_2(bitmap);
+  public GlideRequest<Drawable> load(Bitmap bitmap) {
+    return (GlideRequest<Drawable>) super.load(bitmap);
   }
 
   @Override
-  public GlideRequest<Drawable> load_3(Drawable drawable) {
-    return (GlideRequest<Drawable>) super.load_3(drawable);
+  public GlideRequest<Drawable> load(Drawable drawable) {
+    return (GlideRequest<Drawable>) super.load(drawable);
   }
 
   @Override
-  public GlideRequest<Drawable> load_4(String string) {
-    return (GlideRequest<Drawable>) super.load_4(string);
+  public GlideRequest<Drawable> load(String string) {
+    return (GlideRequest<Drawable>) super.load(string);
   }
 
   @Override
-  public GlideRequest<Drawable> load_5(Uri uri) {
-    return (GlideRequest<Drawable>) super.load_5(uri);
+  public GlideRequest<Drawable> load(Uri uri) {
+    return (GlideRequest<Drawable>) super.load(uri);
   }
 
   @Override
-  public GlideRequest<Drawable> load_6(File file) {
-    return (GlideRequest<Drawable>) super.load_6(file);
+  public GlideRequest<Drawable> load(File file) {
+    return (GlideRequest<Drawable>) super.load(file);
   }
 
   @Override
-  public GlideRequest<Drawable> load_7(Integer resourceId) {
-    return (GlideRequest<Drawable>) super.load_7(resourceId);
+  public GlideRequest<Drawable> load(Integer resourceId) {
+    return (GlideRequest<Drawable>) super.load(resourceId);
   }
 
   @Deprecated
   @Override
-  public GlideRequest<Drawable> load_8(URL url) {
-    return (GlideRequest<Drawable>) super.load_8(url);
+  public GlideRequest<Drawable> load(URL url) {
+    return (GlideRequest<Drawable>) super.load(url);
   }
 
   @Override
-  public GlideRequest<Drawable> load_9(byte[] model) {
-    return (GlideRequest<Drawable>) super.load_9(model);
+  public GlideRequest<Drawable> load(byte[] model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
   @Override
-  public GlideRequest<Drawable> load_10(Object model) {
-    return (GlideRequest<Drawable>) super.load_10(model);
+  public GlideRequest<Drawable> load(Object model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 }

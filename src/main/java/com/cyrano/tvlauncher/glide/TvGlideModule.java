@@ -1,28 +1,27 @@
 package com.cyrano.tvlauncher.glide;
 
-import Ou300780Oo0O.O8u3007oO8u3007o8_2;
-
 import android.content.Context;
 
-import com.bumptech.glide.ILil_2;
-import com.bumptech.glide.Oo0_2;
-import com.bumptech.glide.integration.okhttp3.IL1Iii_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.request.u3007oO_2;
-import com.bumptech.glide.u3007Ooo_2;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.RequestOptions;
 import com.cyrano.tvlauncher.utils.AppCacheManager;
 import com.cyrano.tvlauncher.utils.PerformanceConfig;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Oo_2;
+import okhttp3.OkHttpClient;
 
-public class TvGlideModule extends O8u3007oO8u3007o8_2 {
+public class TvGlideModule extends AppGlideModule {
 
     private static final String TAG = "TvGlideModule";
 
@@ -33,7 +32,7 @@ public class TvGlideModule extends O8u3007oO8u3007o8_2 {
     private static long DISK_CACHE_SIZE = 0;
 
     @Override
-    public void applyOptions(Context context, ILil_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         if (DISK_CACHE_SIZE == 0) {
             // The 1024L factors make the multiplication long, so large MB values cannot overflow
             // int. Example: 250 MB gives 262,144,000 bytes.
@@ -43,15 +42,15 @@ public class TvGlideModule extends O8u3007oO8u3007o8_2 {
         int memoryCacheSize = PerformanceConfig.getMemoryCacheSize(context);
         int bitmapPoolSize = PerformanceConfig.getBitmapPoolSize(context);
 
-        builder.I1I(new LruResourceCache(memoryCacheSize));
+        builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
 
-        builder.IL1Iii(new LruBitmapPool(bitmapPoolSize));
+        builder.setBitmapPool(new LruBitmapPool(bitmapPoolSize));
 
-        builder.〇O8(new InternalCacheDiskCacheFactory(context, DISK_CACHE_SIZE));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, DISK_CACHE_SIZE));
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
         if (PerformanceConfig.useRgb565()) {
-            builder.ILil(new u3007oO_2().format(DecodeFormat.PREFER_RGB_565));
+            builder.setDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_RGB_565));
         }
         
         android.util.Log.d(TAG, "Glide configured: " + 
@@ -62,22 +61,22 @@ public class TvGlideModule extends O8u3007oO8u3007o8_2 {
     }
 
     @Override
-    public void registerComponents(Context context, u3007Ooo_2 glide, Oo0_2 registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // All three timeouts are read as seconds by the builder calls below.
         int connectTimeout = PerformanceConfig.getConnectTimeout();
         int readTimeout = PerformanceConfig.getReadTimeout();
         int writeTimeout = PerformanceConfig.getWriteTimeout();
         
-        Oo_2 client = new Oo_2.IL1Iii_2()
-            .〇Ooo(connectTimeout, TimeUnit.SECONDS)
-            .〇O8(readTimeout, TimeUnit.SECONDS)
-            .I1I(writeTimeout, TimeUnit.SECONDS)
-            .IL1Iii();
+        OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+            .readTimeout(readTimeout, TimeUnit.SECONDS)
+            .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+            .build();
 
         // GlideUrl loads that produce an InputStream go through this OkHttp client, so they use
         // the timeouts above.
-        registry.oo0〇OO〇O8(GlideUrl.class, InputStream.class, 
-            new IL1Iii_2.O8u3007oO8u3007o8_2(client));
+        registry.replace(GlideUrl.class, InputStream.class, 
+            new OkHttpUrlLoader.Factory(client));
         
         android.util.Log.d(TAG, "OkHttp configured: connect=" + connectTimeout + "s, " +
             "read=" + readTimeout + "s, write=" + writeTimeout + "s");

@@ -17,6 +17,7 @@ import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.utils.Logger;
 import com.cyrano.tvlauncher.utils.PerformanceConfig;
@@ -26,8 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import target.LoadTarget;
 
 /**
  * TV Glide 图片加载工具类
@@ -92,13 +91,13 @@ public class TvGlideUtils {
     private static RequestListener<Drawable> createDefaultListener() {
         return new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             new StringBuilder().append("Image load SUCCESS: ").append(model).append(" from ").append(dataSource);
             return false; // false 表示继续 Glide 默认的显示行为
         }
             
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             new StringBuilder().append("Image load FAILED: ").append(model);
             return false; // false 表示继续 Glide 默认的错误处理行为
         }
@@ -397,7 +396,7 @@ public class TvGlideUtils {
                     .apply(options)
                     .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (callback != null) {
                                 // The listener runs before Glide hands the drawable to the view,
                                 // and returning false lets Glide set it. Posting delays the
@@ -409,7 +408,7 @@ public class TvGlideUtils {
                         }
                         
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (callback != null) {
                                 imageView.post(() -> callback.onLoadSuccess(resource));
                             }
@@ -610,14 +609,14 @@ public class TvGlideUtils {
                         // is unchanged, so a hidden view stays hidden even though the empty icon
                         // is set.
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // 加载成功时显示控件
                             imageView.setVisibility(View.VISIBLE);
                             return false;  // 返回 false，继续执行 .into()
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // 加载失败时显示占位图
                             imageView.setImageResource(R.drawable.ic_img_empty);
                             return false;
@@ -865,7 +864,7 @@ public class TvGlideUtils {
                     .apply(options)
                     .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             new StringBuilder().append("Image load FAILED: ").append(model);
                             if (e != null) {
                                 Logger.e("捕获异常", e);
@@ -877,7 +876,7 @@ public class TvGlideUtils {
                         }
                         
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             new StringBuilder().append("Image load SUCCESS: ").append(model).append(" from ").append(dataSource);
                             if (callback != null) {
                                 imageView.post(() -> callback.onLoadSuccess(resource));

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 import androidx.palette.graphics.Palette;
 
-import com.android.volley.Oo_2;
-import com.android.volley.toolbox.Iu4e28L_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.cyrano.tvlauncher.application.MyVolley;
 
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class BackgroundImageLoader {
     
     private Context context;
-    private Iu4e28L_2 imageLoader;
+    private ImageLoader imageLoader;
     private Handler mainHandler;
     private ExecutorService executorService;
     private Future<?> currentTask;
@@ -320,16 +320,16 @@ public class BackgroundImageLoader {
         // lastMainColor and skips Palette extraction.
         final boolean sameAsLast = imageUrl.equals(lastImageUrl);
 
-        imageLoader.I1I(imageUrl, new Iu4e28L_2.Iu4e28L_3() {
+        imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(Iu4e28L_2.u3007o0u3007o0_2 response, boolean isImmediate) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 // Checked at each stage because a newer load can start on the main thread between
                 // the network reply, the worker steps and the posted UI update.
                 if (isCancelled.get() || !imageUrl.equals(currentLoadingUrl)) {
                     return; // 已取消或不是当前需要的图片
                 }
                 
-                Bitmap sourceBitmap = response.ILil();
+                Bitmap sourceBitmap = response.getBitmap();
                 if (sourceBitmap == null) {
                     return;
                 }
@@ -419,7 +419,7 @@ public class BackgroundImageLoader {
             }
 
             @Override
-            public void onErrorResponse(Oo_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 if (!isCancelled.get() && callback != null) {
                     callback.onError(error.getMessage());
                 }
@@ -445,14 +445,14 @@ public class BackgroundImageLoader {
         currentLoadingUrl = imageUrl;
         isCancelled.set(false);
 
-        imageLoader.〇O8(imageUrl, new Iu4e28L_2.Iu4e28L_3() {
+        imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(Iu4e28L_2.u3007o0u3007o0_2 response, boolean isImmediate) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (isCancelled.get() || !imageUrl.equals(currentLoadingUrl)) {
                     return;
                 }
                 
-                Bitmap sourceBitmap = response.ILil();
+                Bitmap sourceBitmap = response.getBitmap();
                 if (sourceBitmap == null) {
                     return;
                 }
@@ -504,7 +504,7 @@ public class BackgroundImageLoader {
             }
 
             @Override
-            public void onErrorResponse(Oo_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError("加载图片失败: " + error.getMessage());
                 }

@@ -1,7 +1,5 @@
 package com.cyrano.tvlauncher.utils;
 
-import transition.Transition;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import target.ResourceTarget;
 
 /**
  * 背景资源缓存管理器
@@ -228,7 +226,7 @@ public class BackgroundResourceCache {
         // 使用Glide下载
         Glide.with(context)
                 .load(url)
-                .into(new ResourceTarget<Drawable>() {
+                .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, 
                                                Transition<? super Drawable> transition) {

@@ -3,11 +3,13 @@ package com.cyrano.tvlauncher.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.volley.OOu30078_2;
-import com.android.volley.lu4e28Li1LL;
-import com.android.volley.toolbox.u3007O8_2;
-import com.android.volley.toolbox.u3007O_2;
-import com.android.volley.u3007u3007_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 import com.cyrano.tvlauncher.application.MyVolley;
 
 import java.text.SimpleDateFormat;
@@ -254,10 +256,10 @@ public class EpgHelper {
 
         // 使用自定义字符串请求（GET），强制UTF-8解码
         final String ch = channelName;
-        u3007u3007_2<String> req = new u3007O_2(
+        Request<String> req = new StringRequest(
             0,
             url,
-            new OOu30078_2.IL1Iii_2<String>() {
+            new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -274,29 +276,29 @@ public class EpgHelper {
                     }
                 }
             },
-            new OOu30078_2.O8u3007oO8u3007o8_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.Oo_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     deliverCallbacks(cacheKey, null, "EPG请求失败");
                 }
             }
         ) {
             // 重写数据解析：强制UTF-8解码EPG响应
             @Override
-            protected OOu30078_2<String> parseNetworkResponse(lu4e28Li1LL response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String parsed;
                 try {
                     // UTF-8 support is required on every Java platform, so the fallback branch is
                     // not expected to run.
-                    parsed = new String(response.IL1Iii, "UTF-8");
+                    parsed = new String(response.data, "UTF-8");
                 } catch (java.io.UnsupportedEncodingException e) {
-                    parsed = new String(response.IL1Iii);
+                    parsed = new String(response.data);
                 }
-                return OOu30078_2.〇Ooo(parsed, u3007O8_2.〇O8(response));
+                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
-        req.setRetryPolicy(new com.android.volley.u3007O8_2(5000, 0, 1f));
-        MyVolley.getRequestQueue().O8〇oO8〇o8(req);
+        req.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
+        MyVolley.getRequestQueue().add(req);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.cyrano.tvlauncher.utils;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.u3007ou30070Ou30070O_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ public class GzipRequest extends Request<String> {
             
         } catch (Exception e) {
             // Any failure, including a corrupt gzip body, becomes an error for the ErrorListener.
-            return Response.error(new u3007ou30070Ou30070O_2(e));
+            return Response.error(new ParseError(e));
         }
     }
     

@@ -13,8 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.u3007O_2;
-import com.bumptech.glide.u3007Ooo_2;
+import com.bumptech.glide.Glide;
 import com.cyrano.tvlauncher.R;
 
 import java.util.ArrayList;
@@ -179,10 +178,10 @@ public class RankAdapter extends RecyclerView.Adapter<RankAdapter.ViewHolder> {
         holder.tvHot.setText(formatHotValue(item));
 
         // 加载海报图片
-        ((u3007O_2) ((u3007O_2) u3007Ooo_2.OoO08o(context)
-                .load_4(item.getPosterUrl())
-                .placeholder(R.drawable.default_film_img))
-                .error(R.drawable.default_film_img))
+        Glide.with(context)
+                .load(item.getPosterUrl())
+                .placeholder(R.drawable.default_film_img)
+                .error(R.drawable.default_film_img)
                 .into(holder.ivPoster);
 
         // 设置焦点背景（发光边框）

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.u3007Ooo_2;
+import com.bumptech.glide.Glide;
 import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.glide.ImagePreloadManager;
 import com.cyrano.tvlauncher.glide.TvGlideUtils;
@@ -115,7 +115,7 @@ public class VodRecyclerAdapter extends RecyclerView.Adapter<VodRecyclerAdapter.
         if (holder.poster != null) {
             // The pending image work for this poster is cleared before the holder can be reused
             // for another item.
-            u3007Ooo_2.OoO08o(context.getApplicationContext()).clear(holder.poster);
+            Glide.with(context.getApplicationContext()).clear(holder.poster);
         }
     }
 
