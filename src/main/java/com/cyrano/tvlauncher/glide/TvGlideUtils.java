@@ -129,7 +129,7 @@ public class TvGlideUtils {
                     .placeholder(R.drawable.default_film_img)
                     .error(R.drawable.default_film_img)
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .skipMemoryCache(PerformanceConfig.isMemoryCacheEnabled())
+                    .skipMemoryCache(!PerformanceConfig.isMemoryCacheEnabled())
                     .sizeMultiplier(PerformanceConfig.getSizeMultiplier())
                     .dontAnimate();
             
@@ -652,7 +652,7 @@ public class TvGlideUtils {
                     .error(R.drawable.default_film_img)
                     .override(LIST_IMAGE_WIDTH, LIST_IMAGE_HEIGHT) // 缩小到200x300
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC) // 避免重复下载
-                    .skipMemoryCache(PerformanceConfig.isMemoryCacheEnabled())
+                    .skipMemoryCache(!PerformanceConfig.isMemoryCacheEnabled())
                     .sizeMultiplier(PerformanceConfig.getSizeMultiplier())
                     .dontAnimate()
                     .priority(Priority.IMMEDIATE);

@@ -10,6 +10,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.cyrano.tvlauncher.storage.persistence.caching.ConfigCache;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class AppCacheManager {
 
     // 缓存目录名
     private static final String CACHE_DIR = "cache";
-    private static final String GLIDE_CACHE_DIR = "glide_cache";
+    private static final String GLIDE_CACHE_DIR = DiskCache.Factory.DEFAULT_DISK_CACHE_DIR;
     private static final String EXO_CACHE_DIR = "exo";
     private static final String BG_CACHE_DIR = "bg_cache";
     private static final String IMAGE_CACHE_DIR = "image_cache";
