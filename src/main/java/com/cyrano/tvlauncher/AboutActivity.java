@@ -349,7 +349,7 @@ public class AboutActivity extends BaseActivity {
 				// 更新进度与文字
 				if (updateDialogView != null && msg.obj instanceof Float) {
 					float downloadpercent = (Float) msg.obj;
-					updateDialogView.updateDownloadProgress(downloadpercent, -1);
+					updateDialogView.updateDownloadProgress(downloadpercent, 100);
 				}
 				break;
 			case 1003:

@@ -180,7 +180,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
     }
     @Override public boolean isImageThemeColorEnabled() {
         if (cachedImageThemeColorEnabled == null)
-            cachedImageThemeColorEnabled = SharePreferenceDataUtil.getSharedIntData(activity, "modern_theme_image_color", 0) == 1;
+            cachedImageThemeColorEnabled = SharePreferenceDataUtil.getSharedIntData(activity, "modern_theme_image_theme_color", 0) == 1;
         return cachedImageThemeColorEnabled;
     }
     @Override public void clearCache() {
