@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
  * Starts the app under Robolectric, which is its host here, the way Android does: the manifest's
  * Application, then its MAIN/LAUNCHER activity, or instead what the am-style command line names.
  * Then it delivers the key presses one at a time and writes a picture and the texts of the top
- * window. Not run by the test command; the README gives the command that runs it.
+ * window. The stand-in server (stubs/server) starts first, before the Application asks it for its
+ * settings, and runs to the end. Not run by the test command; the README gives the command that runs it.
  *
  * System properties: start.out (folder), start.am ("start -n CLASS --es k v --ei k n", or
  * "broadcast -a ACTION ..."), start.keys (comma-separated: DPAD_UP, DPAD_CENTER or OK, BACK, MENU, 0-9...),
@@ -50,6 +54,11 @@ public class Start {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
 
     @Test
     public void run() throws Exception {

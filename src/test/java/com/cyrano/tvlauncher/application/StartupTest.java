@@ -1,13 +1,17 @@
 package com.cyrano.tvlauncher.application;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -20,22 +24,19 @@ import com.cyrano.tvlauncher.utils.UpdateManager;
 import com.cyrano.tvlauncher.utils.Utils;
 import com.cyrano.tvlauncher.vod.dao.VodDao;
 import com.cyrano.tvlauncher.vod.db.Album;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,53 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start-up step as the app's own requests and services read it. */
+import stubserver.StubServer;
+
+/** The start-up step as the app's own requests and services read it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    /** A server on the settings' address (127.0.0.1:18080) that answers ini and cloud sync. */
-    private static HttpServer server;
-    private static final List<String> actions = new CopyOnWriteArrayList<>();
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/", StartupTest::answer);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    private static void answer(HttpExchange exchange) throws java.io.IOException {
-        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String body;
-        if (exchange.getRequestURI().getPath().endsWith("/api.php")) {
-            body = "{\"code\":\"200\",\"msg\":\"{\\\"app_bb\\\":\\\"9.95\\\",\\\"app_name\\\":\\\"Test TV\\\","
-                    + "\\\"Allow_changing_styles\\\":0,\\\"contact_service_type\\\":\\\"phone\\\",\\\"vip\\\":\\\"999999999\\\"}\"}";
-        } else {
-            String action = form.get("action");
-            actions.add(action);
-            if ("get_config".equals(action)) {
-                body = "{\"code\":200,\"data\":{\"is_enabled\":1,\"max_history_count\":3}}";
-            } else if ("get_history".equals(action)) {
-                body = "{\"code\":200,\"data\":{\"records\":[" + record("c50", "50") + "," + record("c400", "400") + ","
-                        + record("c200", "200") + "]}}";
-            } else {
-                body = "{\"code\":200,\"data\":{\"records\":[]}}";
-            }
-        }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String record(String id, String time) {
-        return "{\"album_id\":\"" + id + "\",\"album_type\":\"MOVIE\",\"time\":\"" + time + "\"}";
+    public static void startServer() {
+        StubServer.start();
     }
 
     private static Map<String, String> form(String body) {
@@ -110,37 +73,50 @@ public class StartupTest {
     }
 
     @Test
-    public void theUpdateCheckSendsTheStartupSettings() throws Exception {
+    public void theUpdateCheckSendsTheStartupSettingsAndOffersTheServersVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<Request<?>> sent = new ArrayList<>();
         RequestQueue.RequestEventListener listener = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
         };
+        Activity activity = Robolectric.buildActivity(CrashReportActivity.class).setup().get();
         MyVolley.getRequestQueue().addRequestEventListener(listener);
         try {
-            UpdateManager.getInstance().checkUpdate(Robolectric.buildActivity(CrashReportActivity.class).setup().get());
+            UpdateManager.getInstance().checkUpdate(activity);
         } finally {
             MyVolley.getRequestQueue().removeRequestEventListener(listener);
         }
 
         Request<?> request = sent.get(0);
-        request.cancel();
-        assertEquals("http://127.0.0.1:18080/api.php?app=" + app.getString(R.string.app_id) + "&act=ini", request.getUrl());
+        assertEquals(app.getString(R.string.server_url) + "/api.php?app=" + app.getString(R.string.app_id) + "&act=ini", request.getUrl());
         assertEquals(app.getString(R.string.authorization), request.getHeaders().get("Authorization"));
         Map<String, String> form = form(new String(request.getBody(), StandardCharsets.UTF_8));
         String plain = Rc4.decry_RC4(form.get("data"), app.getString(R.string.rc4_key));
         String id = Utils.GetAndroidID(app);
         assertTrue(plain, plain.startsWith("user=" + id + "&password=" + id + "&markcode=" + id + "&t="));
         assertEquals(SignUtils.sign(plain + "&" + app.getString(R.string.app_key)), form.get("sign"));
+
+        // The stand-in's data offers 9.96 (the app is 9.95) without forcing it, and serves the apk it names.
+        await(UpdateManager.getInstance()::isShowing);
+        assertEquals("V9.96", ((TextView) activity.findViewById(R.id.tv_new_version_label)).getText().toString());
+        assertEquals("• 直播换台更快\n\n• 点播支持弹幕设置\n\n• 修复已知问题",
+                ((TextView) activity.findViewById(R.id.tv_update_content)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_update_later).getVisibility());
+        activity.findViewById(R.id.btn_update_now).performClick();
+        File dir = app.getExternalFilesDir(null);
+        File apk = new File(dir != null ? dir : app.getCacheDir(), "update.apk");
+        byte[] served = Files.readAllBytes(Paths.get("stubs/server/files/cyrano-9.96.apk"));
+        await(() -> apk.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
     }
 
     @Test
     public void theServerOwnedSettingsComeFromTheIniAnswer() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cyrano", 0);
         await(() -> prefs.contains("app_name"));
-        assertEquals("Test TV", prefs.getString("app_name", ""));
-        assertEquals(0, prefs.getInt("Allow_changing_styles", 1));
-        assertEquals("phone", prefs.getString("contact_service_type", ""));
+        assertEquals("Cyrano TV", prefs.getString("app_name", ""));
+        assertEquals(1, prefs.getInt("Allow_changing_styles", 0));
+        assertEquals("wechat", prefs.getString("contact_service_type", ""));
         assertFalse(prefs.contains("vip"));
     }
 
@@ -150,23 +126,28 @@ public class StartupTest {
         Field instance = CloudSyncManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        app.getSharedPreferences("cyrano", 0).edit().putString("userName", "u1").putString("passWord", "p1").commit();
+        // demo's cloud history in the stand-in's data: 101 at ...400, 301 at ...200, 201 at ...050; at most 5 kept.
+        app.getSharedPreferences("cyrano", 0).edit().putString("userName", "demo").putString("passWord", "123456").commit();
         VodDao dao = new VodDao(app);
-        for (String time : new String[]{"100", "300"}) {
+        for (String time : new String[]{"20", "100", "300"}) {
             Album album = new Album();
             album.setAlbumId("l" + time);
             album.setAlbumType("MOVIE");
-            album.setTime(time);
+            album.setTime(String.valueOf(1700000000 + Integer.parseInt(time)));
             album.setTypeId(2);
             dao.addAlbums(album, false);
         }
-        CloudSyncManager.getInstance(app).saveMaxCounts(3, 50);
+        CloudSyncManager.getInstance(app).saveMaxCounts(5, 50);
 
         Robolectric.buildActivity(CrashReportActivity.class).setup();
-        await(() -> actions.contains("sync_history"));
+        List<String> expected = List.of("101", "l300", "301", "l100", "201");
+        await(() -> ids(dao).equals(expected));
+        assertEquals(expected, ids(dao));
+    }
 
+    private static List<String> ids(VodDao dao) {
         List<String> ids = new ArrayList<>();
         for (Album album : dao.queryAllAppsByType(2)) ids.add(album.getAlbumId());
-        assertEquals(List.of("c400", "l300", "c200"), ids);
+        return ids;
     }
 }
