@@ -79,8 +79,7 @@ public class Start {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + (name.equals("OK") ? "DPAD_CENTER" : name));
             View root = topWindow();
             if (root == null) break;
-            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            press(root, code);
             settle();
         }
         write(out);
@@ -157,6 +156,29 @@ public class Start {
             if (roots.get(i).getVisibility() == View.VISIBLE) return roots.get(i);
         }
         return null;
+    }
+
+    /**
+     * Does the window's part of a key press, as a device's view root does: the first D-pad press in
+     * touch mode only leaves it (a view takes focus); an arrow that no view handles moves focus.
+     */
+    private static void press(View root, int code) throws Exception {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (root.isInTouchMode() && (direction != 0 || code == KeyEvent.KEYCODE_DPAD_CENTER)) {
+            java.lang.reflect.Method ensure = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+            ensure.setAccessible(true);
+            ensure.invoke(root.getParent(), false);
+            if (root.findFocus() == null) root.restoreDefaultFocus();
+            return;
+        }
+        boolean handled = root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        View focused = root.findFocus();
+        if (!handled && direction != 0 && focused != null) {
+            View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private void write(File out) throws Exception {
