@@ -215,7 +215,7 @@ final class ContentApi {
                     } else {
                         text.append(c.name).append(',');
                     }
-                    text.append(server.url("/media/live/" + c.epg_id + "/" + line + ".wav")).append('\n');
+                    text.append(server.channelUrl(c, line)).append('\n');
                 }
             }
             StubServer.send(ex, 200, (m3u ? "audio/x-mpegurl" : "text/plain") + "; charset=utf-8", text.toString().getBytes(StandardCharsets.UTF_8));
