@@ -14,9 +14,9 @@ public interface IDanmakus {
     boolean isEmpty();
 
     /** Hands each danmaku in turn to the consumer, under the collection's lock. */
-    void forEachSync(Consumer<? super BaseDanmaku, ?> consumer);
+    void forEachSync(Consumer<? super BaseDanmaku> consumer);
 
-    abstract class Consumer<Progress, Result> {
+    abstract class Consumer<Progress> {
         public static final int ACTION_CONTINUE = 0;
         public static final int ACTION_BREAK = 1;
         public static final int ACTION_REMOVE = 2;
@@ -25,17 +25,10 @@ public interface IDanmakus {
         /** Returns one of the ACTION_ values. */
         public abstract int accept(Progress item);
 
-        public void before() {
-        }
-
         public void after() {
-        }
-
-        public Result result() {
-            return null;
         }
     }
 
-    abstract class DefaultConsumer<Progress> extends Consumer<Progress, Void> {
+    abstract class DefaultConsumer<Progress> extends Consumer<Progress> {
     }
 }

@@ -40,8 +40,7 @@ public class Danmakus implements IDanmakus {
     }
 
     @Override
-    public synchronized void forEachSync(Consumer<? super BaseDanmaku, ?> consumer) {
-        consumer.before();
+    public synchronized void forEachSync(Consumer<? super BaseDanmaku> consumer) {
         for (Iterator<BaseDanmaku> it = items.iterator(); it.hasNext(); ) {
             int action = consumer.accept(it.next());
             if (action == Consumer.ACTION_REMOVE || action == Consumer.ACTION_REMOVE_AND_BREAK) {
