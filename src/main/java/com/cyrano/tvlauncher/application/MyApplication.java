@@ -3,27 +3,17 @@ package com.cyrano.tvlauncher.application;
 import android.app.Application;
 import android.content.Context;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.cyrano.tvlauncher.DeprecatedAliases;
 import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.storage.persistence.caching.ConfigCache;
 import com.cyrano.tvlauncher.sync.CloudSyncLifecycleHandler;
-import com.cyrano.tvlauncher.utils.AES;
 import com.cyrano.tvlauncher.utils.AnrWatchDog;
-import com.cyrano.tvlauncher.utils.GetTimeStamp;
 import com.cyrano.tvlauncher.utils.Logger;
 import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
-import com.cyrano.tvlauncher.utils.Rsa;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
-import com.cyrano.tvlauncher.utils.SignUtils;
-import com.cyrano.tvlauncher.utils.Utils;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.cyrano.tvlauncher.utils.UpdateManager;
 
 import org.json.JSONObject;
 
@@ -80,8 +70,7 @@ public class MyApplication extends Application {
 
     /** Sends the update check's act=ini request and keeps the server-owned fields of its answer. */
     private void fetchServerConfig() {
-        String url = getString(R.string.server_url) + "/api.php?app=" + DeprecatedAliases.sourceTwo + "&act=ini";
-        MyVolley.getRequestQueue().add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        MyVolley.getRequestQueue().add(UpdateManager.iniRequest(this, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 saveServerConfig(response);
@@ -91,33 +80,7 @@ public class MyApplication extends Application {
             public void onErrorResponse(VolleyError error) {
                 Logger.w(TAG, "服务器配置获取失败: " + error);
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", getString(R.string.authorization));
-                return headers;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
-                String id = Utils.GetAndroidID(appContext);
-                String plain = "user=" + id + "&password=" + id + "&markcode=" + id + "&t=" + GetTimeStamp.timeStamp();
-                int mode = getResources().getInteger(R.integer.encrypt_type);
-                String data = null;
-                try {
-                    if (mode == 1) data = Rc4.encry_RC4_string(plain, getString(R.string.rc4_key));
-                    else if (mode == 2) data = Rsa.encrypt_Rsa(plain, getString(R.string.rsa_key));
-                    else if (mode == 3) data = AES.encrypt_Aes(getString(R.string.aes_key), plain, getString(R.string.aes_iv));
-                } catch (Exception e) {
-                    Logger.e("捕获异常", e);
-                }
-                Map<String, String> params = new HashMap<>();
-                params.put("data", data);
-                params.put("sign", SignUtils.sign(plain + "&" + getString(R.string.app_key)));
-                return params;
-            }
-        });
+        }));
     }
 
     /** The ini answer's msg is plain JSON, as the update check reads it. */

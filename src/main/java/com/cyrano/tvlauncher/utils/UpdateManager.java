@@ -74,15 +74,7 @@ public class UpdateManager {
         this.context = activity.getApplicationContext();
 
         RequestQueue requestQueue = MyVolley.getRequestQueue();
-        String url = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(activity, PrefKeys.SERVER_URL, ""), PrefKeys.DECRYPT_KEY);
-        final String RC4Key = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(activity, PrefKeys.RC4KEY, ""), PrefKeys.DECRYPT_KEY);
-        final String RSAKey = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(activity, PrefKeys.RSAKEY, ""), PrefKeys.DECRYPT_KEY);
-        final String AESKey = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(activity, PrefKeys.AESKEY, ""), PrefKeys.DECRYPT_KEY);
-        final String AESIv = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(activity, PrefKeys.AESIV, ""), PrefKeys.DECRYPT_KEY);
-        final String APPKEY = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(activity, PrefKeys.APPKEY, ""), PrefKeys.DECRYPT_KEY);
-        int type = SharePreferenceDataUtil.getSharedIntData(activity, PrefKeys.MI_TYPE, 1);
-
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/api.php?app=" + DeprecatedAliases.sourceTwo + "&act=ini", new Response.Listener<String>() {
+        StringRequest stringRequest = iniRequest(context, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 isChecking.set(false);
@@ -97,7 +89,25 @@ public class UpdateManager {
                     iOSToast.show(activity, "检查更新失败，请稍后重试");
                 }
             }
-        }){
+        });
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1.0f));
+        requestQueue.add(stringRequest);
+    }
+
+    /**
+     * The act=ini request, from the settings stored at start-up: its answer holds the update and
+     * the settings that the server owns. MyApplication sends it at start-up as well.
+     */
+    public static StringRequest iniRequest(final Context context, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        String url = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(context, PrefKeys.SERVER_URL, ""), PrefKeys.DECRYPT_KEY);
+        final String RC4Key = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(context, PrefKeys.RC4KEY, ""), PrefKeys.DECRYPT_KEY);
+        final String RSAKey = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(context, PrefKeys.RSAKEY, ""), PrefKeys.DECRYPT_KEY);
+        final String AESKey = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(context, PrefKeys.AESKEY, ""), PrefKeys.DECRYPT_KEY);
+        final String AESIv = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(context, PrefKeys.AESIV, ""), PrefKeys.DECRYPT_KEY);
+        final String APPKEY = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(context, PrefKeys.APPKEY, ""), PrefKeys.DECRYPT_KEY);
+        int type = SharePreferenceDataUtil.getSharedIntData(context, PrefKeys.MI_TYPE, 1);
+
+        return new StringRequest(Request.Method.POST, url + "/api.php?app=" + DeprecatedAliases.sourceTwo + "&act=ini", listener, errorListener){
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -133,8 +143,6 @@ public class UpdateManager {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1.0f));
-        requestQueue.add(stringRequest);
     }
 
     private void handleCheckUpdateResponse(String response) {
