@@ -15,7 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +48,7 @@ public final class StubServer {
     private final AccountApi account = new AccountApi(this);
     private final ContentApi content = new ContentApi(this);
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, List<String>> userAgents = new ConcurrentHashMap<>();
 
     /** Starts the server, or returns the one this class loader started while it still runs. */
     public static synchronized StubServer start() {
@@ -82,9 +86,15 @@ public final class StubServer {
         data.user(user).vip = String.valueOf(until);
     }
 
+    /** Test-only: the User-Agent of each request for this path so far, in order. */
+    public List<String> userAgents(String path) {
+        return userAgents.getOrDefault(path, List.of());
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            userAgents.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (path.equals("/api.php")) {

@@ -11,20 +11,33 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.cyrano.tvlauncher.LoopbackImageServer;
+import com.cyrano.tvlauncher.AboutActivityTest;
+import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.utils.AppCacheManager;
 import com.cyrano.tvlauncher.utils.PerformanceConfig;
 
+import java.util.List;
+
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvGlideUtilsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start();
+    }
 
     @After
     public void tearDownGlide() {
@@ -46,23 +59,24 @@ public class TvGlideUtilsTest {
     @Test
     public void loadsThroughTheAppGlideModule() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        try (LoopbackImageServer server = new LoopbackImageServer(60, 90, Color.RED)) {
-            ImageView first = posterView(app);
-            TvGlideUtils.load(app, server.url("/poster.png"), first);
-            LoopbackImageServer.idleUntil(() -> showsRed(first));
+        // The stand-in server's solid red 60x90 poster.
+        String path = "/img/60x90/ff0000.png";
+        ImageView first = posterView(app);
+        TvGlideUtils.load(app, app.getString(R.string.server_url) + path, first);
+        AboutActivityTest.await(() -> showsRed(first));
 
-            // TvGlideModule's OkHttp client fetched it, its pool size is in force, managers are GlideRequests.
-            assertTrue(server.userAgents.get(0), server.userAgents.get(0).startsWith("okhttp/"));
-            assertEquals(PerformanceConfig.getBitmapPoolSize(app), Glide.get(app).getBitmapPool().getMaxSize());
-            assertTrue(Glide.with(app) instanceof GlideRequests);
-            // The disk cache sits where AppCacheManager measures it.
-            assertTrue(AppCacheManager.getCacheSummary(app).glideCacheSize > 0);
+        // TvGlideModule's OkHttp client fetched it, its pool size is in force, managers are GlideRequests.
+        List<String> userAgents = server.userAgents(path);
+        assertTrue(userAgents.get(0), userAgents.get(0).startsWith("okhttp/"));
+        assertEquals(PerformanceConfig.getBitmapPoolSize(app), Glide.get(app).getBitmapPool().getMaxSize());
+        assertTrue(Glide.with(app) instanceof GlideRequests);
+        // The disk cache sits where AppCacheManager measures it.
+        assertTrue(AppCacheManager.getCacheSummary(app).glideCacheSize > 0);
 
-            // The memory cache answers a second poster at once, with no second fetch.
-            ImageView second = posterView(app);
-            TvGlideUtils.load(app, server.url("/poster.png"), second);
-            assertTrue(showsRed(second));
-            assertEquals(1, server.userAgents.size());
-        }
+        // The memory cache answers a second poster at once, with no second fetch.
+        ImageView second = posterView(app);
+        TvGlideUtils.load(app, app.getString(R.string.server_url) + path, second);
+        assertTrue(showsRed(second));
+        assertEquals(1, server.userAgents(path).size());
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
-import com.cyrano.tvlauncher.LoopbackImageServer;
+import com.cyrano.tvlauncher.AboutActivityTest;
+import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.glide.GlideApp;
 
 import java.io.File;
@@ -16,15 +16,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundResourceCacheTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start();
+    }
 
     @After
     public void tearDownGlide() {
@@ -51,30 +61,31 @@ public class BackgroundResourceCacheTest {
         Context app = RuntimeEnvironment.getApplication();
         BackgroundResourceCache cache = BackgroundResourceCache.getInstance(app);
         List<String> results = new ArrayList<>();
-        try (LoopbackImageServer server = new LoopbackImageServer(64, 36, Color.BLUE)) {
-            String url = server.url("/background.png");
-            cache.getImageResource(url, into(results));
-            LoopbackImageServer.idleUntil(() -> results.size() == 1);
-            assertEquals("64x36 false", results.get(0));
-            assertEquals(true, cache.isCached(url));
-            // Kept in memory: the second ask is answered at once.
-            cache.getImageResource(url, into(results));
-            assertEquals("64x36 true", results.get(1));
+        // The stand-in server's solid blue 64x36 image.
+        String path = "/img/64x36/0000ff.png";
+        String url = app.getString(R.string.server_url) + path;
+        cache.getImageResource(url, into(results));
+        AboutActivityTest.await(() -> results.size() == 1);
+        assertEquals("64x36 false", results.get(0));
+        assertEquals(true, cache.isCached(url));
+        // Kept in memory: the second ask is answered at once.
+        cache.getImageResource(url, into(results));
+        assertEquals("64x36 true", results.get(1));
 
-            // A full-HD background saved on disk earlier is decoded near 960x540.
-            String saved = server.url("/saved.jpg");
-            StringBuilder name = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(saved.getBytes())) {
-                name.append(String.format("%02x", b));
-            }
-            Bitmap fullHd = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
-            try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "bg_cache/" + name + ".jpg"))) {
-                fullHd.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            cache.getImageResource(saved, into(results));
-            LoopbackImageServer.idleUntil(() -> results.size() == 3);
-            assertEquals("960x540 true", results.get(2));
-            assertEquals(1, server.userAgents.size());
+        // A full-HD background saved on disk earlier is decoded near 960x540.
+        String saved = app.getString(R.string.server_url) + "/saved.jpg";
+        StringBuilder name = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(saved.getBytes())) {
+            name.append(String.format("%02x", b));
         }
+        Bitmap fullHd = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "bg_cache/" + name + ".jpg"))) {
+            fullHd.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        cache.getImageResource(saved, into(results));
+        AboutActivityTest.await(() -> results.size() == 3);
+        assertEquals("960x540 true", results.get(2));
+        assertEquals(1, server.userAgents(path).size());
+        assertEquals(0, server.userAgents("/saved.jpg").size());
     }
 }
