@@ -124,7 +124,8 @@ public final class StubServer {
         return base + path;
     }
 
-    static Map<String, String> form(String text) {
+    /** A query or form body's fields, decoded; the tests read the app's requests with it too. */
+    public static Map<String, String> form(String text) {
         Map<String, String> map = new HashMap<>();
         if (text == null) return map;
         for (String pair : text.split("&")) {

@@ -1,15 +1,14 @@
 package com.cyrano.tvlauncher.application;
 
+import static com.cyrano.tvlauncher.AboutActivityTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,15 +26,12 @@ import com.cyrano.tvlauncher.vod.db.Album;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,23 +49,6 @@ public class StartupTest {
     @BeforeClass
     public static void startServer() {
         StubServer.start();
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -90,7 +69,7 @@ public class StartupTest {
         Request<?> request = sent.get(0);
         assertEquals(app.getString(R.string.server_url) + "/api.php?app=" + app.getString(R.string.app_id) + "&act=ini", request.getUrl());
         assertEquals(app.getString(R.string.authorization), request.getHeaders().get("Authorization"));
-        Map<String, String> form = form(new String(request.getBody(), StandardCharsets.UTF_8));
+        Map<String, String> form = StubServer.form(new String(request.getBody(), StandardCharsets.UTF_8));
         String plain = Rc4.decry_RC4(form.get("data"), app.getString(R.string.rc4_key));
         String id = Utils.GetAndroidID(app);
         assertTrue(plain, plain.startsWith("user=" + id + "&password=" + id + "&markcode=" + id + "&t="));
