@@ -26,14 +26,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import device.cache.DeviceIdHelper;
+
 /** Shared helpers: toasts, the loading overlay, device and version info, the APK download and install. */
 public class Utils {
 
     /** The one loading overlay on screen, so that loadingClose_Tv can close it from anywhere. */
     private static Dialog loadingDialog;
 
+    /** The device's Android id, as device.cache.DeviceIdHelper reads it. */
     public static String GetAndroidID(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return DeviceIdHelper.getDeviceId(context);
     }
 
     /** A toast with an icon (such as R.drawable.toast_smile or toast_err) before the text. */
