@@ -65,6 +65,7 @@ public abstract class TrieMapProvider implements TrieSource {
 
     // The lock is on the class, so it is shared by every subclass.
     synchronized (TrieMapProvider.class) {
+      trie = getExistingTrie();
       if (MapUtil.isEmpty(trie)) {
         // Words are written into the map returned by getExistingTrie. That map must be mutable and
         // kept by the subclass for later calls.
