@@ -1,0 +1,7 @@
+package com.cyrano.tvlauncher.vod;
+
+import android.app.Activity;
+
+/** Outline only, so that its callers compile; the issue that owns this screen writes it. */
+public class SearchActivity extends Activity {
+}
