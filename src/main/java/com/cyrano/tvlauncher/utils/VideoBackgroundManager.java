@@ -296,8 +296,8 @@ public class VideoBackgroundManager implements Application.ActivityLifecycleCall
         }
         // The container is detached from its parent before the video view is released and dropped.
         if (data.videoView != null) {
-            data.videoView.〇o〇();
-            data.videoView.o8(true);
+            data.videoView.stopPlayback();
+            data.videoView.release(true);
             data.videoView = null;
         }
         data.videoContainer = null;
@@ -371,8 +371,8 @@ public class VideoBackgroundManager implements Application.ActivityLifecycleCall
                 ((ViewGroup) data.videoContainer.getParent()).removeView(data.videoContainer);
             }
             if (data.videoView != null) {
-                data.videoView.〇o〇();
-                data.videoView.o8(true);
+                data.videoView.stopPlayback();
+                data.videoView.release(true);
                 data.videoView = null;
             }
             data.videoContainer = null;

@@ -9,6 +9,10 @@ public interface IMediaPlayer {
     int MEDIA_INFO_BUFFERING_START = 701;
     int MEDIA_INFO_BUFFERING_END = 702;
 
+    void setLooping(boolean looping);
+
+    void setVolume(float leftVolume, float rightVolume);
+
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
     }

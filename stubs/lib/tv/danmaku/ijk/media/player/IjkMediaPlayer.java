@@ -11,4 +11,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void setSpeed(float speed) {
     }
+
+    public void setLooping(boolean looping) {
+    }
+
+    public void setVolume(float leftVolume, float rightVolume) {
+    }
 }
