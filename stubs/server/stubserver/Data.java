@@ -32,6 +32,7 @@ class Data {
     List<Topic> topics = new ArrayList<>();
     List<Video> videos = new ArrayList<>();
     List<Channel> channels = new ArrayList<>();
+    Home home;
 
     /** The server's own settings: where it listens, the app id, token, cipher mode and keys. */
     static class Server {
@@ -45,6 +46,12 @@ class Data {
         String aes_iv;
         String app_key;
         String rsa_private_key;
+    }
+
+    /** The home screen's switches: category pages inline (1) or not, a category click opening its screen (1) or not. */
+    static class Home {
+        int section_enable;
+        int category_jump_enable;
     }
 
     static class Update {

@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's own server, which cannot be had (test scope, never shipped). It runs on
  * this machine with the JDK's HTTP server, at the address in its data file (stubs/server/data.json),
  * and computes every answer from that data and the request: the account calls of api.php and
- * cloud sync (AccountApi), the home, rank, danmaku and live calls (ContentApi), and the posters,
+ * cloud sync (AccountApi), the home screen's categories (HomeApi), the home, rank, danmaku and live calls (ContentApi), and the posters,
  * media and update file they point at. The app finds it through its start-up settings.
  *
  * Billing answers unpaid: card recharge and points exchange are refused unless a test's own call
@@ -47,6 +47,7 @@ public final class StubServer {
     private final HttpServer http;
     private final AccountApi account = new AccountApi(this);
     private final ContentApi content = new ContentApi(this);
+    private final HomeApi home = new HomeApi(this);
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<String>> userAgents = new ConcurrentHashMap<>();
 
@@ -101,6 +102,8 @@ public final class StubServer {
                 account.api(ex, query, form);
             } else if (path.equals("/cloudsync_api.php")) {
                 account.cloudSync(ex, form);
+            } else if (path.equals("/api.php/" + data.server.base_host + "/category")) {
+                home.category(ex);
             } else if (path.startsWith("/api.php/")) {
                 content.api(ex, path.substring("/api.php/".length()), query);
             } else if (path.startsWith("/img/")) {
