@@ -40,7 +40,7 @@ import stubserver.StubServer;
  * Starts the app under Robolectric, which is its host here, the way Android does: the manifest's
  * Application, then its MAIN/LAUNCHER activity, or instead what the am-style command line names.
  * Then it delivers the key presses one at a time and writes a picture and the texts of the top
- * window. The stand-in server (stubs/server) starts first, before the Application asks it for its
+ * window, and the text of the latest toast. The stand-in server (stubs/server) starts first, before the Application asks it for its
  * settings, and runs to the end. Not run by the test command; the README gives the command that runs it.
  *
  * System properties: start.out (folder), start.am ("start -n CLASS --es k v --ei k n", or
@@ -186,6 +186,10 @@ public class Start {
         View root = topWindow();
         try (PrintWriter text = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
             text.println(stack.isEmpty() ? "(no activity)" : stack.get(stack.size() - 1).get().getClass().getName());
+            android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            if (toast != null) {
+                text.println("toast: " + (toast.getView() != null ? toastText(toast.getView()) : org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            }
             if (root == null) return;
             texts(root, text);
         }
@@ -200,6 +204,16 @@ public class Start {
         try (FileOutputStream png = new FileOutputStream(new File(out, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+    }
+
+    /** The texts of a toast's own view, which is not attached to a window. */
+    private static String toastText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(toastText(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
     }
 
     private static void texts(View v, PrintWriter out) {
