@@ -228,4 +228,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
         onVideoSizeChanged = listener;
     }
+
+    public void setLooping(boolean looping) {
+    }
+
+    public void setVolume(float leftVolume, float rightVolume) {
+    }
 }
