@@ -228,10 +228,4 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
         onVideoSizeChanged = listener;
     }
-
-    public void setLooping(boolean looping) {
-    }
-
-    public void setVolume(float leftVolume, float rightVolume) {
-    }
 }
