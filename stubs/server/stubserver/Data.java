@@ -33,6 +33,7 @@ class Data {
     List<Video> videos = new ArrayList<>();
     List<Channel> channels = new ArrayList<>();
     Home home;
+    JsonObject live;
 
     /** The server's own settings: where it listens, the app id, token, cipher mode and keys. */
     static class Server {

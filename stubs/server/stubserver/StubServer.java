@@ -28,7 +28,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's own server, which cannot be had (test scope, never shipped). It runs on
  * this machine with the JDK's HTTP server, at the address in its data file (stubs/server/data.json),
  * and computes every answer from that data and the request: the account calls of api.php and
- * cloud sync (AccountApi), the home screen's categories (HomeApi), the home, rank, danmaku and live calls (ContentApi), and the posters,
+ * cloud sync (AccountApi), the home screen's categories (HomeApi), the home, rank, danmaku and live calls (ContentApi),
+ * the live config and unlock (LiveApi), and the posters,
  * media and update file they point at. The app finds it through its start-up settings.
  *
  * Billing answers unpaid: card recharge and points exchange are refused unless a test's own call
@@ -48,6 +49,7 @@ public final class StubServer {
     private final AccountApi account = new AccountApi(this);
     private final ContentApi content = new ContentApi(this);
     private final HomeApi home = new HomeApi(this);
+    private final LiveApi live = new LiveApi(this);
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<String>> userAgents = new ConcurrentHashMap<>();
 
@@ -104,6 +106,8 @@ public final class StubServer {
                 account.cloudSync(ex, form);
             } else if (path.equals("/api.php/" + data.server.base_host + "/category")) {
                 home.category(ex);
+            } else if (path.startsWith("/api.php/" + data.server.base_host + "/live") || path.equals("/live/backup.txt")) {
+                live.handle(ex, path, form);
             } else if (path.startsWith("/api.php/")) {
                 content.api(ex, path.substring("/api.php/".length()), query);
             } else if (path.startsWith("/img/")) {

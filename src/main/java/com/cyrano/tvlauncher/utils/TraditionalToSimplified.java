@@ -1,12 +1,12 @@
 package com.cyrano.tvlauncher.utils;
 
-import chinese.ChineseConverter;
+import text.convert.TextConverter;
 
 public class TraditionalToSimplified {
     public static String convert(String title) {
         if (title == null || title.trim().isEmpty()) return title;
         try {
-            return ChineseConverter.toSimplified(title);
+            return TextConverter.create().convert(title);
         } catch (Exception e) {
             return title;
         }

@@ -1,8 +1,8 @@
 package com.cyrano.tvlauncher.webview;
 
-import webview.api.StreamResponse;
-import webview.api.CancellableTask;
-import webview.api.SeekMarker;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
+import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
+import com.tencent.smtt.export.external.interfaces.SslError;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -42,12 +42,12 @@ public class X5WebViewWrapper implements IWebViewWrapper {
             }
 
             @Override
-            public StreamResponse shouldInterceptRequest(WebView webView, String url) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
                 InputStream in = WebLivePlayerHelper.interceptHtmlAndInjectCssStream(url, null);
                 // A stream from the helper is served as UTF-8 HTML. Otherwise the request falls
                 // back to X5 default loading.
                 if (in != null) {
-                    return new StreamResponse(
+                    return new WebResourceResponse(
                             "text/html",
                             "utf-8",
                             in
@@ -72,8 +72,8 @@ public class X5WebViewWrapper implements IWebViewWrapper {
             }
 
             @Override
-            public void onReceivedSslError(WebView view, CancellableTask task, SeekMarker event) {
-                super.onReceivedSslError(view, task, event);
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                super.onReceivedSslError(view, handler, error);
             }
         });
     }
