@@ -31,6 +31,8 @@ class Data {
     List<Category> categories = new ArrayList<>();
     List<Topic> topics = new ArrayList<>();
     List<Video> videos = new ArrayList<>();
+    /** Seconds of a VIP video that a user without VIP may watch. */
+    int vod_trial_seconds;
     List<Channel> channels = new ArrayList<>();
 
     /** The server's own settings: where it listens, the app id, token, cipher mode and keys. */

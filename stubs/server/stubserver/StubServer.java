@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's own server, which cannot be had (test scope, never shipped). It runs on
  * this machine with the JDK's HTTP server, at the address in its data file (stubs/server/data.json),
  * and computes every answer from that data and the request: the account calls of api.php and
- * cloud sync (AccountApi), the home, rank, danmaku and live calls (ContentApi), and the posters,
+ * cloud sync (AccountApi), the home, rank, danmaku and live calls (ContentApi), the video detail (VodApi), and the posters,
  * media and update file they point at. The app finds it through its start-up settings.
  *
  * Billing answers unpaid: card recharge and points exchange are refused unless a test's own call
@@ -47,6 +47,7 @@ public final class StubServer {
     private final HttpServer http;
     private final AccountApi account = new AccountApi(this);
     private final ContentApi content = new ContentApi(this);
+    private final VodApi vodApi = new VodApi(this);
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<String>> userAgents = new ConcurrentHashMap<>();
 
@@ -101,6 +102,8 @@ public final class StubServer {
                 account.api(ex, query, form);
             } else if (path.equals("/cloudsync_api.php")) {
                 account.cloudSync(ex, form);
+            } else if (path.equals("/api.php/" + data.server.base_host + "/vod")) {
+                vodApi.detail(ex, query);
             } else if (path.startsWith("/api.php/")) {
                 content.api(ex, path.substring("/api.php/".length()), query);
             } else if (path.startsWith("/img/")) {
@@ -178,8 +181,8 @@ public final class StubServer {
     private static final Pattern LIVE = Pattern.compile("/media/live/(\\w+)/(\\d+)\\.wav");
 
     /**
-     * One second of a tone for an episode (1-based) on a line of a video, /media/vod/{id}/{line}/{episode}.wav,
-     * or for a channel's line, /media/live/{epg_id}/{line}.wav; the tone tells them apart.
+     * Two minutes of a tone for an episode (1-based) on a line of a video, /media/vod/{id}/{line}/{episode}.wav,
+     * or one second for a channel's line, /media/live/{epg_id}/{line}.wav; the tone tells them apart.
      */
     private void media(HttpExchange ex, String path) throws IOException {
         Matcher vod = VOD.matcher(path), live = LIVE.matcher(path);
@@ -197,7 +200,7 @@ public final class StubServer {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        send(ex, 200, "audio/wav", wav(pitch));
+        send(ex, 200, "audio/wav", wav(pitch, vod.matches() ? 120 : 1));
     }
 
     String channelUrl(Data.Channel c, int line) {
@@ -205,11 +208,11 @@ public final class StubServer {
     }
 
     /** 8 kHz, 8-bit mono PCM. */
-    private static byte[] wav(int pitch) {
-        int rate = 8000;
+    private static byte[] wav(int pitch, int seconds) {
+        int rate = 8000, size = rate * seconds;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-        le(out, 36 + rate, 4);
+        le(out, 36 + size, 4);
         out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
         le(out, 16, 4);
         le(out, 1, 2);
@@ -219,8 +222,8 @@ public final class StubServer {
         le(out, 1, 2);
         le(out, 8, 2);
         out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-        le(out, rate, 4);
-        for (int i = 0; i < rate; i++) out.write(128 + (int) (60 * Math.sin(2 * Math.PI * pitch * i / rate)));
+        le(out, size, 4);
+        for (int i = 0; i < size; i++) out.write(128 + (int) (60 * Math.sin(2 * Math.PI * pitch * i / rate)));
         return out.toByteArray();
     }
 
