@@ -9,7 +9,8 @@ import master.flame.danmaku.danmaku.model.DanmakuTimer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 
 /**
- * The filters that hide danmakus. This stand-in has none set: every danmaku passes.
+ * The filters that hide danmakus. The first pass hides none; the layout pass hides a danmaku that
+ * would overlap another or lie past the context's maximum number of lines.
  */
 public class DanmakuFilters {
 
@@ -21,7 +22,7 @@ public class DanmakuFilters {
 
     /** Whether a filter that needs the danmaku's layout (its line, whether it would overlap) hides it. */
     public boolean filterSecondary(BaseDanmaku danmaku, int lines, int totalsizeInScreen, DanmakuTimer timer, boolean willHit, DanmakuContext config) {
-        return false;
+        return willHit || (config.maximumLines > 0 && lines >= config.maximumLines);
     }
 
     /** Forgets what the filters kept from earlier danmakus. */

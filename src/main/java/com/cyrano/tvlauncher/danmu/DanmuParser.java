@@ -6,9 +6,8 @@ import android.text.TextUtils;
 import com.cyrano.tvlauncher.utils.CharsetDetector;
 import com.cyrano.tvlauncher.utils.DanmuSettingsManager;
 
-import danmaku.BaseDanmaku;
-import danmaku.IDisplayer;
-
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
@@ -110,8 +109,7 @@ public class DanmuParser extends BaseDanmakuParser {
             if (sizeStr != null) {
                 if (sizeStr.endsWith("px")) {
                     try {
-                        fontSize = Float.parseFloat(sizeStr.replace("px", ""))
-                                * (mDispDensity / 160f);
+                        fontSize = Float.parseFloat(sizeStr.replace("px", "")) * mDispDensity;
                     } catch (Exception e) {
                     }
                 }
@@ -299,7 +297,7 @@ public class DanmuParser extends BaseDanmakuParser {
             // 如果指定了字体大小，解析并应用
             if (sizeStr.endsWith("px")) {
                 try {
-                    fontSize = Float.parseFloat(sizeStr.replace("px", "")) * (mDispDensity / 160.0f);
+                    fontSize = Float.parseFloat(sizeStr.replace("px", "")) * mDispDensity;
                 } catch (Exception e) {
                     // 使用默认字体大小
                 }
@@ -329,7 +327,7 @@ public class DanmuParser extends BaseDanmakuParser {
     }
 
     private void setSpecial() {
-        String specialStr = item.text;
+        String specialStr = String.valueOf(item.text);
         String[] texts;
         try {
             // item.text is parsed as a JSON array. It needs at least 5 elements and a non-empty

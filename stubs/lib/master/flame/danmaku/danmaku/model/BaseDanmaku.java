@@ -9,6 +9,12 @@ package master.flame.danmaku.danmaku.model;
  */
 public abstract class BaseDanmaku {
     public CharSequence text;
+    /** The text's size in pixels, its colour and the colour of its shadow or outline. */
+    public float textSize;
+    public int textColor;
+    public int textShadowColor;
+    /** The view's shared flags (DanmakuContext.mGlobalFlagValues). */
+    public GlobalFlagValues flags;
     /** The text split into lines, or null for one line. */
     public String[] lines;
     /** The measured size; -1 until measured. */
@@ -30,7 +36,7 @@ public abstract class BaseDanmaku {
 
     protected long duration;
     private long time;
-    private DanmakuTimer timer;
+    protected DanmakuTimer timer;
     private boolean visible;
     private boolean prepared;
 

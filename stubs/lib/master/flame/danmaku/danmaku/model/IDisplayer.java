@@ -18,6 +18,9 @@ public interface IDisplayer {
 
     int getDensityDpi();
 
+    /** The display's density, 1 at 160 dots per inch. */
+    float getDensity();
+
     boolean isHardwareAccelerated();
 
     int getMaximumCacheWidth();

@@ -1,19 +1,5 @@
 package com.cyrano.tvlauncher.vod.player;
 
-import media.extract.HlsMediaSource;
-
-import upstream.DefaultDataSourceFactory;
-import upstream.DefaultHttpDataSourceFactory;
-import upstream.HttpDataSource;
-
-import source.ExtractorMediaSource;
-import source.MediaSource;
-
-import trackselection.TrackSelectionArray;
-
-import dash.DashMediaSource;
-import dash.DefaultDashChunkSource;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -26,27 +12,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.cyrano.tvlauncher.utils.Logger;
 
 import java.util.Map;
 
 import tv.danmaku.ijk.media.exo.Tls12SocketFactory;
-
-import player.core.DefaultLoadControl;
-import player.core.DefaultRenderersFactory;
-import player.core.ExoPlayerFactory;
-import player.core.ParserException;
-import player.core.PlaybackParameters;
-import player.core.Player;
-import player.core.PlayerException;
-import player.core.SimpleExoPlayer;
-import player.core.Timeline;
 
 /**
  * 基于 ExoPlayer 的点播播放器实现
@@ -180,9 +173,10 @@ public class ExoVodPlayer implements IVodPlayer {
 		DefaultTrackSelector.Parameters trackParams = trackSelector.getParameters();
 		// The adaptive factory is still passed, but this parameter makes selection pick the
 		// highest supported bitrate.
-		trackSelector.setParameters(trackParams.setForceHighestSupportedBitrate(true));
+		trackSelector.setParameters(trackParams.buildUpon().setForceHighestSupportedBitrate(true));
 
-		exoPlayer = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, loadControl);
+		exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector)
+				.setLoadControl(loadControl).build();
 
 		playerView = new PlayerView(context);
 		playerView.setPlayer(exoPlayer);
@@ -270,7 +264,7 @@ public class ExoVodPlayer implements IVodPlayer {
 			}
 
 			@Override
-			public void onPlayerError(PlayerException error) {
+			public void onPlayerError(ExoPlaybackException error) {
 				int what = -1;
 				Throwable cause = (error != null) ? error.getCause() : null;
 				if (error == null) {
@@ -278,14 +272,14 @@ public class ExoVodPlayer implements IVodPlayer {
 				} else {
 					// Mapping: renderer → 3003, unexpected → 1000, source with a ParserException
 					// in its causes → 3002, any other source or type → 2005, null error → -1.
-					switch (error.errorType) {
-					case PlayerException.TYPE_RENDERER:
+					switch (error.type) {
+					case ExoPlaybackException.TYPE_RENDERER:
 						what = 3003;
 						break;
-					case PlayerException.TYPE_UNEXPECTED:
+					case ExoPlaybackException.TYPE_UNEXPECTED:
 						what = 1000;
 						break;
-					case PlayerException.TYPE_SOURCE:
+					case ExoPlaybackException.TYPE_SOURCE:
 						// cause 链含 ParserException 时归类为解析错误
 						if (hasParserExceptionInCauseChain(cause)) {
 							what = 3002;
@@ -299,7 +293,7 @@ public class ExoVodPlayer implements IVodPlayer {
 					}
 				}
 				String errorMsg = (error != null) ? error.getMessage() : "null";
-				int errorType = (error != null) ? error.errorType : -1;
+				int errorType = (error != null) ? error.type : -1;
 				Logger.e(TAG, "onPlayerError: what=" + what + ", type=" + errorType + ", msg=" + errorMsg
 						+ (cause != null ? ", cause=" + cause.getClass().getName() + ":" + cause.getMessage() : ""));
 
@@ -676,7 +670,7 @@ public class ExoVodPlayer implements IVodPlayer {
 				// User-Agent is skipped here because it was already passed to the factory
 				// constructor. Null keys or values are dropped.
 				if (key != null && value != null && !"User-Agent".equalsIgnoreCase(key)) {
-					httpFactory.setDefaultRequestProperty(key, value);
+					httpFactory.getDefaultRequestProperties().set(key, value);
 				}
 			}
 		}
@@ -692,8 +686,8 @@ public class ExoVodPlayer implements IVodPlayer {
 		} else if (type == 2) {
 			mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 		} else {
-			// 其他：由 ExtractorMediaSource 探测容器格式
-			mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+			// 其他：由 ProgressiveMediaSource 探测容器格式
+			mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 		}
 		exoPlayer.prepare(mediaSource);
 	}

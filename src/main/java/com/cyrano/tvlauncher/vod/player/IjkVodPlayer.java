@@ -1,6 +1,7 @@
 package com.cyrano.tvlauncher.vod.player;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -200,11 +201,11 @@ public class IjkVodPlayer implements IVodPlayer {
         
         Logger.d(TAG, "play url=" + url);
         
-        // With headers the call goes through O8o0OO〇; without them setVideoPath is used. An empty
-        // map still takes the header path.
+        // With headers the call goes through setVideoURI; without them setVideoPath is used. An
+        // empty map still takes the header path.
         if (headers != null) {
             // 设置请求头
-            ijkVideoView.O8o0OO〇(url, headers);
+            ijkVideoView.setVideoURI(Uri.parse(url), headers);
         } else {
             ijkVideoView.setVideoPath(url);
         }
@@ -227,16 +228,16 @@ public class IjkVodPlayer implements IVodPlayer {
     @Override
     public void stop() {
         if (ijkVideoView != null) {
-            ijkVideoView.〇o〇();
+            ijkVideoView.stopPlayback();
         }
     }
     
     @Override
     public void release() {
         if (ijkVideoView != null) {
-            // The view is dropped after o8(true), so release is one-shot; later setSpeed and
+            // The view is dropped after release(true), so release is one-shot; later setSpeed and
             // setDecodeMode calls only update the stored fields.
-            ijkVideoView.o8(true);
+            ijkVideoView.release(true);
             ijkVideoView = null;
         }
     }

@@ -302,6 +302,8 @@ public class SystemVodPlayer implements IVodPlayer {
         if (mediaPlayer != null && isPrepared && !mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.start();
+                // The stored speed is applied once playing, since onPrepared runs before start.
+                applySpeedInternal();
                 requestAudioFocus();
             } catch (Exception e) {
                 Logger.e(TAG, "start失败", e);

@@ -17,6 +17,13 @@ import master.flame.danmaku.danmaku.model.IDanmakus;
 public class Danmakus implements IDanmakus {
     private final List<BaseDanmaku> items = new ArrayList<>();
 
+    public Danmakus() {
+    }
+
+    /** The sort type is kept for the library's callers; this collection always sorts by time. */
+    public Danmakus(int sortType) {
+    }
+
     @Override
     public synchronized boolean addItem(BaseDanmaku item) {
         if (item == null) {
