@@ -142,7 +142,7 @@ final class ContentApi {
     }
 
     /** A video as the rank list gives it (vod.domain.VodDataInfo). */
-    private JsonObject vodInfo(Data.Video v) {
+    JsonObject vodInfo(Data.Video v) {
         JsonObject info = new JsonObject();
         info.addProperty("id", v.id);
         info.addProperty("name", v.name);

@@ -31,6 +31,8 @@ class Data {
     List<Category> categories = new ArrayList<>();
     List<Topic> topics = new ArrayList<>();
     List<Video> videos = new ArrayList<>();
+    /** Videos on a page of the search and category-list answers. */
+    int list_page_size;
     List<Channel> channels = new ArrayList<>();
 
     /** The server's own settings: where it listens, the app id, token, cipher mode and keys. */

@@ -47,6 +47,7 @@ public final class StubServer {
     private final HttpServer http;
     private final AccountApi account = new AccountApi(this);
     private final ContentApi content = new ContentApi(this);
+    private final ListsApi lists = new ListsApi(this, content);
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<String>> userAgents = new ConcurrentHashMap<>();
 
@@ -101,6 +102,8 @@ public final class StubServer {
                 account.api(ex, query, form);
             } else if (path.equals("/cloudsync_api.php")) {
                 account.cloudSync(ex, form);
+            } else if (path.startsWith("/api.php/") && lists.api(ex, path.substring("/api.php/".length()), query)) {
+                // answered by the search and category-list calls
             } else if (path.startsWith("/api.php/")) {
                 content.api(ex, path.substring("/api.php/".length()), query);
             } else if (path.startsWith("/img/")) {
