@@ -33,6 +33,8 @@ class Data {
     List<Video> videos = new ArrayList<>();
     /** Seconds of a VIP video that a user without VIP may watch. */
     int vod_trial_seconds;
+    /** Videos on a page of the search and category-list answers. */
+    int list_page_size;
     List<Channel> channels = new ArrayList<>();
     Home home;
 

@@ -50,6 +50,7 @@ public final class StubServer {
     private final ContentApi content = new ContentApi(this);
     private final HomeApi home = new HomeApi(this);
     private final VodApi vodApi = new VodApi(this);
+    private final ListsApi lists = new ListsApi(this, content);
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<String>> userAgents = new ConcurrentHashMap<>();
 
@@ -108,6 +109,8 @@ public final class StubServer {
                 home.category(ex);
             } else if (path.equals("/api.php/" + data.server.base_host + "/vod")) {
                 vodApi.detail(ex, query);
+            } else if (path.startsWith("/api.php/") && lists.api(ex, path.substring("/api.php/".length()), query)) {
+                // answered by the search and category-list calls
             } else if (path.startsWith("/api.php/")) {
                 content.api(ex, path.substring("/api.php/".length()), query);
             } else if (path.startsWith("/img/")) {
