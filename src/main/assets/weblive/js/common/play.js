@@ -1,4 +1,4 @@
-// Plays {{url}} in the page's video element and tells the app it plays through the page title.
+// Plays the url parameter in the page's video element and tells the app it plays through the page title.
 (function () {
   var video = document.getElementById('video');
   if (!video) return;
