@@ -96,6 +96,9 @@ final class AccountApi {
             case "get_fen":
                 exchange(ex, tokens.get(p.get("token")), p.get("fid"));
                 break;
+            case "goods":
+                answer(ex, 200, encrypt(GSON.toJson(data.goods)));
+                break;
             default:
                 refuse(ex, act, 404, "未知操作");
         }

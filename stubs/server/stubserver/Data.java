@@ -28,6 +28,8 @@ class Data {
     List<User> users = new ArrayList<>();
     int card_days;
     List<JsonObject> fen_options = new ArrayList<>();
+    /** The VIP goods that the VIP page sells (act=goods). */
+    List<JsonObject> goods = new ArrayList<>();
     List<Category> categories = new ArrayList<>();
     List<Topic> topics = new ArrayList<>();
     List<Video> videos = new ArrayList<>();

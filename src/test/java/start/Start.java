@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -186,6 +188,10 @@ public class Start {
         View root = topWindow();
         try (PrintWriter text = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
             text.println(stack.isEmpty() ? "(no activity)" : stack.get(stack.size() - 1).get().getClass().getName());
+            // The latest toast, which draws in no window here.
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast.getView() != null) toastTexts(toast.getView(), text);
+            else if (toast != null) text.println("toast: " + ShadowToast.getTextOfLatestToast());
             if (root == null) return;
             texts(root, text);
         }
@@ -199,6 +205,13 @@ public class Start {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream png = new FileOutputStream(new File(out, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+    }
+
+    private static void toastTexts(View v, PrintWriter out) {
+        if (v instanceof TextView) out.println("toast: " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) toastTexts(((ViewGroup) v).getChildAt(i), out);
         }
     }
 
