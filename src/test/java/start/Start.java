@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -186,9 +188,9 @@ public class Start {
         View root = topWindow();
         try (PrintWriter text = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
             text.println(stack.isEmpty() ? "(no activity)" : stack.get(stack.size() - 1).get().getClass().getName());
-            android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            Toast toast = ShadowToast.getLatestToast();
             if (toast != null) {
-                text.println("toast: " + (toast.getView() != null ? toastText(toast.getView()) : org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+                text.println("toast: " + (toast.getView() != null ? toastText(toast.getView()) : ShadowToast.getTextOfLatestToast()));
             }
             if (root == null) return;
             texts(root, text);
