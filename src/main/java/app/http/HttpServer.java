@@ -26,6 +26,8 @@ public abstract class HttpServer {
 
     public static final int SOCKET_READ_TIMEOUT = 5000;
 
+    private final String hostname;
+
     private final int myPort;
 
     private ServerSocket myServerSocket;
@@ -34,6 +36,12 @@ public abstract class HttpServer {
 
 
     public HttpServer(int port) {
+        this(null, port);
+    }
+
+    /** A server that listens on the given address only, such as 127.0.0.1. */
+    public HttpServer(String hostname, int port) {
+        this.hostname = hostname;
         myPort = port;
     }
 
@@ -70,7 +78,7 @@ public abstract class HttpServer {
     public void start(final int timeout, boolean daemon) throws IOException {
         myServerSocket = new ServerSocket();
         myServerSocket.setReuseAddress(true);
-        myServerSocket.bind(new InetSocketAddress(myPort));
+        myServerSocket.bind(hostname != null ? new InetSocketAddress(hostname, myPort) : new InetSocketAddress(myPort));
         myThread = new Thread(() -> {
             while (!myServerSocket.isClosed()) {
                 try {

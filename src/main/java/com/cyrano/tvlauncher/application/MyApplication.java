@@ -2,10 +2,14 @@ package com.cyrano.tvlauncher.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyrano.tvlauncher.R;
+import com.cyrano.tvlauncher.activity.CrashReportActivity;
+import com.cyrano.tvlauncher.server.LocalProxyServer;
 import com.cyrano.tvlauncher.storage.persistence.caching.ConfigCache;
 import com.cyrano.tvlauncher.sync.CloudSyncLifecycleHandler;
 import com.cyrano.tvlauncher.utils.AnrWatchDog;
@@ -40,11 +44,31 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                showCrashReport(e);
+            }
+        });
         ConfigCache.init(this);
         storeSettings();
         registerActivityLifecycleCallbacks(new CloudSyncLifecycleHandler());
         new AnrWatchDog(this).start();
+        LocalProxyServer.getInstance().start(this);
         fetchServerConfig();
+    }
+
+    @Override
+    public void onTerminate() {
+        LocalProxyServer.getInstance().stop();
+        super.onTerminate();
+    }
+
+    /** An uncaught exception opens the crash report (in its own process) with the stack trace, and this process ends. */
+    private void showCrashReport(Throwable e) {
+        startActivity(new Intent(this, CrashReportActivity.class).putExtra("crash_report", Log.getStackTraceString(e))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**

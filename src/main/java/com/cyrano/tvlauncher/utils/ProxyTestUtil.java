@@ -53,8 +53,7 @@ public class ProxyTestUtil {
         // 测试智能代理
         testSmartProxy();
         
-        // These totals come from the checks that run on this thread. The ping check adds to the
-        // same counters later, from a background thread.
+        // These totals include the ping check, which runs on this thread too.
         if (callback != null) {
             callback.onTestComplete(passedCount, failedCount);
         }
@@ -179,42 +178,40 @@ public class ProxyTestUtil {
      * 测试Ping接口
      */
     private void testPingEndpoint() {
-        // Android does not allow network calls on the main thread, so the request runs in the
-        // background. The counters and callback are therefore updated off the calling thread.
-        ThreadManager.runOnBackground(() -> {
-            try {
-                URL url = new URL("http://127.0.0.1:9978/ping");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
-                // Each timeout is 5000 ms, so an unresponsive server is reported as failed after
-                // about 10 s at most.
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
-                
-                int responseCode = conn.getResponseCode();
-                boolean passed = (responseCode == 200);
-                
-                if (passed) {
-                    passedCount++;
-                } else {
-                    failedCount++;
-                }
-                
-                if (callback != null) {
-                    callback.onTestResult("Ping接口测试", passed, 
-                        "HTTP " + responseCode);
-                }
-            } catch (Exception e) {
-                // Any exception, including a refused connection or a timeout, counts as exactly
-                // one failure.
+        // Android does not allow network calls on the main thread: runAllTests is run in the
+        // background, and the ping is counted before the totals are reported.
+        try {
+            URL url = new URL("http://127.0.0.1:9978/ping");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            // Each timeout is 5000 ms, so an unresponsive server is reported as failed after
+            // about 10 s at most.
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            
+            int responseCode = conn.getResponseCode();
+            boolean passed = (responseCode == 200);
+            
+            if (passed) {
+                passedCount++;
+            } else {
                 failedCount++;
-                
-                if (callback != null) {
-                    callback.onTestResult("Ping接口测试", false, 
-                        "异常: " + e.getMessage());
-                }
             }
-        });
+            
+            if (callback != null) {
+                callback.onTestResult("Ping接口测试", passed, 
+                    "HTTP " + responseCode);
+            }
+        } catch (Exception e) {
+            // Any exception, including a refused connection or a timeout, counts as exactly
+            // one failure.
+            failedCount++;
+            
+            if (callback != null) {
+                callback.onTestResult("Ping接口测试", false, 
+                    "异常: " + e.getMessage());
+            }
+        }
     }
     
     /**

@@ -3,6 +3,7 @@ package com.cyrano.tvlauncher.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,20 @@ public class CrashReportActivityTest {
         assertFalse(activity.isFinishing());
         find(activity, "退出应用").performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUncaughtExceptionOpensTheReportWithItsStackTrace() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom in worker");
+        });
+        worker.start();
+        worker.join();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), started.getComponent().getClassName());
+        String report = started.getStringExtra("crash_report");
+        assertTrue(report, report.startsWith("java.lang.IllegalStateException: boom in worker"));
+        assertTrue(report, report.contains("CrashReportActivityTest"));
     }
 
     @Test
