@@ -91,6 +91,12 @@ public final class StubServer {
         data.user(user).vip = String.valueOf(until);
     }
 
+    /** Test-only: the home screen's switches, category pages inline (1) or not and a category click opening its screen (1) or not. */
+    public void setHomeSwitches(int section, int jump) {
+        data.home.section_enable = section;
+        data.home.category_jump_enable = jump;
+    }
+
     /** Test-only: the User-Agent of each request for this path so far, in order. */
     public List<String> userAgents(String path) {
         return userAgents.getOrDefault(path, List.of());

@@ -175,12 +175,12 @@ public class ColorfulThemeHandler implements IThemeHandler {
     }
     @Override public boolean isNetworkBgEnabled() {
         if (cachedNetworkBgEnabled == null)
-            cachedNetworkBgEnabled = SharePreferenceDataUtil.getSharedIntData(activity, "modern_theme_network_bg", 0) == 1;
+            cachedNetworkBgEnabled = SharePreferenceDataUtil.getSharedIntData(activity, "modern_theme_network_bg", 1) == 1;
         return cachedNetworkBgEnabled;
     }
     @Override public boolean isImageThemeColorEnabled() {
         if (cachedImageThemeColorEnabled == null)
-            cachedImageThemeColorEnabled = SharePreferenceDataUtil.getSharedIntData(activity, "modern_theme_image_theme_color", 0) == 1;
+            cachedImageThemeColorEnabled = SharePreferenceDataUtil.getSharedIntData(activity, "modern_theme_image_theme_color", 1) == 1;
         return cachedImageThemeColorEnabled;
     }
     @Override public void clearCache() {
@@ -2067,10 +2067,10 @@ public class ColorfulThemeHandler implements IThemeHandler {
 
         fl_nav_rank.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                // Top-bar indices used in this class are search 0, live 1, history 2, user 3 and
-                // rank 4; row 1 is the top bar.
+                // The nav index is the button's place among the visible ones, in the configured
+                // order; row 1 is the top bar.
                 activity.setCurrentRow(1);
-                activity.setCurrentNavIndex(4);
+                activity.setCurrentNavIndex(NavButtonManager.indexOfVisibleNavButton(activity, v.getId()));
                 lastFocusedLeftNav = v;
                 v.setSelected(true);
                 if (iv_nav_rank != null) {
@@ -2118,7 +2118,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
         fl_nav_user.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 activity.setCurrentRow(1);
-                activity.setCurrentNavIndex(3);
+                activity.setCurrentNavIndex(NavButtonManager.indexOfVisibleNavButton(activity, v.getId()));
                 lastFocusedLeftNav = v;
                 v.setSelected(true);
 
@@ -2175,7 +2175,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
         fl_nav_history.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 activity.setCurrentRow(1);
-                activity.setCurrentNavIndex(2);
+                activity.setCurrentNavIndex(NavButtonManager.indexOfVisibleNavButton(activity, v.getId()));
                 lastFocusedLeftNav = v;
                 v.setSelected(true);
                 if (iv_nav_history != null) {
@@ -2225,7 +2225,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
         fl_nav_live.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 activity.setCurrentRow(1);
-                activity.setCurrentNavIndex(1);
+                activity.setCurrentNavIndex(NavButtonManager.indexOfVisibleNavButton(activity, v.getId()));
                 lastFocusedLeftNav = v;
                 v.setSelected(true);
                 if (iv_nav_live != null) {
@@ -2269,7 +2269,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
         fl_nav_search.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 activity.setCurrentRow(1);
-                activity.setCurrentNavIndex(0);
+                activity.setCurrentNavIndex(NavButtonManager.indexOfVisibleNavButton(activity, v.getId()));
                 lastFocusedLeftNav = v;
                 v.setSelected(true);
                 if (iv_nav_search != null) {
