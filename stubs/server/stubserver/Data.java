@@ -55,10 +55,11 @@ class Data {
         String rsa_private_key;
     }
 
-    /** The home screen's switches: category pages inline (1) or not, a category click opening its screen (1) or not. */
+    /** The home screen's switches: category pages inline (1) or not, a category click opening its screen (1) or not; the live category's name. */
     static class Home {
         int section_enable;
         int category_jump_enable;
+        String live;
     }
 
     static class Update {
