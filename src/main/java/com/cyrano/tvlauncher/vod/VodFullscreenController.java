@@ -1455,7 +1455,7 @@ public class VodFullscreenController {
 
     public void updateFsInfo() {
         tvFsTitle.setText(callback.getVodName() != null ? callback.getVodName() : "");
-        int episodeNum = callback.getCurrentPlayIndex() + 1;
+        int episodeNum = callback.getCurrentEpisodeIndex() + 1;
         tvFsEpisode.setText("第" + episodeNum + "集");
     }
 
@@ -3682,12 +3682,10 @@ public class VodFullscreenController {
         hasTriggeredHeadSkip = false;
         hasTriggeredTailSkip = false;
         tailSkipConfirm = 0;
-        // 重置画面比例为原始
-        setRatioSilent(RATIO_ORIGINAL);
-        // 同步更新播放器比例
+        // 同步更新播放器比例（保留用户选择的比例）
         IVodPlayer player = callback.getPlayer();
         if (player != null) {
-            player.setResizeMode(RATIO_ORIGINAL);
+            player.setResizeMode(currentRatio);
         }
     }
 
