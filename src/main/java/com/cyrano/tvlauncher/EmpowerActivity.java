@@ -73,7 +73,8 @@ public class EmpowerActivity extends Activity implements PayHelper.PayCallback {
 
     @Override
     public void onShowPayArea(String typeCode, String typeName, String qrUrl, String orderId, String amount) {
-        tvPayInfo.setText(typeName + "支付 ¥" + amount + "\n订单号：" + orderId + "\n等待支付…");
+        tvPayTip.setText("等待支付…");
+        tvPayInfo.setText(typeName + " ¥" + amount + "\n订单号：" + orderId);
         tvPayInfo.setVisibility(View.VISIBLE);
     }
 

@@ -154,8 +154,9 @@ public class UserCentreTest {
         assertEquals("微信支付", ((TextView) types.getChildAt(1)).getText().toString());
         types.getChildAt(1).performClick();
         String info = ((TextView) vip.findViewById(R.id.tv_pay_info)).getText().toString();
-        Matcher order = Pattern.compile("微信支付支付 ¥49.90\n订单号：(\\d+)\n等待支付…").matcher(info);
+        Matcher order = Pattern.compile("微信支付 ¥49.90\n订单号：(\\d+)").matcher(info);
         assertTrue(info, order.matches());
+        assertEquals("等待支付…", ((TextView) vip.findViewById(R.id.tv_pay_tip)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(vip.isFinishing());
