@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyrano.tvlauncher.utils.PayHelper;
+import com.cyrano.tvlauncher.utils.BackgroundThemeManager;
 import com.cyrano.tvlauncher.utils.Utils;
 
 import java.util.List;
@@ -32,6 +33,7 @@ public class EmpowerActivity extends Activity implements PayHelper.PayCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_empower);
+        BackgroundThemeManager.getInstance(this).applyBackground(this);
         tvPayTip = findViewById(R.id.tv_pay_tip);
         llGoods = findViewById(R.id.ll_goods);
         llPayTypes = findViewById(R.id.ll_pay_types);

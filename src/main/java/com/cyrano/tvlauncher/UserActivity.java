@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.cyrano.tvlauncher.sync.CloudSyncManager;
+import com.cyrano.tvlauncher.utils.BackgroundThemeManager;
 import com.cyrano.tvlauncher.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -41,6 +42,7 @@ public class UserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
+        BackgroundThemeManager.getInstance(this).applyBackground(this);
         sp = getSharedPreferences("cyrano", Context.MODE_PRIVATE);
         ivUserPic = findViewById(R.id.iv_user_pic);
         tvNickName = findViewById(R.id.tv_nick_name);
