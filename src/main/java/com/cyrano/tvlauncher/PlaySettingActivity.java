@@ -118,7 +118,7 @@ public class PlaySettingActivity extends BaseActivity {
 		String playDefinition = sp.getString("play_definition", mAll_play_setting_definition[0]);
 		String playCode = sp.getString(PrefKeys.PLAY_CORE, mAll_play_setting_core[0]); // 播放内核
 
-		int renderMode = sp.getInt("render_mode", 0);
+		int renderMode = sp.getInt("render_mode", 1);
 
 		String liveCore = sp.getString(PrefKeys.LIVE_CORE, mAll_play_setting_live_core[0]);
 		String liveDecode = sp.getString("live_decode", mAll_play_setting_live_decode[1]);
@@ -218,8 +218,8 @@ public class PlaySettingActivity extends BaseActivity {
 		if (title.contains("弹幕速度")) {
 			danmuSettings.saveSpeed(position);
 		} else if (title.contains("弹幕透明度")) {
-			// Alpha is stored as a percentage-like step: position 0 saves 10, position 4 saves 50.
-			danmuSettings.saveAlpha((position + 1) * 10); // 位置 n 对应透明度 (n+1)*10
+			// Alpha is stored as DanmuSettingsManager's percentage steps: position 0 saves 20, position 4 saves 100.
+			danmuSettings.saveAlpha((position + 1) * 20); // 位置 n 对应透明度 (n+1)*20
 		} else if (title.contains("弹幕字号")) {
 			if (position < DanmuSettingsManager.SIZE_VALUES.length) {
 				danmuSettings.saveSize(DanmuSettingsManager.SIZE_VALUES[position]);
@@ -641,7 +641,7 @@ public class PlaySettingActivity extends BaseActivity {
 	 * 显示渲染模式：直接循环切换
 	 */
 	private void showRenderModeDialog() {
-		int currentMode = sp.getInt("render_mode", 0);
+		int currentMode = sp.getInt("render_mode", 1);
 		// 循环切换到下一个模式
 		currentMode = (currentMode + 1) % mAll_play_setting_render.length;
 		
