@@ -22,6 +22,7 @@ import com.cyrano.tvlauncher.application.MyVolley;
 import com.cyrano.tvlauncher.danmu.DanmuParser;
 import com.cyrano.tvlauncher.danmu.TvDanmakuCacheStuffer;
 import com.cyrano.tvlauncher.glide.TvGlideUtils;
+import com.cyrano.tvlauncher.utils.BackgroundThemeManager;
 import com.cyrano.tvlauncher.utils.DanmuSettingsManager;
 import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
@@ -131,10 +132,11 @@ public class VodDetailsActivity extends Activity implements VodFullscreenControl
         sp = getSharedPreferences("cyrano", MODE_PRIVATE);
         themeHandler = VodThemeHandlerFactory.getHandler(this);
         // "简约" is the plain detail style of the theme settings; any other style has the full page.
-        setContentView("简约".equals(sp.getString("detail_page_style", "现代风格"))
-                ? themeHandler.getSimpleLayoutResId() : themeHandler.getLayoutResId());
+        String style = sp.getString("detail_page_style", "现代风格");
+        setContentView("简约".equals(style) ? themeHandler.getSimpleLayoutResId() : themeHandler.getLayoutResId());
         themeHandler.initViews(this);
         themeHandler.applyBackgroundTheme(this);
+        BackgroundThemeManager.getInstance(this).applyDetailBackground(this, style);
 
         nextLink = getIntent().getStringExtra("nextlink");
         vodId = getIntent().getStringExtra("VODID");
