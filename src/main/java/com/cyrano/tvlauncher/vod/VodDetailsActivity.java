@@ -1,6 +1,10 @@
 package com.cyrano.tvlauncher.vod;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,6 +42,7 @@ import com.cyrano.tvlauncher.vod.player.SystemVodPlayer;
 import com.cyrano.tvlauncher.vod.player.VodPlayerFactory;
 import com.cyrano.tvlauncher.vod.theme.IVodThemeHandler;
 import com.cyrano.tvlauncher.vod.theme.VodThemeHandlerFactory;
+import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +62,7 @@ import org.json.JSONObject;
  * the server's detail call (the caller's nextlink, or "?ac=detail&ids=" and its id), playback in the
  * small window and in full screen (VodFullscreenController), the favourite, the play history written
  * as it plays (episode, line, position, skip head and tail, ratio, speed and kernel, restored on the
- * next visit), and the danmaku. Callers send nextlink, VODID or videoId, VODNAME, vodtype, vodstate
+ * next visit), the danmaku, and the voice app's playback commands. Callers send nextlink, VODID or videoId, VODNAME, vodtype, vodstate
  * and from_history (continue watching: play at once in full screen).
  *
  * A VIP video plays to its trial length for a user without VIP, then stops.
@@ -123,6 +128,14 @@ public class VodDetailsActivity extends Activity implements VodFullscreenControl
                 onProgress(player.getCurrentPosition(), player.getDuration());
             }
             handler.postDelayed(this, PROGRESS_INTERVAL);
+        }
+    };
+
+    /** The voice app's playback commands (VoiceCommandHelper's VOICE_CONTROL broadcast) while this page shows. */
+    private final BroadcastReceiver voiceControl = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onVoiceControl(String.valueOf(intent.getStringExtra("action")), intent);
         }
     };
 
@@ -431,6 +444,52 @@ public class VodDetailsActivity extends Activity implements VodFullscreenControl
             }
         }
         if (System.currentTimeMillis() - lastHistorySave >= HISTORY_INTERVAL) saveHistory(false);
+    }
+
+    private void onVoiceControl(String action, Intent intent) {
+        if ("Exit".equals(action)) {
+            finish();
+        } else if ("Fullscreen".equals(action)) {
+            playFullscreen();
+        } else if ("ExitFullscreen".equals(action)) {
+            controller.exitFullscreen();
+        } else if ("PlayIndex".equals(action)) {
+            try {
+                playEpisodeManually(Integer.parseInt(String.valueOf(intent.getStringExtra("playIndex")).trim()) - 1);
+            } catch (NumberFormatException e) {
+                Utils.showToast(this, "没有这一集", R.drawable.toast_err);
+            }
+        } else if ("ToNext".equals(action)) {
+            playNextEpisode();
+        } else if ("ToPre".equals(action) && episodeIndex > 0) {
+            playEpisodeManually(episodeIndex - 1);
+        } else if (player != null && prepared) {
+            int at = player.getCurrentPosition();
+            if ("Play".equals(action) && !player.isPlaying()) {
+                player.start();
+                onPlayerResume();
+            } else if ("Pause".equals(action) && player.isPlaying()) {
+                player.pause();
+                onPlayerPause();
+            } else if ("FastForward".equals(action)) {
+                seekTo(at + intent.getIntExtra("fastForward", 10) * 1000);
+            } else if ("FastBackward".equals(action)) {
+                seekTo(at - intent.getIntExtra("fastBackward", 10) * 1000);
+            } else if ("SeekTo".equals(action)) {
+                seekTo(intent.getIntExtra("seekTo", 0) * 1000);
+            } else if ("Replay".equals(action)) {
+                seekTo(0);
+                player.start();
+            }
+        }
+    }
+
+    /** Seeks within the episode, and no further than a trial allows. */
+    private void seekTo(int position) {
+        int to = Math.max(0, Math.min(position, player.getDuration()));
+        if (getTrialLimitPosition() > 0) to = Math.min(to, getTrialLimitPosition());
+        player.seekTo(to);
+        onPlayerSeekTo(to);
     }
 
     private boolean isUserVip() {
@@ -750,6 +809,7 @@ public class VodDetailsActivity extends Activity implements VodFullscreenControl
     protected void onResume() {
         super.onResume();
         themeHandler.onResume();
+        registerReceiver(voiceControl, new IntentFilter(VoiceCommandHelper.ACTION_VOICE_CONTROL));
         if (playingBeforePause && player != null) {
             player.start();
             onPlayerResume();
@@ -761,6 +821,7 @@ public class VodDetailsActivity extends Activity implements VodFullscreenControl
     protected void onPause() {
         super.onPause();
         themeHandler.onPause();
+        unregisterReceiver(voiceControl);
         if (player != null && player.isPlaying()) {
             playingBeforePause = true;
             player.pause();

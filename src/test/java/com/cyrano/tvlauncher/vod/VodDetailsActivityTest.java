@@ -25,6 +25,7 @@ import com.cyrano.tvlauncher.vod.db.Album;
 import com.cyrano.tvlauncher.vod.player.ExoVodPlayer;
 import com.cyrano.tvlauncher.vod.player.IjkVodPlayer;
 import com.cyrano.tvlauncher.vod.player.SystemVodPlayer;
+import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 
 import java.time.Duration;
 import java.util.List;
@@ -424,6 +425,20 @@ public class VodDetailsActivityTest {
         page.getPlayer().seekTo(118500);
         assertTrue(run(() -> "已经是最后一集".equals(toast()), 10000));
         assertEquals(29, page.getCurrentEpisodeIndex());
+    }
+
+    @Test
+    public void theVoiceAppsCommandsChooseTheEpisodeSeekAndPause() throws Exception {
+        VodDetailsActivity page = open("nextlink", "?ac=detail&ids=201");
+        Intent command = new Intent(VoiceCommandHelper.ACTION_VOICE_CONTROL);
+        page.sendBroadcast(new Intent(command).putExtra("action", "PlayIndex").putExtra("playIndex", "3"));
+        assertTrue(run(() -> page.getCurrentEpisodeIndex() == 2 && page.isPlayerPrepared(), 10000));
+        assertTrue(requested("201/0/3"));
+        page.sendBroadcast(new Intent(command).putExtra("action", "FastForward").putExtra("fastForward", 30));
+        assertTrue(run(() -> playingFrom(page, 30000, 35000), 3000));
+        page.sendBroadcast(new Intent(command).putExtra("action", "Pause"));
+        run(() -> false, 200);
+        assertFalse(page.getPlayer().isPlaying());
     }
 
     @Test
