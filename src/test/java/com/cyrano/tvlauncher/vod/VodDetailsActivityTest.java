@@ -436,7 +436,8 @@ public class VodDetailsActivityTest {
         assertTrue(requested("201/0/3"));
         page.sendBroadcast(new Intent(command).putExtra("action", "FastForward").putExtra("fastForward", 30));
         assertTrue(run(() -> playingFrom(page, 30000, 35000), 3000));
-        page.sendBroadcast(new Intent(command).putExtra("action", "Pause"));
+        // The voice app's own broadcast, through the manifest's receiver and VoiceCommandHelper.
+        page.sendBroadcast(new Intent("com.peasun.aispeech.action.video").putExtra("common", "control").putExtra("action", "Pause"));
         run(() -> false, 200);
         assertFalse(page.getPlayer().isPlaying());
     }
