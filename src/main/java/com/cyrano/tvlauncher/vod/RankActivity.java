@@ -94,6 +94,8 @@ public class RankActivity extends Activity {
         rvRankCategory.setHasFixedSize(true);
         rvRankCategory.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rvRankCategory.setNestedScrollingEnabled(false);
+        // 焦点项刷新时复用同一ViewHolder，焦点不会移到新View上再次触发刷新
+        rvRankCategory.setItemAnimator(null);
         // 子项优先获取焦点，子项都不可获取焦点时列表本身才获取焦点
         rvRankCategory.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
