@@ -712,6 +712,8 @@ public class LiveWindowManager {
     }
 
     private void hideVipOverlay() {
+        // Focus on an overlay button goes back to the window, not to the screen's first focusable view.
+        boolean overlayHadFocus = ll_vip_overlay != null && ll_vip_overlay.hasFocus();
         if (ll_vip_overlay != null) {
             ll_vip_overlay.setVisibility(View.GONE);
         }
@@ -719,6 +721,7 @@ public class LiveWindowManager {
             fl_live_window.setFocusable(true);
             fl_live_window.setFocusableInTouchMode(true);
             fl_live_window.setClickable(true);
+            if (overlayHadFocus) fl_live_window.requestFocus();
         }
         if (ll_live_indicator != null) {
             ll_live_indicator.setVisibility(View.VISIBLE);
