@@ -114,7 +114,10 @@ public class HomeActivity extends FragmentActivity {
         dao = new VodDao(this);
         featuredBackground = new BackgroundImageLoader(this);
         pendingVoice = getIntent();
-        MyVolley.getRequestQueue().add(homeRequest("/category", this::setUp, error -> setUp(null)));
+        // A quick answer can come before the window is attached; a view's post waits for that.
+        View window = getWindow().getDecorView();
+        MyVolley.getRequestQueue().add(homeRequest("/category", answer -> window.post(() -> setUp(answer)),
+                error -> window.post(() -> setUp(null))));
     }
 
     /** The one layout holds every theme's parts; only the stored theme's stay shown. */
@@ -597,7 +600,8 @@ public class HomeActivity extends FragmentActivity {
             if (TextUtils.isEmpty(typeEn) && data != null) typeEn = data.getQueryParameter("type");
             View button = TextUtils.isEmpty(typeEn) ? null : findCategoryButton(typeEn);
             if (button == null) return;
-            button.requestFocus();
+            // A voice command is not a touch: it leaves touch mode as the D-pad does.
+            button.requestFocusFromTouch();
             button.performClick();
         }
     }
