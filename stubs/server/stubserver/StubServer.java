@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  * this machine with the JDK's HTTP server, at the address in its data file (stubs/server/data.json),
  * and computes every answer from that data and the request: the account calls of api.php and
  * cloud sync (AccountApi), the home screen's categories (HomeApi), the home, rank, danmaku and live
- * calls (ContentApi), the video detail (VodApi), and the posters,
+ * calls (ContentApi), the video detail (VodApi), the live config and unlock (LiveApi), and the posters,
  * media and update file they point at. The app finds it through its start-up settings.
  *
  * Billing answers unpaid: card recharge and points exchange are refused unless a test's own call
@@ -49,6 +49,7 @@ public final class StubServer {
     private final AccountApi account = new AccountApi(this);
     private final ContentApi content = new ContentApi(this);
     private final HomeApi home = new HomeApi(this);
+    private final LiveApi live = new LiveApi(this);
     private final VodApi vodApi = new VodApi(this);
     private final ListsApi lists = new ListsApi(this, content);
     private final Map<String, byte[]> images = new HashMap<>();
@@ -90,6 +91,12 @@ public final class StubServer {
         data.user(user).vip = String.valueOf(until);
     }
 
+    /** Test-only: the home screen's switches, category pages inline (1) or not and a category click opening its screen (1) or not. */
+    public void setHomeSwitches(int section, int jump) {
+        data.home.section_enable = section;
+        data.home.category_jump_enable = jump;
+    }
+
     /** Test-only: the User-Agent of each request for this path so far, in order. */
     public List<String> userAgents(String path) {
         return userAgents.getOrDefault(path, List.of());
@@ -107,6 +114,8 @@ public final class StubServer {
                 account.cloudSync(ex, form);
             } else if (path.equals("/api.php/" + data.server.base_host + "/category")) {
                 home.category(ex);
+            } else if (path.startsWith("/api.php/" + data.server.base_host + "/live") || path.equals("/live/backup.txt")) {
+                live.handle(ex, path, form);
             } else if (path.equals("/api.php/" + data.server.base_host + "/vod")) {
                 vodApi.detail(ex, query);
             } else if (path.startsWith("/api.php/") && lists.api(ex, path.substring("/api.php/".length()), query)) {
