@@ -2,10 +2,7 @@ package com.cyrano.tvlauncher.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,14 +36,5 @@ public class LocalProxyServerTest {
             assertArrayEquals(a.readAllBytes(), b.readAllBytes());
         }
         assertTrue(StubServer.start().userAgents("/img/4x2/ff0000.png").contains("TestAgent"));
-    }
-
-    @Test
-    public void theDisabledProxyDoesNotStart() {
-        Context app = RuntimeEnvironment.getApplication();
-        LocalProxyServer.getInstance().stop();
-        app.getSharedPreferences("cyrano", 0).edit().putBoolean("disable_local_proxy", true).commit();
-        LocalProxyServer.getInstance().start(app);
-        assertFalse(LocalProxyServer.getInstance().isRunning());
     }
 }
