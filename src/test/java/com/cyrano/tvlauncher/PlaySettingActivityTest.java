@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.cyrano.tvlauncher.server.LocalProxyServer;
 import com.cyrano.tvlauncher.utils.DanmuSettingsManager;
+import com.cyrano.tvlauncher.vod.VodDetailsActivity;
 import com.cyrano.tvlauncher.vod.player.ExoVodPlayer;
 import com.cyrano.tvlauncher.vod.player.IjkVodPlayer;
 import com.cyrano.tvlauncher.vod.player.VodPlayerFactory;
@@ -61,7 +63,7 @@ public class PlaySettingActivityTest {
     }
 
     @Test
-    public void theKernelAndRenderModeAreWhatThePlayersUse() {
+    public void theKernelRenderModeAndSmallWindowAreWhatThePlayersUse() {
         PlaySettingActivity activity = open();
         choose(activity, R.id.play_setting_content_core, 1);
         assertTrue(VodPlayerFactory.createPlayer(activity) instanceof ExoVodPlayer);
@@ -72,6 +74,10 @@ public class PlaySettingActivityTest {
 
         activity.findViewById(R.id.play_setting_content_webview_kernel).performClick();
         assertTrue(WebViewFactory.create(activity) instanceof X5WebViewWrapper);
+
+        activity.findViewById(R.id.play_setting_content_detail_small_window).performClick();
+        Intent detail = new Intent(activity, VodDetailsActivity.class).putExtra("VODID", "999");
+        assertFalse(Robolectric.buildActivity(VodDetailsActivity.class, detail).setup().get().isSmallWindowEnabled());
     }
 
     @Test
