@@ -250,6 +250,8 @@ public class BackgroundThemeActivity extends Activity {
 
         if ("all".equals(currentPageKey)) {
             themeManager.setAllPagesThemeIndex(themeIndex);
+            // The all-pages choice is also the current theme that the theme settings show.
+            themeManager.setThemeIndex(themeIndex);
             Logger.d(TAG, "选择主题: " + themeIndex + " 应用到全部页面");
         } else if ("splash".equals(currentPageKey)) {
             themeManager.setPageThemeIndex("splash", themeIndex);

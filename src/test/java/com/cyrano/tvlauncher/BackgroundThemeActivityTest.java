@@ -27,6 +27,7 @@ public class BackgroundThemeActivityTest {
         assertEquals(R.drawable.bg_gradient_aurora_3, manager.getPageBackgroundResource("home_ui_2"));
         assertEquals(R.drawable.bg_gradient_aurora_3, manager.getPageBackgroundResource("vod_detail"));
         assertEquals(manager.getThemeName(activity, 8), ((TextView) activity.findViewById(R.id.tv_current_theme)).getText().toString());
+        assertEquals(manager.getThemeName(activity, 8), manager.getCurrentThemeName(activity));
 
         activity.findViewById(R.id.ll_back).performClick();
         assertTrue(activity.isFinishing());
