@@ -54,6 +54,13 @@ public class CrashReportActivity extends Activity {
         // says otherwise.
         boolean reportSent = getIntent().getBooleanExtra("report_sent", false);
         createUI(crashReport, reportSent);
+        // The screen says the app exits by itself after 15 seconds.
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) exitApp();
+            }
+        }, 15000);
     }
 
     private void createUI(final String crashReport, boolean reportSent) {

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +83,11 @@ public class CrashReportActivityTest {
     }
 
     @Test
-    public void aSentReportHasNoCopyButton() {
+    public void aSentReportHasNoCopyButtonAndTheScreenLeavesAfter15Seconds() {
         CrashReportActivity activity = open(true);
         assertTrue(find(activity, "崩溃报告已自动发送给开发者，无需其他操作") != null);
         assertEquals(null, find(activity, "复制信息"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(activity.isFinishing());
     }
 }
