@@ -223,10 +223,10 @@ public class VodRecyclerAdapter extends RecyclerView.Adapter<VodRecyclerAdapter.
         private void initListeners() {
             // 点击事件直接绑定在内嵌的焦点View上，而非根View
             focusTarget.setOnClickListener(v -> {
-                // The listeners are created once per holder, so they read the position field at
-                // click time rather than capturing it. A value of -1 before the first bind, or a
-                // stale value after the list has shrunk, fails this bounds check, and the click is
-                // dropped.
+                // The listeners are created once per holder, so they take the holder's adapter
+                // position at click time: setData's diff moves items without rebinding them. A
+                // position of -1 (none yet) fails this bounds check, and the click is dropped.
+                position = getAdapterPosition();
                 if (onItemClickListener != null && position >= 0 && position < vodDatas.size()) {
                     onItemClickListener.onItemClick(position, vodDatas.get(position));
                 }
@@ -234,6 +234,7 @@ public class VodRecyclerAdapter extends RecyclerView.Adapter<VodRecyclerAdapter.
             
             // 焦点变化监听器：控制边框状态、动画，并通知外部
             focusTarget.setOnFocusChangeListener((v, hasFocus) -> {
+                position = getAdapterPosition();
                 // 通过 focusBorder 的 activated 状态控制边框颜色
                 focusBorder.setActivated(hasFocus);
 
