@@ -28,12 +28,18 @@ class Data {
     List<User> users = new ArrayList<>();
     int card_days;
     List<JsonObject> fen_options = new ArrayList<>();
+    /** The VIP goods that the VIP page sells (act=goods). */
+    List<JsonObject> goods = new ArrayList<>();
     List<Category> categories = new ArrayList<>();
     List<Topic> topics = new ArrayList<>();
     List<Video> videos = new ArrayList<>();
+    /** Seconds of a VIP video that a user without VIP may watch. */
+    int vod_trial_seconds;
     /** Videos on a page of the search and category-list answers. */
     int list_page_size;
     List<Channel> channels = new ArrayList<>();
+    Home home;
+    JsonObject live;
 
     /** The server's own settings: where it listens, the app id, token, cipher mode and keys. */
     static class Server {
@@ -47,6 +53,13 @@ class Data {
         String aes_iv;
         String app_key;
         String rsa_private_key;
+    }
+
+    /** The home screen's switches: category pages inline (1) or not, a category click opening its screen (1) or not; the live category's name. */
+    static class Home {
+        int section_enable;
+        int category_jump_enable;
+        String live;
     }
 
     static class Update {

@@ -3,16 +3,19 @@ package com.cyrano.tvlauncher.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +69,25 @@ public class CrashReportActivityTest {
     }
 
     @Test
-    public void aSentReportHasNoCopyButton() {
+    public void anUncaughtExceptionOpensTheReportWithItsStackTrace() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom in worker");
+        });
+        worker.start();
+        worker.join();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), started.getComponent().getClassName());
+        String report = started.getStringExtra("crash_report");
+        assertTrue(report, report.startsWith("java.lang.IllegalStateException: boom in worker"));
+        assertTrue(report, report.contains("CrashReportActivityTest"));
+    }
+
+    @Test
+    public void aSentReportHasNoCopyButtonAndTheScreenLeavesAfter15Seconds() {
         CrashReportActivity activity = open(true);
         assertTrue(find(activity, "崩溃报告已自动发送给开发者，无需其他操作") != null);
         assertEquals(null, find(activity, "复制信息"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(activity.isFinishing());
     }
 }
