@@ -86,6 +86,11 @@ public final class StubServer {
         data.user(user).fen = fen;
     }
 
+    /** Test-only: whether the update on offer is compelled (1) or may wait (0). */
+    public void setCompel(int compel) {
+        data.update.compel = compel;
+    }
+
     /** Test-only: sets the user's VIP expiry, in Unix seconds. */
     public void setVip(String user, long until) {
         data.user(user).vip = String.valueOf(until);

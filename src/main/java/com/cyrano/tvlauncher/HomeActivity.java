@@ -39,6 +39,7 @@ import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.utils.SignUtils;
+import com.cyrano.tvlauncher.utils.UpdateManager;
 import com.cyrano.tvlauncher.utils.Utils;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.SearchActivity;
@@ -115,6 +116,7 @@ public class HomeActivity extends FragmentActivity {
         featuredBackground = new BackgroundImageLoader(this);
         pendingVoice = getIntent();
         MyVolley.getRequestQueue().add(homeRequest("/category", this::setUp, error -> setUp(null)));
+        UpdateManager.getInstance().checkUpdate(this);
     }
 
     /** The one layout holds every theme's parts; only the stored theme's stay shown. */

@@ -93,6 +93,9 @@ public class HomeActivityTest {
         touch.invoke(root.getParent(), false);
         ViewGroup row = home.findViewById(R.id.ll_category_container);
         await(() -> row.getChildCount() > 1 && text(R.id.tv_featured_title).length() > 0);
+        // The start offers the stand-in server's newer version; "later" closes the offer.
+        await(() -> home.findViewById(R.id.btn_update_later) != null);
+        home.findViewById(R.id.btn_update_later).performClick();
     }
 
     private String text(int id) {

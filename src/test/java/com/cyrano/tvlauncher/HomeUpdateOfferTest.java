@@ -1,0 +1,61 @@
+package com.cyrano.tvlauncher;
+
+import static com.cyrano.tvlauncher.AboutActivityTest.await;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyrano.tvlauncher.utils.UpdateManager;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/** The home screen's start offers the newer version that the stand-in server has (9.96; the app is 9.95). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeUpdateOfferTest {
+
+    private static StubServer server;
+    private ActivityController<HomeActivity> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start();
+    }
+
+    @After
+    public void close() {
+        server.setCompel(0);
+        UpdateManager.getInstance().dismissDialog();
+        controller.pause().stop().destroy();
+    }
+
+    private HomeActivity start() throws Exception {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        await(() -> home.findViewById(R.id.tv_new_version_label) != null);
+        assertEquals("V9.96", ((TextView) home.findViewById(R.id.tv_new_version_label)).getText().toString());
+        return home;
+    }
+
+    @Test
+    public void theServersNewerVersionIsOfferedAtStart() throws Exception {
+        HomeActivity home = start();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_update_later).getVisibility());
+    }
+
+    @Test
+    public void aCompelledUpdateCannotBePutOff() throws Exception {
+        server.setCompel(1);
+        HomeActivity home = start();
+        assertEquals(View.GONE, home.findViewById(R.id.btn_update_later).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tv_force_update_tip).getVisibility());
+    }
+}
