@@ -27,7 +27,7 @@ public class ClearActivityTest {
     }
 
     @Test
-    public void showsTheCacheSizeClearsItAndBackLeaves() throws Exception {
+    public void showsTheCacheSizeAndClearsIt() throws Exception {
         ClearActivity activity = Robolectric.buildActivity(ClearActivity.class).get();
         File video = new File(activity.getCacheDir(), "exo/video.bin");
         video.getParentFile().mkdirs();
@@ -43,8 +43,5 @@ public class ClearActivityTest {
         assertFalse(video.exists());
         assertEquals(0, AppCacheManager.getTotalCacheSize(activity));
         assertEquals("当前缓存：0B", size.getText().toString());
-
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 }

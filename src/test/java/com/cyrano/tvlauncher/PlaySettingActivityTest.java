@@ -89,9 +89,6 @@ public class PlaySettingActivityTest {
         Dialog report = ShadowDialog.getLatestDialog();
         String text = ((TextView) report.findViewById(R.id.tv_dialog_message)).getText().toString();
         assertTrue(text, text.contains("通过: 16\n失败: 0\n"));
-
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 
     @Test

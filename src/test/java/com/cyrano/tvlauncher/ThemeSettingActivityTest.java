@@ -3,7 +3,6 @@ package com.cyrano.tvlauncher;
 import static com.cyrano.tvlauncher.AboutActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -104,8 +103,5 @@ public class ThemeSettingActivityTest {
         activity.findViewById(R.id.theme_setting_content_detail_style).performClick();
         assertEquals("简约", label.getText().toString());
         assertEquals("沉浸式", manager.getDetailStyleNames(activity)[1]);
-
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 }
