@@ -39,6 +39,7 @@ import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.utils.SignUtils;
+import com.cyrano.tvlauncher.utils.UpdateManager;
 import com.cyrano.tvlauncher.utils.Utils;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.SearchActivity;
@@ -118,6 +119,7 @@ public class HomeActivity extends FragmentActivity {
         View window = getWindow().getDecorView();
         MyVolley.getRequestQueue().add(homeRequest("/category", answer -> window.post(() -> setUp(answer)),
                 error -> window.post(() -> setUp(null))));
+        UpdateManager.getInstance().checkUpdate(this);
     }
 
     /** The one layout holds every theme's parts; only the stored theme's stay shown. */
