@@ -46,6 +46,7 @@ import com.cyrano.tvlauncher.webview.WebLivePlayerHelper;
 import com.cyrano.tvlauncher.webview.WebViewFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -114,10 +115,12 @@ public class LivePlayerActivity extends Activity {
         lv_group = findViewById(R.id.lv_live_player_group);
         lv_channel = findViewById(R.id.lv_live_player_channel);
 
-        // 直播内核与解码方式来自播放设置（直播内核、直播解码方式）
+        // 直播内核、解码方式与画面比例来自播放设置
         SharedPreferences sp = getSharedPreferences("cyrano", Context.MODE_PRIVATE);
         player = VodPlayerFactory.createPlayer(this, VodPlayerFactory.kernelNameToId(sp.getString(PrefKeys.LIVE_CORE, "")));
         player.setDecodeMode("软解码".equals(sp.getString("live_decode", "")) ? IjkVodPlayer.DECODE_SOFTWARE : IjkVodPlayer.DECODE_HARDWARE);
+        int ratio = Arrays.asList(getResources().getStringArray(R.array.play_setting_live_playratio)).indexOf(sp.getString("live_playratio", ""));
+        player.setResizeMode(Math.max(ratio, 0));
         player.attachToContainer(fl_video);
         player.setOnPreparedListener(new IVodPlayer.OnPreparedListener() {
             @Override
