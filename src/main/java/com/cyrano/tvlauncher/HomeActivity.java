@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
@@ -124,6 +125,8 @@ public class HomeActivity extends FragmentActivity {
                 findViewById(id).setVisibility(View.GONE);
             }
         }
+        // The family theme builds its whole category row itself, its own home button first.
+        if (style == 1) ((ViewGroup) findViewById(R.id.ll_category_container)).removeView(findViewById(R.id.tab_home_container));
         findViewById(R.id.ll_home_content).setVisibility(style == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.tv_app_name).setVisibility(style == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.main_scroll_view).setVisibility(style == 2 ? View.VISIBLE : View.GONE);
@@ -148,6 +151,11 @@ public class HomeActivity extends FragmentActivity {
             focus.requestFocus();
         }
         ready = true;
+        // The resume step that came before the set-up reaches the handler now.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.onResume();
+            updateUserStatus();
+        }
         if (colorful && handler.shouldDelayLoadRecommendData()) {
             getWindow().getDecorView().post(this::requestFeatured);
         } else if (colorful) {

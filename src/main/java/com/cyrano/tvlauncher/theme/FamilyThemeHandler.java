@@ -2036,10 +2036,10 @@ public class FamilyThemeHandler implements IThemeHandler {
                                 v.setFocusableInTouchMode(true);
                                 v.requestFocusFromTouch();
                             }
-                            updateMinimalCategorySelection(-998);
+                            updateMinimalCategorySelection(0);
                         } else {
                             // 焦点已在按钮上：点击进入直播
-                            updateMinimalCategorySelection(-998);
+                            updateMinimalCategorySelection(0);
                             if (liveWindowManager != null) {
                                 Logger.d("[FAMILY] 点击排序为0的直播分类，打开直播页面");
                                 showLiveContent();
@@ -2758,9 +2758,6 @@ public class FamilyThemeHandler implements IThemeHandler {
     private void loadRecommendData() {
         Logger.d("[FAMILY] 加载9宫格推荐位数据");
 
-        // Stamped at the start, so onResume's 3000 ms throttle counts from this attempt.
-        lastLoadRecommendTime = System.currentTimeMillis();
-
         // 为9个推荐位设置初始占位图
         int[] ivIdArray = {
             R.id.iv_banner_background,    // Row1左
@@ -2798,6 +2795,8 @@ public class FamilyThemeHandler implements IThemeHandler {
      */
     private void loadRecommendDataFromApi() {
         Logger.d("[FAMILY] 从API获取首页推荐数据");
+        // Stamped at the start, so onResume's 3000 ms throttle counts from this attempt.
+        lastLoadRecommendTime = System.currentTimeMillis();
 
         // 仅首次RC4解密，后续直接复用静态缓存
         if (sCachedApiUrl == null || sCachedBaseHost == null) {
@@ -3035,7 +3034,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                             ImageView vipIv = activity.findViewById(idArr[1]);
                             if (vipIv != null) {
                                 vipIv.setImageResource(R.drawable.inter_play_quality_item_vip_ic);
-                                vipIv.setVisibility(View.VISIBLE);
+                                vipIv.setVisibility(Integer.valueOf(1).equals(data.get("is_vip")) ? View.VISIBLE : View.GONE);
                                 vipIv.bringToFront();
                             }
                             TextView typeTv = activity.findViewById(idArr[2]);
