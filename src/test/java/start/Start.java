@@ -45,7 +45,8 @@ import stubserver.StubServer;
  * window, and the text of the latest toast. The stand-in server (stubs/server) starts first, before the Application asks it for its
  * settings, and runs to the end. Not run by the test command; the README gives the command that runs it.
  *
- * System properties: start.out (folder), start.am ("start -n CLASS --es k v --ei k n", or
+ * System properties: start.out (folder), start.prefs ("key=value,..." stored in the app's "cyrano"
+ * preferences before the start; whole numbers as ints), start.am ("start -n CLASS --es k v --ei k n", or
  * "broadcast -a ACTION ..."), start.keys (comma-separated: DPAD_UP, DPAD_CENTER or OK, BACK, MENU, 0-9...),
  * start.settle (milliseconds to let the looper and network replies run after each step).
  */
@@ -66,6 +67,13 @@ public class Start {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File out = new File(System.getProperty("start.out", "target/start"));
+        android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("cyrano", 0).edit();
+        for (String pref : System.getProperty("start.prefs", "").split(",")) {
+            String[] kv = pref.split("=", 2);
+            if (kv.length < 2) continue;
+            if (kv[1].matches("-?\\d+")) prefs.putInt(kv[0].trim(), Integer.parseInt(kv[1])); else prefs.putString(kv[0].trim(), kv[1]);
+        }
+        prefs.commit();
         List<String> am = split(System.getProperty("start.am", ""));
         Intent intent = intentFrom(am);
         if (!am.isEmpty() && am.get(0).equals("broadcast")) {
