@@ -19,6 +19,7 @@ import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.vod.adapter.SearchRecyclerAdapter;
+import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 import com.cyrano.tvlauncher.vod.domain.VodDataInfo;
 import com.cyrano.tvlauncher.vod.domain.VodListInfo;
 
@@ -73,6 +74,12 @@ public class SearchActivity extends Activity {
             search();
             return true;
         });
+        // A voice search arrives through the home screen with its keyword.
+        String voiceKeyword = getIntent().getStringExtra(VoiceCommandHelper.KEY_KEYWORD);
+        if (voiceKeyword != null) {
+            etKeyword.setText(voiceKeyword);
+            search();
+        }
     }
 
     /** An empty keyword, spaces aside, searches nothing. */
