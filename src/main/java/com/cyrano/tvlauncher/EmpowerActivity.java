@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ public class EmpowerActivity extends Activity implements PayHelper.PayCallback {
     private LinearLayout llGoods;
     private LinearLayout llPayTypes;
     private TextView tvPayInfo;
+    private ImageView ivPayQr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +40,7 @@ public class EmpowerActivity extends Activity implements PayHelper.PayCallback {
         llGoods = findViewById(R.id.ll_goods);
         llPayTypes = findViewById(R.id.ll_pay_types);
         tvPayInfo = findViewById(R.id.tv_pay_info);
+        ivPayQr = findViewById(R.id.iv_pay_qr);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
         SharedPreferences sp = getSharedPreferences("cyrano", MODE_PRIVATE);
@@ -65,6 +68,7 @@ public class EmpowerActivity extends Activity implements PayHelper.PayCallback {
     public void onShowPayTypeSelect(String[] types, String[] names) {
         llPayTypes.removeAllViews();
         tvPayInfo.setVisibility(View.GONE);
+        ivPayQr.setVisibility(View.GONE);
         for (int i = 0; i < types.length; i++) {
             final int payType = i;
             addButton(llPayTypes, names[i], v -> payHelper.pay(payType));
@@ -82,7 +86,8 @@ public class EmpowerActivity extends Activity implements PayHelper.PayCallback {
 
     @Override
     public void onQrCodeGenerated(Bitmap qrBitmap) {
-        // The payment stand-in gives no pay code image (PayHelper.startPay).
+        ivPayQr.setImageBitmap(qrBitmap);
+        ivPayQr.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.cyrano.tvlauncher;
 import static com.cyrano.tvlauncher.AboutActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,7 @@ public class UserCentreTest {
         Matcher order = Pattern.compile("微信支付 ¥49.90\n订单号：(\\d+)").matcher(info);
         assertTrue(info, order.matches());
         assertEquals("等待支付…", ((TextView) vip.findViewById(R.id.tv_pay_tip)).getText().toString());
+        assertNotNull(((android.widget.ImageView) vip.findViewById(R.id.iv_pay_qr)).getDrawable());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(vip.isFinishing());

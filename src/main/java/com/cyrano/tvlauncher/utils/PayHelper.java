@@ -10,6 +10,10 @@ import com.android.volley.toolbox.StringRequest;
 import com.cyrano.tvlauncher.DeprecatedAliases;
 import com.cyrano.tvlauncher.application.MyVolley;
 import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 
@@ -133,9 +137,8 @@ public class PayHelper {
     }
 
     /**
-     * 开始支付：opens an order with the payment service and shows where to pay it, then asks the
-     * service every few seconds whether it was paid. The stand-in's orders carry no pay code image,
-     * so onQrCodeGenerated is not called.
+     * 开始支付：opens an order with the payment service and shows where to pay it with its pay code,
+     * then asks the service every few seconds whether it was paid.
      */
     public void startPay(String goodsName, String goodsPrice, String payType) {
         stopPayQuery();
@@ -143,8 +146,27 @@ public class PayHelper {
         String[] order = BillingService.order(account, goodsName, goodsPrice, payType);
         orderId = order[0];
         String typeName = BillingService.NAMES[Math.max(0, Arrays.asList(BillingService.TYPES).indexOf(payType))];
-        if (callback != null) callback.onShowPayArea(payType, typeName, order[1], orderId, goodsPrice);
+        if (callback != null) {
+            callback.onShowPayArea(payType, typeName, order[1], orderId, goodsPrice);
+            try {
+                callback.onQrCodeGenerated(qrCode(order[1]));
+            } catch (WriterException e) {
+                Logger.e("捕获异常", e);
+            }
+        }
         handler.postDelayed(payQuery, QUERY_INTERVAL_MS);
+    }
+
+    /** The pay address as a QR code to scan. */
+    private static Bitmap qrCode(String text) throws WriterException {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        return Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     /** 用第 payType 种支付方式支付所选商品。 */
