@@ -1,7 +1,10 @@
 package com.cyrano.tvlauncher.vod;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.vod.adapter.SearchRecyclerAdapter;
 import com.cyrano.tvlauncher.vod.domain.VodDataInfo;
 import com.cyrano.tvlauncher.vod.domain.VodListInfo;
+import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +33,8 @@ import java.util.Map;
  * 搜索页面
  * The keyword goes to the server's search call in the category of the extra TYPE (ALL when absent);
  * the results fill a grid page by page as focus reaches its last row, and a result opens the
- * detail page.
+ * detail page. A voice search hands its keyword in the extra "keyword", and while this page shows
+ * the voice app's "第N个" (VoiceCommandHelper's PlayIndex) opens the Nth result.
  */
 public class SearchActivity extends Activity {
 
@@ -44,6 +49,18 @@ public class SearchActivity extends Activity {
     private int page;
     private int pageCount;
     private boolean loading;
+
+    private final BroadcastReceiver voiceControl = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (VoiceCommandHelper.KEY_PLAY_INDEX.equals(intent.getStringExtra("action"))) {
+                VodDataInfo info = adapter.getItem(Integer.parseInt(String.valueOf(intent.getStringExtra("playIndex")).trim()) - 1);
+                if (info != null) {
+                    openDetail(SearchActivity.this, info);
+                }
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +90,25 @@ public class SearchActivity extends Activity {
             search();
             return true;
         });
+        String voiced = getIntent().getStringExtra(VoiceCommandHelper.KEY_KEYWORD);
+        if (voiced != null) {
+            etKeyword.setText(voiced);
+            search();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        VoiceCommandHelper.setSearchActive(true);
+        registerReceiver(voiceControl, new IntentFilter(VoiceCommandHelper.ACTION_VOICE_CONTROL));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        VoiceCommandHelper.setSearchActive(false);
+        unregisterReceiver(voiceControl);
     }
 
     /** An empty keyword, spaces aside, searches nothing. */

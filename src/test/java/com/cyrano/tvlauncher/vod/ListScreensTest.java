@@ -25,6 +25,7 @@ import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.application.MyVolley;
 import com.cyrano.tvlauncher.vod.dao.VodDao;
 import com.cyrano.tvlauncher.vod.db.Album;
+import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +132,19 @@ public class ListScreensTest {
     }
 
     @Test
+    public void aVoiceSearchShowsItsKeywordAndTheNthResultOpensByVoice() throws Exception {
+        SearchActivity activity = open(SearchActivity.class, "TYPE", "ALL", "keyword", "星海");
+        RecyclerView grid = activity.findViewById(R.id.rv_search_result);
+        await(grid, 1);
+        assertEquals("星海", ((EditText) activity.findViewById(R.id.et_search_keyword)).getText().toString());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("cyrano", 0).edit().putInt("search", 1).commit();
+        VoiceCommandHelper.dispatchSearch(activity, "第一个");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("101", detail(activity).getStringExtra("VODID"));
+    }
+
+    @Test
     public void anEmptyKeywordSearchesNothing() {
         SearchActivity activity = open(SearchActivity.class, "TYPE", "ALL");
         ((EditText) activity.findViewById(R.id.et_search_keyword)).setText("   ");
@@ -153,10 +167,9 @@ public class ListScreensTest {
     public void aCategoryPagesFiltersAndOpensAVideo() throws Exception {
         VodTypeActivity activity = open(VodTypeActivity.class, "TYPE", "MOVIE", "TYPENAME", "电影");
         RecyclerView grid = activity.findViewById(R.id.rv_vod_type);
-        await(grid, 2);
-        assertEquals("电影", text(activity, R.id.tv_type_name));
         ViewGroup filters = activity.findViewById(R.id.ll_type_filter);
-        assertEquals(4, filters.getChildCount());
+        AboutActivityTest.await(() -> filters.getChildCount() == 4);
+        assertEquals("电影", text(activity, R.id.tv_type_name));
         assertEquals("全部", ((TextView) filters.getChildAt(0)).getText().toString());
 
         card(grid, 0).requestFocus();
