@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,12 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrano.tvlauncher.HomeActivity;
 import com.cyrano.tvlauncher.R;
-import com.cyrano.tvlauncher.utils.LiveWindowManager;
 import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 
 import java.time.Duration;
@@ -41,8 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * The full-screen live player as the small window (LiveWindowManager.enterFullScreenLive) and the
- * nav Live button start it, against the stand-in server's live config: the sources 综合M3U, 综合TXT
+ * The full-screen live player as the home screen's live window (OK) and the nav Live button start it, against the stand-in server's live config: the sources 综合M3U, 综合TXT
  * (without 体育), 网页直播, 备用源 (lines the server lacks) and the VIP-only 会员高清; groups 综合
  * (新闻频道 with two lines, 电影频道) and 专题 (少儿频道, 体育频道), which is encrypted with 2580.
  */
@@ -91,10 +88,14 @@ public class LivePlayerActivityTest {
                 .putExtra("group_index", groupIndex).putExtra("group_name", "综合").putExtra("interface_index", 0);
     }
 
-    private void open(Intent intent) throws InterruptedException {
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
         player = controller.get();
-        await(() -> ((ListView) player.findViewById(R.id.lv_live_player_group)).getCount() > 0);
+        try {
+            await(() -> ((ListView) player.findViewById(R.id.lv_live_player_group)).getCount() > 0);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void settle() {
@@ -130,50 +131,41 @@ public class LivePlayerActivityTest {
     }
 
     @Test
-    public void theSmallWindowsOkOpensItOnTheSameChannelAndBackHandsTheChangedOneBack() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout content = new LinearLayout(home);
-        content.setId(R.id.ll_live_content);
-        home.getLayoutInflater().inflate(R.layout.live_window, content, true);
-        home.setContentView(content);
-        LiveWindowManager window = new LiveWindowManager(home);
-        window.initViews();
-        window.setupLiveWindowEvents();
-        window.showLiveViews();
-        window.ensureLiveDataLoaded();
-        await(() -> window.getLiveChannels().size() == 2);
-        window.playChannel(1);
+    public void theHomeLiveWindowsOkOpensItOnTheSameChannelAndBackHandsTheChangedOneBack() throws Exception {
+        prefs.edit().putString("vip", "999999999").commit();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, main).setup();
+        View root = home.get().getWindow().getDecorView();
+        java.lang.reflect.Method touchMode = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+        touchMode.setAccessible(true);
+        touchMode.invoke(root.getParent(), false);
+        ViewGroup categories = home.get().findViewById(R.id.ll_category_container);
+        await(() -> categories.getChildCount() > 1);
+        awaitPlaying("news", 0, () -> categories.getChildAt(1).performClick());
+        assertEquals("LIVE", categories.getChildAt(1).getTag(R.id.tag_type_en));
 
-        View liveWindow = home.findViewById(R.id.fl_live_window);
-        liveWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        awaitPlaying("movie", 0, () -> {
-            try {
-                open(intent);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals("002  电影频道", text(R.id.tv_live_player_name));
+        assertTrue(home.get().findViewById(R.id.fl_live_window).requestFocus());
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        awaitPlaying("news", 0, () -> open(intent));
+        home.stop();
+        assertEquals("001  新闻频道", text(R.id.tv_live_player_name));
 
-        awaitPlaying("news", 0, () -> player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
-        player.finish();
-        controller.pause().stop().destroy();
-        window.onResume();
-        assertEquals(0, window.getCurrentChannelIndex());
-        assertEquals("新闻频道", window.getLiveChannels().get(window.getCurrentChannelIndex()).getName());
+        awaitPlaying("movie", 0, () -> player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        player.onBackPressed();
+        controller.pause();
+        awaitPlaying("movie", 0, () -> home.restart().resume());
+        controller.stop().destroy();
+        androidx.recyclerview.widget.RecyclerView channels = home.get().findViewById(R.id.rv_channel_list);
+        assertEquals(1, ((com.cyrano.tvlauncher.adapter.LiveChannelAdapter) channels.getAdapter()).getSelectedPosition());
+        home.pause().stop().destroy();
     }
 
     @Test
     public void theNavLiveButtonPlaysTheSavedChannelOnItsSavedLine() throws Exception {
         prefs.edit().putInt("gsLIVEs", 0).putInt("LIVEs", 0).putInt("LIVE_LINE", 1).commit();
-        awaitPlaying("news", 1, () -> {
-            try {
-                open(new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class));
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        awaitPlaying("news", 1, () -> open(new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)));
         assertEquals("001  新闻频道", text(R.id.tv_live_player_name));
         assertEquals("线路2/2  ←→ 切换线路", text(R.id.tv_live_player_line));
     }
