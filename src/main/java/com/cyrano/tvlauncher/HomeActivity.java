@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
@@ -39,6 +40,7 @@ import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.utils.SignUtils;
+import com.cyrano.tvlauncher.utils.UpdateManager;
 import com.cyrano.tvlauncher.utils.Utils;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.SearchActivity;
@@ -114,7 +116,11 @@ public class HomeActivity extends FragmentActivity {
         dao = new VodDao(this);
         featuredBackground = new BackgroundImageLoader(this);
         pendingVoice = getIntent();
-        MyVolley.getRequestQueue().add(homeRequest("/category", this::setUp, error -> setUp(null)));
+        // A quick answer can come before the window is attached; a view's post waits for that.
+        View window = getWindow().getDecorView();
+        MyVolley.getRequestQueue().add(homeRequest("/category", answer -> window.post(() -> setUp(answer)),
+                error -> window.post(() -> setUp(null))));
+        UpdateManager.getInstance().checkUpdate(this);
     }
 
     /** The one layout holds every theme's parts; only the stored theme's stay shown. */
@@ -124,6 +130,8 @@ public class HomeActivity extends FragmentActivity {
                 findViewById(id).setVisibility(View.GONE);
             }
         }
+        // The family theme builds its whole category row itself, its own home button first.
+        if (style == 1) ((ViewGroup) findViewById(R.id.ll_category_container)).removeView(findViewById(R.id.tab_home_container));
         findViewById(R.id.ll_home_content).setVisibility(style == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.tv_app_name).setVisibility(style == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.main_scroll_view).setVisibility(style == 2 ? View.VISIBLE : View.GONE);
@@ -148,6 +156,11 @@ public class HomeActivity extends FragmentActivity {
             focus.requestFocus();
         }
         ready = true;
+        // The resume step that came before the set-up reaches the handler now.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.onResume();
+            updateUserStatus();
+        }
         if (colorful && handler.shouldDelayLoadRecommendData()) {
             getWindow().getDecorView().post(this::requestFeatured);
         } else if (colorful) {
@@ -597,7 +610,8 @@ public class HomeActivity extends FragmentActivity {
             if (TextUtils.isEmpty(typeEn) && data != null) typeEn = data.getQueryParameter("type");
             View button = TextUtils.isEmpty(typeEn) ? null : findCategoryButton(typeEn);
             if (button == null) return;
-            button.requestFocus();
+            // A voice command is not a touch: it leaves touch mode as the D-pad does.
+            button.requestFocusFromTouch();
             button.performClick();
         }
     }
