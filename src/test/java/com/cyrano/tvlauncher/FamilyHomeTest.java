@@ -88,6 +88,9 @@ public class FamilyHomeTest {
         touch.setAccessible(true);
         touch.invoke(root.getParent(), false);
         await(() -> row().getChildCount() > 2 && text(R.id.tv_banner_title).length() > 0);
+        // The start offers the stand-in server's newer version; "later" closes the offer.
+        await(() -> home.findViewById(R.id.btn_update_later) != null);
+        home.findViewById(R.id.btn_update_later).performClick();
         // The category clicks' 600 ms repeat guard counts from the device's boot.
         idle(600);
     }
