@@ -202,9 +202,7 @@ public class ListScreensTest {
         AboutActivityTest.await(() -> empty.findViewById(R.id.tv_type_empty).getVisibility() == View.VISIBLE);
     }
 
-    /** A key press as the window gives it to the activity, which reads the focus it would hold. */
     private static void press(Activity activity, int code) {
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         shadowOf(Looper.getMainLooper()).idle();
     }
