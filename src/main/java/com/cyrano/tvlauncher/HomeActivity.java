@@ -27,6 +27,7 @@ import com.cyrano.tvlauncher.fragment.RecommendFragment;
 import com.cyrano.tvlauncher.glide.TvGlideUtils;
 import com.cyrano.tvlauncher.theme.ColorfulThemeHandler;
 import com.cyrano.tvlauncher.theme.IThemeHandler;
+import com.cyrano.tvlauncher.theme.ModernThemeHandler;
 import com.cyrano.tvlauncher.theme.ThemeHandlerFactory;
 import com.cyrano.tvlauncher.utils.AES;
 import com.cyrano.tvlauncher.utils.BackgroundImageLoader;
@@ -144,10 +145,10 @@ public class HomeActivity extends FragmentActivity {
         handler.initViews(this);
         handler.initClickListeners(this);
         handler.applyBackgroundTheme(this);
-        // The category buttons and the featured area are the colourful theme's.
+        // The category buttons are the colourful and modern themes', the featured area the colourful one's.
         boolean colorful = handler instanceof ColorfulThemeHandler;
-        if (!handler.shouldSkipLegacyCategoryInit() && colorful) {
-            addCategoryButtons((ColorfulThemeHandler) handler, categories);
+        if (!handler.shouldSkipLegacyCategoryInit() && colorful || handler instanceof ModernThemeHandler) {
+            addCategoryButtons(categories);
         }
         View focus = handler.getDefaultFocusView(this);
         if (focus != null) {
@@ -205,8 +206,8 @@ public class HomeActivity extends FragmentActivity {
         return categories;
     }
 
-    /** The colourful category buttons after the home tab; focus shows the category, a click opens it. */
-    private void addCategoryButtons(final ColorfulThemeHandler colorful, List<String[]> categories) {
+    /** The category buttons after the home tab; focus shows the category, a click opens it. */
+    private void addCategoryButtons(List<String[]> categories) {
         RadioGroup row = findViewById(R.id.ll_category_container);
         int width = getResources().getDimensionPixelSize(R.dimen.sm_120);
         int height = getResources().getDimensionPixelSize(R.dimen.sm_56);
@@ -224,8 +225,13 @@ public class HomeActivity extends FragmentActivity {
                 if (!hasFocus) return;
                 setCurrentRow(2);
                 updateAllCategorySelection(index);
-                colorful.setLastFocusedCategoryView(v);
-                colorful.onLiveCategoryFocus(typeEn);
+                if (handler instanceof ModernThemeHandler) {
+                    ((ModernThemeHandler) handler).setLastFocusedCategoryView(v);
+                    ((ModernThemeHandler) handler).onLiveCategoryFocus(typeEn);
+                } else {
+                    ((ColorfulThemeHandler) handler).setLastFocusedCategoryView(v);
+                    ((ColorfulThemeHandler) handler).onLiveCategoryFocus(typeEn);
+                }
             });
             button.setOnClickListener(v -> onCategoryClick(v, typeEn, typeName));
             row.addView(button);
@@ -328,7 +334,7 @@ public class HomeActivity extends FragmentActivity {
         }
     }
 
-    private void openDetails(JSONObject item) {
+    public void openDetails(JSONObject item) {
         String id = item.optString("id");
         String link = item.optString("tjurl");
         startActivity(new Intent(this, VodDetailsActivity.class)
@@ -375,7 +381,7 @@ public class HomeActivity extends FragmentActivity {
     // ==================== server ====================
 
     /** A POST to the home API, api.php/{base host}{path}, with the home requests' form fields. */
-    private StringRequest homeRequest(String path, com.android.volley.Response.Listener<String> listener,
+    public StringRequest homeRequest(String path, com.android.volley.Response.Listener<String> listener,
                                       com.android.volley.Response.ErrorListener errorListener) {
         String url = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(this, PrefKeys.SERVER_URL, ""), PrefKeys.RC4_KEY)
                 + "/api.php/" + Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(this, "BASE_HOST", ""), PrefKeys.RC4_KEY) + path;

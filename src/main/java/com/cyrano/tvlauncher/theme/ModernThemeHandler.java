@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -1766,6 +1768,14 @@ public class ModernThemeHandler implements IThemeHandler {
         if (homeTab == null) {
             return;
         }
+        // The modern home tab is the word itself, the size of a category button, not the frame around it.
+        ((View) homeTab.getParent()).setFocusable(false);
+        homeTab.setFocusable(true);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.sm_12);
+        homeTab.setLayoutParams(params);
+        ((TextView) homeTab).setGravity(Gravity.CENTER);
+        homeTab.setBackgroundResource(R.drawable.home_top_item_bg);
         homeTab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
