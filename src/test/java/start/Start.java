@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -46,8 +47,9 @@ import stubserver.StubServer;
  * settings, and runs to the end. Not run by the test command; the README gives the command that runs it.
  *
  * System properties: start.out (folder), start.prefs ("key=value,..." stored in the app's "cyrano"
- * preferences before the start; whole numbers as ints), start.am ("start -n CLASS --es k v --ei k n", or
- * "broadcast -a ACTION ..."), start.keys (comma-separated: DPAD_UP, DPAD_CENTER or OK, BACK, MENU, 0-9...),
+ * preferences before the start; whole numbers as ints), start.am ("start -n CLASS --es k v --ei k n",
+ * "broadcast -a ACTION ..." or "startservice -a ACTION ..."), start.keys (comma-separated: DPAD_UP,
+ * DPAD_CENTER or OK, BACK, MENU, 0-9...), start.then (a command as start.am's, run after the keys),
  * start.settle (milliseconds to let the looper and network replies run after each step).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +77,10 @@ public class Start {
         }
         prefs.commit();
         List<String> am = split(System.getProperty("start.am", ""));
-        Intent intent = intentFrom(am);
-        if (!am.isEmpty() && am.get(0).equals("broadcast")) {
-            app.sendBroadcast(intent);
+        if (am.isEmpty()) {
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         } else {
-            if (am.isEmpty()) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            launch(intent);
+            am(am);
         }
         settle();
         for (String key : System.getProperty("start.keys", "").split(",")) {
@@ -92,7 +92,27 @@ public class Start {
             press(root, code);
             settle();
         }
+        List<String> then = split(System.getProperty("start.then", ""));
+        if (!then.isEmpty()) {
+            am(then);
+            settle();
+        }
         write(out);
+    }
+
+    /** Runs one am-style command: start an activity, send a broadcast, or start a service and deliver its intent. */
+    @SuppressWarnings("unchecked")
+    private void am(List<String> am) throws Exception {
+        Intent intent = intentFrom(am);
+        if (am.get(0).equals("broadcast")) {
+            app.sendBroadcast(intent);
+        } else if (am.get(0).equals("startservice")) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+        } else {
+            launch(intent);
+        }
     }
 
     private static List<String> split(String line) {

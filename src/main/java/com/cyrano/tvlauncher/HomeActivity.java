@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.cyrano.tvlauncher.application.MyVolley;
+import com.cyrano.tvlauncher.event.RemoteSearchEvent;
 import com.cyrano.tvlauncher.fragment.RecommendFragment;
 import com.cyrano.tvlauncher.glide.TvGlideUtils;
 import com.cyrano.tvlauncher.theme.ColorfulThemeHandler;
@@ -32,6 +33,7 @@ import com.cyrano.tvlauncher.utils.AES;
 import com.cyrano.tvlauncher.utils.BackgroundImageLoader;
 import com.cyrano.tvlauncher.utils.BackgroundThemeManager;
 import com.cyrano.tvlauncher.utils.CategoryPrefetcher;
+import com.cyrano.tvlauncher.utils.EventBus;
 import com.cyrano.tvlauncher.utils.GetTimeStamp;
 import com.cyrano.tvlauncher.utils.HomeTheme;
 import com.cyrano.tvlauncher.utils.Logger;
@@ -616,6 +618,12 @@ public class HomeActivity extends FragmentActivity {
         }
     }
 
+    /** A search sent from another device (RemoteSearchHandler) while the home screen shows opens the search screen. */
+    @EventBus.Subscribe(threadMode = EventBus.ThreadMode.MAIN)
+    public void onRemoteSearch(RemoteSearchEvent event) {
+        handleVoice(new Intent(ACTION_VOICE_SEARCH).putExtra("voice_search_keyword", event.getKeyword()));
+    }
+
     // ==================== lifecycle ====================
 
     /**
@@ -645,6 +653,7 @@ public class HomeActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         VoiceCommandHelper.setHomeActivityActive(true);
+        EventBus.getInstance().register(this);
         if (!ready) return;
         handler.onResume();
         updateUserStatus();
@@ -656,6 +665,7 @@ public class HomeActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         VoiceCommandHelper.setHomeActivityActive(false);
+        EventBus.getInstance().unregister(this);
         carousel.removeCallbacks(nextFeatured);
         if (ready) handler.onPause();
     }

@@ -16,6 +16,7 @@ import com.cyrano.tvlauncher.utils.AnrWatchDog;
 import com.cyrano.tvlauncher.utils.Logger;
 import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
+import com.cyrano.tvlauncher.utils.RemoteSearchServer;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.utils.UpdateManager;
 
@@ -55,12 +56,14 @@ public class MyApplication extends Application {
         registerActivityLifecycleCallbacks(new CloudSyncLifecycleHandler());
         new AnrWatchDog(this).start();
         LocalProxyServer.getInstance().start(this);
+        RemoteSearchServer.start(this);
         fetchServerConfig();
     }
 
     @Override
     public void onTerminate() {
         LocalProxyServer.getInstance().stop();
+        RemoteSearchServer.stop();
         super.onTerminate();
     }
 
@@ -118,6 +121,10 @@ public class MyApplication extends Application {
             }
             if (msg.has("Allow_changing_styles")) {
                 SharePreferenceDataUtil.setSharedIntData(this, "Allow_changing_styles", msg.optInt("Allow_changing_styles", 1));
+            }
+            // The voice search switch, which VoiceCommandHelper.dispatchSearch reads (1 = on).
+            if (msg.has("search")) {
+                SharePreferenceDataUtil.setSharedIntData(this, "search", msg.optInt("search"));
             }
         } catch (Exception e) {
             Logger.e(TAG, "服务器配置解析失败: " + e.getMessage());

@@ -1,7 +1,10 @@
 package com.cyrano.tvlauncher.vod;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -14,7 +17,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.application.MyVolley;
+import com.cyrano.tvlauncher.event.RemoteSearchEvent;
 import com.cyrano.tvlauncher.network.GsonRequest;
+import com.cyrano.tvlauncher.utils.EventBus;
 import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
@@ -45,6 +50,23 @@ public class SearchActivity extends Activity {
     private int page;
     private int pageCount;
     private boolean loading;
+
+    /** The voice app's selection on this page (第N个, VoiceCommandHelper's PlayIndex) opens the Nth result. */
+    private final BroadcastReceiver voiceSelect = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!VoiceCommandHelper.KEY_PLAY_INDEX.equals(intent.getStringExtra("action"))) {
+                return;
+            }
+            try {
+                VodDataInfo info = adapter.getItem(Integer.parseInt(intent.getStringExtra("playIndex")) - 1);
+                if (info != null) {
+                    openDetail(SearchActivity.this, info);
+                }
+            } catch (NumberFormatException ignored) {
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +173,29 @@ public class SearchActivity extends Activity {
         intent.putExtra("vodtype", info.getTypeEn());
         intent.putExtra("vodstate", info.getState());
         activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        VoiceCommandHelper.setSearchActive(true);
+        registerReceiver(voiceSelect, new IntentFilter(VoiceCommandHelper.ACTION_VOICE_CONTROL));
+        EventBus.getInstance().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        VoiceCommandHelper.setSearchActive(false);
+        unregisterReceiver(voiceSelect);
+        EventBus.getInstance().unregister(this);
+    }
+
+    /** A search sent from another device (RemoteSearchHandler) while this page shows. */
+    @EventBus.Subscribe(threadMode = EventBus.ThreadMode.MAIN)
+    public void onRemoteSearch(RemoteSearchEvent event) {
+        etKeyword.setText(event.getKeyword());
+        search();
     }
 
     @Override
