@@ -17,7 +17,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.application.MyVolley;
+import com.cyrano.tvlauncher.event.RemoteSearchEvent;
 import com.cyrano.tvlauncher.network.GsonRequest;
+import com.cyrano.tvlauncher.utils.EventBus;
 import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
@@ -50,14 +52,19 @@ public class SearchActivity extends Activity {
     private int pageCount;
     private boolean loading;
 
-    private final BroadcastReceiver voiceControl = new BroadcastReceiver() {
+    /** The voice app's selection on this page (第N个, VoiceCommandHelper's PlayIndex) opens the Nth result. */
+    private final BroadcastReceiver voiceSelect = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (VoiceCommandHelper.KEY_PLAY_INDEX.equals(intent.getStringExtra("action"))) {
-                VodDataInfo info = adapter.getItem(Integer.parseInt(String.valueOf(intent.getStringExtra("playIndex")).trim()) - 1);
+            if (!VoiceCommandHelper.KEY_PLAY_INDEX.equals(intent.getStringExtra("action"))) {
+                return;
+            }
+            try {
+                VodDataInfo info = adapter.getItem(Integer.parseInt(intent.getStringExtra("playIndex")) - 1);
                 if (info != null) {
                     openDetail(SearchActivity.this, info);
                 }
+            } catch (NumberFormatException ignored) {
             }
         }
     };
@@ -95,20 +102,6 @@ public class SearchActivity extends Activity {
             etKeyword.setText(voiced);
             search();
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        VoiceCommandHelper.setSearchActive(true);
-        registerReceiver(voiceControl, new IntentFilter(VoiceCommandHelper.ACTION_VOICE_CONTROL));
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        VoiceCommandHelper.setSearchActive(false);
-        unregisterReceiver(voiceControl);
     }
 
     /** An empty keyword, spaces aside, searches nothing. */
@@ -180,6 +173,29 @@ public class SearchActivity extends Activity {
         intent.putExtra("vodtype", info.getTypeEn());
         intent.putExtra("vodstate", info.getState());
         activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        VoiceCommandHelper.setSearchActive(true);
+        registerReceiver(voiceSelect, new IntentFilter(VoiceCommandHelper.ACTION_VOICE_CONTROL));
+        EventBus.getInstance().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        VoiceCommandHelper.setSearchActive(false);
+        unregisterReceiver(voiceSelect);
+        EventBus.getInstance().unregister(this);
+    }
+
+    /** A search sent from another device (RemoteSearchHandler) while this page shows. */
+    @EventBus.Subscribe(threadMode = EventBus.ThreadMode.MAIN)
+    public void onRemoteSearch(RemoteSearchEvent event) {
+        etKeyword.setText(event.getKeyword());
+        search();
     }
 
     @Override
