@@ -57,6 +57,9 @@ import stubserver.StubServer;
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class Start {
 
+    private static final java.util.Set<String> SERVER_OWNED = new java.util.HashSet<>(java.util.Arrays.asList(
+            "userName", "passWord", "vip", "live", "fen", "ckinfo", "token", "userId"));
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
 
@@ -72,7 +75,8 @@ public class Start {
         android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("cyrano", 0).edit();
         for (String pref : System.getProperty("start.prefs", "").split(",")) {
             String[] kv = pref.split("=", 2);
-            if (kv.length < 2) continue;
+            // The account and what it is entitled to (VIP, live, points) are the server's: a sign-in sets them.
+            if (kv.length < 2 || SERVER_OWNED.contains(kv[0].trim())) continue;
             if (kv[1].matches("-?\\d+")) prefs.putInt(kv[0].trim(), Integer.parseInt(kv[1])); else prefs.putString(kv[0].trim(), kv[1]);
         }
         prefs.commit();
