@@ -898,6 +898,7 @@ public class LiveWindowManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                             allLiveChannels.clear();
                             allLiveChannels.addAll(mergedM3uChannels);
                             groupChannelsByCategory(allLiveChannels);
@@ -980,6 +981,7 @@ public class LiveWindowManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                     updateLiveGroupsUI();
                     if (isFirstLivePlay && !liveGroups.isEmpty()) {
                         currentGroupIndex = 0;
@@ -1038,6 +1040,7 @@ public class LiveWindowManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                             updateLiveGroupsUI();
                             if (isFirstLivePlay && !liveGroups.isEmpty()) {
                                 currentGroupIndex = 0;
@@ -3017,6 +3020,7 @@ public class LiveWindowManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                         updateLiveGroupsUI();
                         // Only the first successful load resets to group 0 and may auto-play.
                         // Later reloads keep the user's selection and restore it only while the
