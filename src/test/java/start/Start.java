@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -45,14 +46,19 @@ import stubserver.StubServer;
  * window, and the text of the latest toast. The stand-in server (stubs/server) starts first, before the Application asks it for its
  * settings, and runs to the end. Not run by the test command; the README gives the command that runs it.
  *
- * System properties: start.out (folder), start.am ("start -n CLASS --es k v --ei k n", or
- * "broadcast -a ACTION ..."), start.keys (comma-separated: DPAD_UP, DPAD_CENTER or OK, BACK, MENU, 0-9...),
+ * System properties: start.out (folder), start.prefs ("key=value,..." stored in the app's "cyrano"
+ * preferences before the start; whole numbers as ints), start.am ("start -n CLASS --es k v --ei k n",
+ * "broadcast -a ACTION ..." or "startservice -a ACTION ..."), start.keys (comma-separated: DPAD_UP,
+ * DPAD_CENTER or OK, BACK, MENU, 0-9...), start.then (a command as start.am's, run after the keys),
  * start.settle (milliseconds to let the looper and network replies run after each step).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class Start {
+
+    private static final java.util.Set<String> SERVER_OWNED = new java.util.HashSet<>(java.util.Arrays.asList(
+            "userName", "passWord", "vip", "live", "fen", "ckinfo", "token", "userId"));
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
@@ -66,13 +72,19 @@ public class Start {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File out = new File(System.getProperty("start.out", "target/start"));
+        android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("cyrano", 0).edit();
+        for (String pref : System.getProperty("start.prefs", "").split(",")) {
+            String[] kv = pref.split("=", 2);
+            // The account and what it is entitled to (VIP, live, points) are the server's: a sign-in sets them.
+            if (kv.length < 2 || SERVER_OWNED.contains(kv[0].trim())) continue;
+            if (kv[1].matches("-?\\d+")) prefs.putInt(kv[0].trim(), Integer.parseInt(kv[1])); else prefs.putString(kv[0].trim(), kv[1]);
+        }
+        prefs.commit();
         List<String> am = split(System.getProperty("start.am", ""));
-        Intent intent = intentFrom(am);
-        if (!am.isEmpty() && am.get(0).equals("broadcast")) {
-            app.sendBroadcast(intent);
+        if (am.isEmpty()) {
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         } else {
-            if (am.isEmpty()) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            launch(intent);
+            am(am);
         }
         settle();
         for (String key : System.getProperty("start.keys", "").split(",")) {
@@ -84,7 +96,27 @@ public class Start {
             press(root, code);
             settle();
         }
+        List<String> then = split(System.getProperty("start.then", ""));
+        if (!then.isEmpty()) {
+            am(then);
+            settle();
+        }
         write(out);
+    }
+
+    /** Runs one am-style command: start an activity, send a broadcast, or start a service and deliver its intent. */
+    @SuppressWarnings("unchecked")
+    private void am(List<String> am) throws Exception {
+        Intent intent = intentFrom(am);
+        if (am.get(0).equals("broadcast")) {
+            app.sendBroadcast(intent);
+        } else if (am.get(0).equals("startservice")) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+        } else {
+            launch(intent);
+        }
     }
 
     private static List<String> split(String line) {

@@ -17,20 +17,24 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.cyrano.tvlauncher.application.MyVolley;
+import com.cyrano.tvlauncher.event.RemoteSearchEvent;
 import com.cyrano.tvlauncher.fragment.RecommendFragment;
 import com.cyrano.tvlauncher.glide.TvGlideUtils;
 import com.cyrano.tvlauncher.theme.ColorfulThemeHandler;
 import com.cyrano.tvlauncher.theme.IThemeHandler;
+import com.cyrano.tvlauncher.theme.ModernThemeHandler;
 import com.cyrano.tvlauncher.theme.ThemeHandlerFactory;
 import com.cyrano.tvlauncher.utils.AES;
 import com.cyrano.tvlauncher.utils.BackgroundImageLoader;
 import com.cyrano.tvlauncher.utils.BackgroundThemeManager;
 import com.cyrano.tvlauncher.utils.CategoryPrefetcher;
+import com.cyrano.tvlauncher.utils.EventBus;
 import com.cyrano.tvlauncher.utils.GetTimeStamp;
 import com.cyrano.tvlauncher.utils.HomeTheme;
 import com.cyrano.tvlauncher.utils.Logger;
@@ -39,6 +43,7 @@ import com.cyrano.tvlauncher.utils.PrefKeys;
 import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.utils.SignUtils;
+import com.cyrano.tvlauncher.utils.UpdateManager;
 import com.cyrano.tvlauncher.utils.Utils;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.SearchActivity;
@@ -114,7 +119,11 @@ public class HomeActivity extends FragmentActivity {
         dao = new VodDao(this);
         featuredBackground = new BackgroundImageLoader(this);
         pendingVoice = getIntent();
-        MyVolley.getRequestQueue().add(homeRequest("/category", this::setUp, error -> setUp(null)));
+        // A quick answer can come before the window is attached; a view's post waits for that.
+        View window = getWindow().getDecorView();
+        MyVolley.getRequestQueue().add(homeRequest("/category", answer -> window.post(() -> setUp(answer)),
+                error -> window.post(() -> setUp(null))));
+        UpdateManager.getInstance().checkUpdate(this);
     }
 
     /** The one layout holds every theme's parts; only the stored theme's stay shown. */
@@ -124,6 +133,8 @@ public class HomeActivity extends FragmentActivity {
                 findViewById(id).setVisibility(View.GONE);
             }
         }
+        // The family theme builds its whole category row itself, its own home button first.
+        if (style == 1) ((ViewGroup) findViewById(R.id.ll_category_container)).removeView(findViewById(R.id.tab_home_container));
         findViewById(R.id.ll_home_content).setVisibility(style == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.tv_app_name).setVisibility(style == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.main_scroll_view).setVisibility(style == 2 ? View.VISIBLE : View.GONE);
@@ -136,10 +147,10 @@ public class HomeActivity extends FragmentActivity {
         handler.initViews(this);
         handler.initClickListeners(this);
         handler.applyBackgroundTheme(this);
-        // The category buttons and the featured area are the colourful theme's.
+        // The category buttons are the colourful and modern themes', the featured area the colourful one's.
         boolean colorful = handler instanceof ColorfulThemeHandler;
-        if (!handler.shouldSkipLegacyCategoryInit() && colorful) {
-            addCategoryButtons((ColorfulThemeHandler) handler, categories);
+        if (!handler.shouldSkipLegacyCategoryInit() && colorful || handler instanceof ModernThemeHandler) {
+            addCategoryButtons(categories);
         }
         View focus = handler.getDefaultFocusView(this);
         if (focus != null) {
@@ -148,6 +159,11 @@ public class HomeActivity extends FragmentActivity {
             focus.requestFocus();
         }
         ready = true;
+        // The resume step that came before the set-up reaches the handler now.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.onResume();
+            updateUserStatus();
+        }
         if (colorful && handler.shouldDelayLoadRecommendData()) {
             getWindow().getDecorView().post(this::requestFeatured);
         } else if (colorful) {
@@ -192,8 +208,8 @@ public class HomeActivity extends FragmentActivity {
         return categories;
     }
 
-    /** The colourful category buttons after the home tab; focus shows the category, a click opens it. */
-    private void addCategoryButtons(final ColorfulThemeHandler colorful, List<String[]> categories) {
+    /** The category buttons after the home tab; focus shows the category, a click opens it. */
+    private void addCategoryButtons(List<String[]> categories) {
         RadioGroup row = findViewById(R.id.ll_category_container);
         int width = getResources().getDimensionPixelSize(R.dimen.sm_120);
         int height = getResources().getDimensionPixelSize(R.dimen.sm_56);
@@ -211,8 +227,13 @@ public class HomeActivity extends FragmentActivity {
                 if (!hasFocus) return;
                 setCurrentRow(2);
                 updateAllCategorySelection(index);
-                colorful.setLastFocusedCategoryView(v);
-                colorful.onLiveCategoryFocus(typeEn);
+                if (handler instanceof ModernThemeHandler) {
+                    ((ModernThemeHandler) handler).setLastFocusedCategoryView(v);
+                    ((ModernThemeHandler) handler).onLiveCategoryFocus(typeEn);
+                } else {
+                    ((ColorfulThemeHandler) handler).setLastFocusedCategoryView(v);
+                    ((ColorfulThemeHandler) handler).onLiveCategoryFocus(typeEn);
+                }
             });
             button.setOnClickListener(v -> onCategoryClick(v, typeEn, typeName));
             row.addView(button);
@@ -315,7 +336,7 @@ public class HomeActivity extends FragmentActivity {
         }
     }
 
-    private void openDetails(JSONObject item) {
+    public void openDetails(JSONObject item) {
         String id = item.optString("id");
         String link = item.optString("tjurl");
         startActivity(new Intent(this, VodDetailsActivity.class)
@@ -362,7 +383,7 @@ public class HomeActivity extends FragmentActivity {
     // ==================== server ====================
 
     /** A POST to the home API, api.php/{base host}{path}, with the home requests' form fields. */
-    private StringRequest homeRequest(String path, com.android.volley.Response.Listener<String> listener,
+    public StringRequest homeRequest(String path, com.android.volley.Response.Listener<String> listener,
                                       com.android.volley.Response.ErrorListener errorListener) {
         String url = Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(this, PrefKeys.SERVER_URL, ""), PrefKeys.RC4_KEY)
                 + "/api.php/" + Rc4.decry_RC4(SharePreferenceDataUtil.getSharedStringData(this, "BASE_HOST", ""), PrefKeys.RC4_KEY) + path;
@@ -597,9 +618,16 @@ public class HomeActivity extends FragmentActivity {
             if (TextUtils.isEmpty(typeEn) && data != null) typeEn = data.getQueryParameter("type");
             View button = TextUtils.isEmpty(typeEn) ? null : findCategoryButton(typeEn);
             if (button == null) return;
-            button.requestFocus();
+            // A voice command is not a touch: it leaves touch mode as the D-pad does.
+            button.requestFocusFromTouch();
             button.performClick();
         }
+    }
+
+    /** A search sent from another device (RemoteSearchHandler) while the home screen shows opens the search screen. */
+    @EventBus.Subscribe(threadMode = EventBus.ThreadMode.MAIN)
+    public void onRemoteSearch(RemoteSearchEvent event) {
+        handleVoice(new Intent(ACTION_VOICE_SEARCH).putExtra("voice_search_keyword", event.getKeyword()));
     }
 
     // ==================== lifecycle ====================
@@ -631,6 +659,7 @@ public class HomeActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         VoiceCommandHelper.setHomeActivityActive(true);
+        EventBus.getInstance().register(this);
         if (!ready) return;
         handler.onResume();
         updateUserStatus();
@@ -642,6 +671,7 @@ public class HomeActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         VoiceCommandHelper.setHomeActivityActive(false);
+        EventBus.getInstance().unregister(this);
         carousel.removeCallbacks(nextFeatured);
         if (ready) handler.onPause();
     }
