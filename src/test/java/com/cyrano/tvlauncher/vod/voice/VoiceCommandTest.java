@@ -14,11 +14,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrano.tvlauncher.HomeActivity;
+import com.cyrano.tvlauncher.LoginActivity;
 import com.cyrano.tvlauncher.R;
 import com.cyrano.tvlauncher.vod.LivePlayerActivity;
 import com.cyrano.tvlauncher.vod.SearchActivity;
@@ -56,6 +58,7 @@ public class VoiceCommandTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("cyrano", 0);
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityController<HomeActivity> home;
 
     @BeforeClass
     public static void startServer() {
@@ -114,6 +117,7 @@ public class VoiceCommandTest {
     @SuppressWarnings("unchecked")
     private HomeActivity home() throws Exception {
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        this.home = (ActivityController<HomeActivity>) screens.get(screens.size() - 1);
         View root = home.getWindow().getDecorView();
         java.lang.reflect.Method touch = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
         touch.setAccessible(true);
@@ -125,11 +129,20 @@ public class VoiceCommandTest {
     }
 
     /** Hands the intent that the receivers started to the running home screen, as Android does for SINGLE_TOP. */
-    private void toHome(HomeActivity home) {
+    private void toHome() {
         Intent voice = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), voice.getComponent().getClassName());
-        ((ActivityController<HomeActivity>) screens.get(0)).newIntent(voice);
+        home.newIntent(voice);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in as the stand-in server's demo user, whom live TV lets in. */
+    private void signIn() throws Exception {
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        await(login::isFinishing);
     }
 
     private Intent started(Class<?> screen) {
@@ -154,9 +167,9 @@ public class VoiceCommandTest {
 
     @Test
     public void aVoiceSearchOpensTheSearchScreenWithItsKeywordAndAPhraseThereOpensAResult() throws Exception {
-        HomeActivity home = home();
+        home();
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_VIDEO, "common", "search", "keyword", "我想看星海拾光");
-        toHome(home);
+        toHome();
         SearchActivity search = open(SearchActivity.class, started(SearchActivity.class));
         assertEquals("星海拾光", text(search, R.id.et_search_keyword));
         RecyclerView results = search.findViewById(R.id.rv_search_result);
@@ -174,7 +187,7 @@ public class VoiceCommandTest {
     public void aCategoryCommandOpensThatCategory() throws Exception {
         HomeActivity home = home();
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_VIDEO, "common", "search", "keyword", "打开电视剧");
-        toHome(home);
+        toHome();
         ViewGroup row = home.findViewById(R.id.ll_category_container);
         View focused = row.findFocus();
         assertEquals("TVSHOW", focused.getTag(R.id.tag_type_en));
@@ -197,7 +210,7 @@ public class VoiceCommandTest {
 
     @Test
     public void liveSwitchNextAndPreviousReachTheLivePlayer() throws Exception {
-        prefs.edit().putString("userName", "demo").commit();
+        signIn();
         LivePlayerActivity player = open(LivePlayerActivity.class, new Intent(app, LivePlayerActivity.class)
                 .putExtra("channel_name", "新闻频道").putExtra("channel_url", "http://127.0.0.1:18080/media/live/news/0.wav")
                 .putExtra("channel_index", 0).putExtra("channel_line", 0).putExtra("group_index", 0)
@@ -213,7 +226,7 @@ public class VoiceCommandTest {
 
     @Test
     public void liveNextAndSwitchReachTheHomeLiveWindow() throws Exception {
-        prefs.edit().putString("userName", "demo").commit();
+        signIn();
         HomeActivity home = home();
         ViewGroup row = home.findViewById(R.id.ll_category_container);
         View live = null;
