@@ -783,6 +783,7 @@ public class LiveWindowManager {
 
 
     private void loadDefaultLiveData() {
+        if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
         liveGroups.clear();
         liveGroups.add(new LiveGroup("央视频道", "0"));
         liveGroups.add(new LiveGroup("卫视频道", "1"));
@@ -811,7 +812,8 @@ public class LiveWindowManager {
 
     /**
      * Moves the first load after start-up to the group, channel and line that doPlayChannel
-     * saved, where they exist in the list just loaded. A later source switch starts at the top.
+     * saved, where they exist in the list just loaded, and so does the first load of a source
+     * that the full-screen player switched to (onResume). A source switched here starts at the top.
      */
     private void restoreSavedPosition() {
         if (savedPositionRestored) return;
@@ -841,6 +843,7 @@ public class LiveWindowManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                         final String currentProgram = epgData.getCurrentProgram();
                         final String nextProgram = epgData.getNextProgram();
                         if (tv_current_program != null) {
@@ -861,6 +864,7 @@ public class LiveWindowManager {
     }
 
     private void loadLiveFromInterface(final LiveApiHelper.InterfaceSource source) {
+        if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
         Logger.d("HomeActivity", "loadLiveFromInterface: " + source.name + ", vip=" + source.vip);
         updateActionBar();
 
@@ -3119,6 +3123,17 @@ public class LiveWindowManager {
     }
 
     public void onResume() {
+        // A source switched in the full-screen player (it sets the shared index) is loaded here,
+        // and its first load takes the group, channel and line that the player handed back.
+        int sharedSource = LiveApiHelper.getCurrentSourceIndex();
+        if (isInterfaceMode && sharedSource != currentInterfaceIndex) {
+            savedPositionRestored = false;
+            switchInterfaceSource(sharedSource);
+            if (currentInterfaceIndex == sharedSource) {
+                SharePreferenceDataUtil.setSharedIntData(activity, "LIVE", 0);
+                return;
+            }
+        }
         // In interface mode the permission result decides the path, and the method returns early.
         // A failed check goes through playChannel, so the overlay is shown again rather than
         // playing.
@@ -3909,7 +3924,7 @@ public class LiveWindowManager {
                 initSmallPlayer();
                 if (currentChannelIndex >= 0 && currentChannelIndex < liveChannels.size()) {
                     playLiveUrl(targetChannel.getUrl(), targetChannel.getName());
-                    updateLineInfo();
+                    updateLiveInfo();
                 }
             } else {
                 // Fallback: the player is still initialized, but it plays only if the current

@@ -62,6 +62,7 @@ public class LivePlayerActivityTest {
     public void signIn() {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cyrano", 0);
         prefs.edit().putString("userName", "demo").commit();
+        com.cyrano.tvlauncher.utils.LiveApiHelper.setCurrentSourceIndex(0);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -159,6 +160,24 @@ public class LivePlayerActivityTest {
         controller.stop().destroy();
         androidx.recyclerview.widget.RecyclerView channels = home.get().findViewById(R.id.rv_channel_list);
         assertEquals(1, ((com.cyrano.tvlauncher.adapter.LiveChannelAdapter) channels.getAdapter()).getSelectedPosition());
+        View window = (View) home.get().findViewById(R.id.fl_live_window).getParent();
+        assertEquals("电影频道", ((TextView) window.findViewById(R.id.tv_channel_name)).getText().toString());
+
+        // A source switched there is the one the small window loads after Back.
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Intent again = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        open(again);
+        home.stop();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        player.findViewById(R.id.btn_switch_interface).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).performItemClick(null, 2, 2);
+        player.onBackPressed();
+        controller.pause();
+        home.restart().resume();
+        controller.stop().destroy();
+        assertEquals("网页直播", ((TextView) window.findViewById(R.id.btn_switch_interface)).getText().toString());
+        assertEquals("新闻网页", ((TextView) window.findViewById(R.id.tv_channel_name)).getText().toString());
         home.pause().stop().destroy();
     }
 

@@ -8,6 +8,7 @@
 package tv.danmaku.ijk.media.example.widget.media;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -40,6 +41,7 @@ public class IjkVideoView extends FrameLayout {
 
     public IjkVideoView(Context context) {
         super(context);
+        setBackgroundColor(Color.BLACK); // a video surface shows black until its first frame
         setRender(2);
     }
 
