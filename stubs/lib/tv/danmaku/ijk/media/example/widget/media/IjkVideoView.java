@@ -49,6 +49,8 @@ public class IjkVideoView extends FrameLayout {
     public void setRender(int render) {
         if (renderView != null) removeView(renderView);
         renderView = render == 1 ? new SurfaceView(getContext()) : new TextureView(getContext());
+        // Drawn without a frame, an opaque TextureView leaves a hole in the host's picture; see-through, it shows the black behind it.
+        if (renderView instanceof TextureView) ((TextureView) renderView).setOpaque(false);
         addView(renderView, 0, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         if (mediaPlayer != null) mediaPlayer.setRenderView(renderView);
     }
