@@ -153,6 +153,9 @@ public class HomeActivity extends FragmentActivity {
             addCategoryButtons(categories);
         }
         View focus = handler.getDefaultFocusView(this);
+        // An offer shown over the home screen before the set-up (the update check) keeps its focus.
+        View current = getCurrentFocus();
+        if (current != null && !isInside(current, ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0))) focus = null;
         if (focus != null) {
             // Also where focus lands when the first key leaves touch mode.
             if (Build.VERSION.SDK_INT >= 26) focus.setFocusedByDefault(true);
@@ -632,14 +635,12 @@ public class HomeActivity extends FragmentActivity {
 
     // ==================== lifecycle ====================
 
-    /**
-     * The view that holds focus in this window, which the themes route keys and restore focus by.
-     * Read from the window itself, so that a host which does not track focus for the activity
-     * (Robolectric's shadow keeps its own, unset copy) still gives the real one.
-     */
-    @Override
-    public View getCurrentFocus() {
-        return getWindow().getDecorView().findFocus();
+    /** Whether the view is the root or inside it. */
+    private static boolean isInside(View view, View root) {
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            if (v == root) return true;
+        }
+        return false;
     }
 
     /** Puts focus back where the user was: a nav button of the top row, else the theme's default. */

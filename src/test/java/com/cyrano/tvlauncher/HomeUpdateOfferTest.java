@@ -49,6 +49,9 @@ public class HomeUpdateOfferTest {
     public void theServersNewerVersionIsOfferedAtStart() throws Exception {
         HomeActivity home = start();
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_update_later).getVisibility());
+        // The home screen set up after the offer came leaves the offer its focus.
+        await(() -> ((android.view.ViewGroup) home.findViewById(R.id.ll_category_container)).getChildCount() > 1);
+        assertEquals(R.id.btn_update_now, home.getCurrentFocus().getId());
     }
 
     @Test
