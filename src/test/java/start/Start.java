@@ -158,6 +158,20 @@ public class Start {
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // SINGLE_TOP hands the intent to the instance on top, or with CLEAR_TOP to the one lower down once those above it finish.
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        for (int i = stack.size() - 1; (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && i >= 0; i--) {
+            if (stack.get(i).get().getClass() != cls) {
+                if (clearTop) continue;
+                break;
+            }
+            boolean top = i == stack.size() - 1;
+            if (top) stack.get(i).pause();
+            while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(i).newIntent(intent);
+            (top ? stack.get(i) : stack.get(i).restart()).resume();
+            return;
+        }
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (previous != null) previous.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
