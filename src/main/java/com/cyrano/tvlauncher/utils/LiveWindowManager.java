@@ -3112,6 +3112,7 @@ public class LiveWindowManager {
     }
 
     public void onResume() {
+        VoiceCommandHelper.setLiveWindowVisible(isLivePageVisible());
         // In interface mode the permission result decides the path, and the method returns early.
         // A failed check goes through playChannel, so the overlay is shown again rather than
         // playing.
@@ -3992,7 +3993,11 @@ public class LiveWindowManager {
      * A missing overlay view counts as not visible.
      */
     public boolean isVipOverlayVisible() { return ll_vip_overlay != null && ll_vip_overlay.getVisibility() == View.VISIBLE; }
-    public void onPause() { pauseSmallPlayer(); }
+    /** The home screen leaves the front: the small window is out of sight, and voice commands no longer mean live. */
+    public void onPause() {
+        VoiceCommandHelper.setLiveWindowVisible(false);
+        pauseSmallPlayer();
+    }
     public void setCurrentChannelIndex(int ci) { currentChannelIndex = ci; }
 
     public void setCurrentGroupIndex(int gi) { currentGroupIndex = gi; }

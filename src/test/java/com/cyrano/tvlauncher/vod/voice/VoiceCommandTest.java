@@ -227,8 +227,7 @@ public class VoiceCommandTest {
     @Test
     public void liveNextAndSwitchReachTheHomeLiveWindow() throws Exception {
         signIn();
-        HomeActivity home = home();
-        ViewGroup row = home.findViewById(R.id.ll_category_container);
+        ViewGroup row = home().findViewById(R.id.ll_category_container);
         View live = null;
         for (int i = 0; i < row.getChildCount(); i++) {
             if ("LIVE".equals(row.getChildAt(i).getTag(R.id.tag_type_en))) live = row.getChildAt(i);
@@ -244,6 +243,12 @@ public class VoiceCommandTest {
         int news = played("news");
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_TOP_SCENE, "keyword", "新闻频道");
         await(() -> played("news") > news);
+        // With another screen over the home screen, next is that screen's next episode again.
+        home.pause();
+        VoiceCommandHelper.dispatchSceneControl(app, "下一个");
+        assertEquals("ToNext", lastBroadcast().getStringExtra("action"));
+        home.resume();
+        assertTrue(VoiceCommandHelper.isLiveWindowVisible());
     }
 
     @Test
