@@ -712,6 +712,8 @@ public class LiveWindowManager {
     }
 
     private void hideVipOverlay() {
+        // Focus on an overlay button goes back to the window, not to the screen's first focusable view.
+        boolean overlayHadFocus = ll_vip_overlay != null && ll_vip_overlay.hasFocus();
         if (ll_vip_overlay != null) {
             ll_vip_overlay.setVisibility(View.GONE);
         }
@@ -719,6 +721,7 @@ public class LiveWindowManager {
             fl_live_window.setFocusable(true);
             fl_live_window.setFocusableInTouchMode(true);
             fl_live_window.setClickable(true);
+            if (overlayHadFocus) fl_live_window.requestFocus();
         }
         if (ll_live_indicator != null) {
             ll_live_indicator.setVisibility(View.VISIBLE);
@@ -898,6 +901,7 @@ public class LiveWindowManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                             allLiveChannels.clear();
                             allLiveChannels.addAll(mergedM3uChannels);
                             groupChannelsByCategory(allLiveChannels);
@@ -980,6 +984,7 @@ public class LiveWindowManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                     updateLiveGroupsUI();
                     if (isFirstLivePlay && !liveGroups.isEmpty()) {
                         currentGroupIndex = 0;
@@ -1038,6 +1043,7 @@ public class LiveWindowManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                             updateLiveGroupsUI();
                             if (isFirstLivePlay && !liveGroups.isEmpty()) {
                                 currentGroupIndex = 0;
@@ -3017,6 +3023,7 @@ public class LiveWindowManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
                         updateLiveGroupsUI();
                         // Only the first successful load resets to group 0 and may auto-play.
                         // Later reloads keep the user's selection and restore it only while the
