@@ -3123,6 +3123,7 @@ public class LiveWindowManager {
     }
 
     public void onResume() {
+        VoiceCommandHelper.setLiveWindowVisible(isLivePageVisible());
         // A source switched in the full-screen player (it sets the shared index) is loaded here,
         // and its first load takes the group, channel and line that the player handed back.
         int sharedSource = LiveApiHelper.getCurrentSourceIndex();
@@ -4014,7 +4015,11 @@ public class LiveWindowManager {
      * A missing overlay view counts as not visible.
      */
     public boolean isVipOverlayVisible() { return ll_vip_overlay != null && ll_vip_overlay.getVisibility() == View.VISIBLE; }
-    public void onPause() { pauseSmallPlayer(); }
+    /** The home screen leaves the front: the small window is out of sight, and voice commands no longer mean live. */
+    public void onPause() {
+        VoiceCommandHelper.setLiveWindowVisible(false);
+        pauseSmallPlayer();
+    }
     public void setCurrentChannelIndex(int ci) { currentChannelIndex = ci; }
 
     public void setCurrentGroupIndex(int gi) { currentGroupIndex = gi; }
