@@ -153,9 +153,13 @@ public class HomeActivity extends FragmentActivity {
             addCategoryButtons(categories);
         }
         View focus = handler.getDefaultFocusView(this);
-        // An offer shown over the home screen before the set-up (the update check) keeps its focus.
+        // An offer shown over the home screen before the set-up (the update check) keeps its focus,
+        // also after the focus that a theme posts for itself.
         View current = getCurrentFocus();
-        if (current != null && !isInside(current, ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0))) focus = null;
+        if (current != null && !isInside(current, ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0))) {
+            focus = null;
+            getWindow().getDecorView().post(current::requestFocus);
+        }
         if (focus != null) {
             // Also where focus lands when the first key leaves touch mode.
             if (Build.VERSION.SDK_INT >= 26) focus.setFocusedByDefault(true);

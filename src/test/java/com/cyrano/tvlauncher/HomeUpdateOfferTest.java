@@ -2,8 +2,11 @@ package com.cyrano.tvlauncher;
 
 import static com.cyrano.tvlauncher.AboutActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrano.tvlauncher.utils.UpdateManager;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -50,7 +54,16 @@ public class HomeUpdateOfferTest {
         HomeActivity home = start();
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_update_later).getVisibility());
         // The home screen set up after the offer came leaves the offer its focus.
-        await(() -> ((android.view.ViewGroup) home.findViewById(R.id.ll_category_container)).getChildCount() > 1);
+        await(() -> ((ViewGroup) home.findViewById(R.id.ll_category_container)).getChildCount() > 1);
+        assertEquals(R.id.btn_update_now, home.getCurrentFocus().getId());
+    }
+
+    @Test
+    public void theOfferKeepsItsFocusOverTheFamilyHomesOwnDefaultFocus() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("cyrano", 0).edit().putInt("Interface_Style", 1).commit();
+        HomeActivity home = start();
+        await(() -> ((ViewGroup) home.findViewById(R.id.ll_category_container)).getChildCount() > 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.btn_update_now, home.getCurrentFocus().getId());
     }
 
