@@ -44,6 +44,7 @@ import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.utils.SharePreferenceDataUtil;
 import com.cyrano.tvlauncher.utils.SignUtils;
 import com.cyrano.tvlauncher.utils.UpdateManager;
+import com.cyrano.tvlauncher.view.UpdateDialogView;
 import com.cyrano.tvlauncher.utils.Utils;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.SearchActivity;
@@ -124,6 +125,18 @@ public class HomeActivity extends FragmentActivity {
         MyVolley.getRequestQueue().add(homeRequest("/category", answer -> window.post(() -> setUp(answer)),
                 error -> window.post(() -> setUp(null))));
         UpdateManager.getInstance().checkUpdate(this);
+        // The update offer laid over the home screen gives its focus back to the theme's default when it goes.
+        ((ViewGroup) findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                View focus = ready && child instanceof UpdateDialogView ? handler.getDefaultFocusView(HomeActivity.this) : null;
+                if (focus != null) focus.requestFocus();
+            }
+        });
     }
 
     /** The one layout holds every theme's parts; only the stored theme's stay shown. */
