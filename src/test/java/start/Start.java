@@ -206,6 +206,13 @@ public class Start {
         return null;
     }
 
+    /** Leaves touch mode, as a D-pad device's window is, so that views take focus; also for the tests. */
+    public static void leaveTouchMode(View root) throws Exception {
+        java.lang.reflect.Method ensure = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+        ensure.setAccessible(true);
+        ensure.invoke(root.getParent(), false);
+    }
+
     /**
      * Does the window's part of a key press, as a device's view root does: the first D-pad press in
      * touch mode only leaves it (a view takes focus); an arrow that no view handles moves focus.
@@ -214,9 +221,7 @@ public class Start {
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         if (root.isInTouchMode() && (direction != 0 || code == KeyEvent.KEYCODE_DPAD_CENTER)) {
-            java.lang.reflect.Method ensure = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-            ensure.setAccessible(true);
-            ensure.invoke(root.getParent(), false);
+            leaveTouchMode(root);
             if (root.findFocus() == null) root.restoreDefaultFocus();
             return;
         }

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import start.Start;
 import stubserver.StubServer;
 
 /**
@@ -83,10 +84,7 @@ public class FamilyHomeTest {
         controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         home = controller.get();
-        View root = home.getWindow().getDecorView();
-        java.lang.reflect.Method touch = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-        touch.setAccessible(true);
-        touch.invoke(root.getParent(), false);
+        Start.leaveTouchMode(home.getWindow().getDecorView());
         await(() -> row().getChildCount() > 2 && text(R.id.tv_banner_title).length() > 0);
         // The start offers the stand-in server's newer version; "later" closes the offer.
         await(() -> home.findViewById(R.id.btn_update_later) != null);

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import start.Start;
 import stubserver.StubServer;
 
 /**
@@ -87,10 +88,7 @@ public class HomeActivityTest {
         controller = Robolectric.buildActivity(HomeActivity.class, main).setup();
         home = controller.get();
         // A D-pad device is not in touch mode, so that buttons take focus.
-        View root = home.getWindow().getDecorView();
-        java.lang.reflect.Method touch = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-        touch.setAccessible(true);
-        touch.invoke(root.getParent(), false);
+        Start.leaveTouchMode(home.getWindow().getDecorView());
         ViewGroup row = home.findViewById(R.id.ll_category_container);
         await(() -> row.getChildCount() > 1 && text(R.id.tv_featured_title).length() > 0);
         // The start offers the stand-in server's newer version; "later" closes the offer.

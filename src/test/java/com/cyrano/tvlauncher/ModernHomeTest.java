@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import start.Start;
 import stubserver.StubServer;
 
 /**
@@ -76,10 +77,7 @@ public class ModernHomeTest {
         controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         home = controller.get();
-        View root = home.getWindow().getDecorView();
-        java.lang.reflect.Method touch = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-        touch.setAccessible(true);
-        touch.invoke(root.getParent(), false);
+        Start.leaveTouchMode(home.getWindow().getDecorView());
         await(() -> row().getChildCount() > 2 && home.findViewById(R.id.iv_re_0) != null && title(R.id.iv_re_0).length() > 0);
         await(() -> home.findViewById(R.id.btn_update_later) != null);
         home.findViewById(R.id.btn_update_later).performClick();

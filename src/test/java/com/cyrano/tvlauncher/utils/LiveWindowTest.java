@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import start.Start;
 import stubserver.StubServer;
 import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 
@@ -79,10 +80,7 @@ public class LiveWindowTest {
     private void openLive() throws Exception {
         controller = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         home = controller.get();
-        View root = home.getWindow().getDecorView();
-        java.lang.reflect.Method touch = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-        touch.setAccessible(true);
-        touch.invoke(root.getParent(), false);
+        Start.leaveTouchMode(home.getWindow().getDecorView());
         ViewGroup row = home.findViewById(R.id.ll_category_container);
         await(() -> row.getChildCount() > 1);
         for (int i = 0; i < row.getChildCount(); i++) {

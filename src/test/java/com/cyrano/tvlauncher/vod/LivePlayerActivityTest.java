@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import start.Start;
 import stubserver.StubServer;
 
 /**
@@ -65,7 +66,8 @@ public class LivePlayerActivityTest {
         com.cyrano.tvlauncher.utils.LiveApiHelper.setCurrentSourceIndex(0);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Lets the main looper's clock, the network and the players run until done. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -137,9 +139,7 @@ public class LivePlayerActivityTest {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, main).setup();
         View root = home.get().getWindow().getDecorView();
-        java.lang.reflect.Method touchMode = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-        touchMode.setAccessible(true);
-        touchMode.invoke(root.getParent(), false);
+        Start.leaveTouchMode(root);
         ViewGroup categories = home.get().findViewById(R.id.ll_category_container);
         await(() -> categories.getChildCount() > 1);
         awaitPlaying("news", 0, () -> categories.getChildAt(1).performClick());

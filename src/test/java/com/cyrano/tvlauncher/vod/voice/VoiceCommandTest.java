@@ -1,5 +1,6 @@
 package com.cyrano.tvlauncher.vod.voice;
 
+import static com.cyrano.tvlauncher.vod.LivePlayerActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,10 +27,8 @@ import com.cyrano.tvlauncher.vod.LivePlayerActivity;
 import com.cyrano.tvlauncher.vod.SearchActivity;
 import com.cyrano.tvlauncher.vod.VodDetailsActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import start.Start;
 import stubserver.StubServer;
 
 /**
@@ -77,15 +77,6 @@ public class VoiceCommandTest {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
     }
 
-    /** Lets the main looper's clock, the network and the players run until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static Intent intent(String action, Object... extras) {
         Intent intent = new Intent(action);
         for (int i = 0; i < extras.length; i += 2) {
@@ -118,10 +109,7 @@ public class VoiceCommandTest {
     private HomeActivity home() throws Exception {
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         this.home = (ActivityController<HomeActivity>) screens.get(screens.size() - 1);
-        View root = home.getWindow().getDecorView();
-        java.lang.reflect.Method touch = root.getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
-        touch.setAccessible(true);
-        touch.invoke(root.getParent(), false);
+        Start.leaveTouchMode(home.getWindow().getDecorView());
         await(() -> prefs.getInt("search", 0) == 1 && prefs.getString("voice_category_data", "").contains("TVSHOW"));
         await(() -> home.findViewById(R.id.btn_update_later) != null);
         home.findViewById(R.id.btn_update_later).performClick();
