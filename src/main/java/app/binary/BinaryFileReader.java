@@ -70,7 +70,7 @@ public class BinaryFileReader implements Closeable {
         // Fills the whole array; entries past the bytes actually read get '\0' from the fresh byte
         // array.
         while(i < chars.length) {
-            chars[i] = (char)bytes[i];
+            chars[i] = (char)(bytes[i] & 0xFF);
             i++;
         }
 
