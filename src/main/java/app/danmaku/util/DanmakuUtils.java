@@ -55,7 +55,7 @@ public class DanmakuUtils {
         if(t2!=0){
             return t2>=0?1:-1;
         }
-        return d1.hashCode() - d1.hashCode();
+        return Integer.compare(d1.hashCode(), d2.hashCode());
     }
     public static boolean willCollide(IDisplayer displayer,BaseDanmaku later,BaseDanmaku first,long maxHideTime,long maxLiveTime){
         int laneA = later.getType();
