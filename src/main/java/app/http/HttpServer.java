@@ -170,6 +170,11 @@ public abstract class HttpServer {
 
             } catch (Exception e) {
                 Logger.e("捕获异常", e);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

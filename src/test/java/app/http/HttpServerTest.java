@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -46,6 +47,23 @@ public class HttpServerTest {
         try {
             assertEquals("GET /ping tv null", call(port, "/ping?q=tv", null));
             assertEquals("POST /search null {\"q\":\"news\"}", call(port, "/search", "{\"q\":\"news\"}"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRequestOfAnUnknownMethodGetsItsConnectionClosed() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        EchoServer server = new EchoServer(port);
+        server.start(HttpServer.SOCKET_READ_TIMEOUT, true);
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            client.setSoTimeout(3000);
+            client.getOutputStream().write("BREW /pot HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals(-1, client.getInputStream().read());
         } finally {
             server.stop();
         }
