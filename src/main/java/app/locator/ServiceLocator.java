@@ -12,7 +12,7 @@ public final class ServiceLocator {
     private final Map<String, Object> instances = new ConcurrentHashMap<>();
     private ThreadLocal<Map<String, Object>> scopedInstances = new ThreadLocal<>();
 
-    private <T> T resolve(Class<T> cls, Map<String, Object> instances) {
+    private synchronized <T> T resolve(Class<T> cls, Map<String, Object> instances) {
         requireClass(cls);
         String key = cls.getName();
         Object instance = instances.get(key);
