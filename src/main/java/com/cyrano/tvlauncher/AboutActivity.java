@@ -283,13 +283,43 @@ public class AboutActivity extends BaseActivity {
 				return "";
 			}
 			String macAddress = wifiInfo.getMacAddress();
-			if (!TextUtils.isEmpty(macAddress)) {
+			if (!TextUtils.isEmpty(macAddress) && !"02:00:00:00:00:00".equals(macAddress)) {
 				return macAddress.toUpperCase();
 			}
+			return getInterfaceMacAddress();
 		} catch (Exception e) {
 			Logger.e("捕获异常", e);
 		}
 		return "";
+	}
+
+	/**
+	 * 从网络接口读取MAC地址（优先wlan0）
+	 */
+	private String getInterfaceMacAddress() throws Exception {
+		String result = "";
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+		while (interfaces != null && interfaces.hasMoreElements()) {
+			NetworkInterface networkInterface = interfaces.nextElement();
+			byte[] hw = networkInterface.getHardwareAddress();
+			if (hw == null || hw.length != 6 || networkInterface.isLoopback()) {
+				continue;
+			}
+			StringBuilder sb = new StringBuilder();
+			for (byte b : hw) {
+				if (sb.length() > 0) {
+					sb.append(':');
+				}
+				sb.append(String.format("%02X", b));
+			}
+			if ("wlan0".equals(networkInterface.getName())) {
+				return sb.toString();
+			}
+			if (result.length() == 0) {
+				result = sb.toString();
+			}
+		}
+		return result;
 	}
 
 	/**
