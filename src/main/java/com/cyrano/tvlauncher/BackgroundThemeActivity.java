@@ -431,13 +431,16 @@ public class BackgroundThemeActivity extends Activity {
     }
 
     /**
-     * Reads the raw current key with no mapping. Example: index 20 lies in the solid range and
+     * Reads the current key, with "all" read through "home" and "vod_detail" through
+     * "detail_simple", as selectTheme writes them. Example: index 20 lies in the solid range and
      * marks solid card 2; the other three grids get -1 and show nothing selected.
      */
     private void updateThemeSelection() {
         // The fallback 18 is the first solid theme, matching the default in the display and
         // preview code.
-        int themeIndex = themeManager.getPageThemeIndex(currentPageKey, 18);
+        String selectionKey = "all".equals(currentPageKey) ? "home"
+                : "vod_detail".equals(currentPageKey) ? "detail_simple" : currentPageKey;
+        int themeIndex = themeManager.getPageThemeIndex(selectionKey, 18);
 
         int inkSelection = (themeIndex >= 0 && themeIndex < 6) ? themeIndex : -1;
         int auroraSelection = (themeIndex >= 6 && themeIndex < 12) ? (themeIndex - 6) : -1;
