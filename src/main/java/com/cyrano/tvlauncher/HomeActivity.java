@@ -425,8 +425,9 @@ public class HomeActivity extends FragmentActivity {
                     Logger.e(TAG, "data 加密失败: " + e.getMessage());
                 }
                 map.put("sign", Base64.encodeToString(Utils.strRot13(PrefKeys.SEED).getBytes(), Base64.DEFAULT));
-                map.put("time", GetTimeStamp.timeStamp());
-                map.put("key", Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()));
+                String time = GetTimeStamp.timeStamp();
+                map.put("time", time);
+                map.put("key", Rc4.encry_RC4_string(time, time));
                 map.put("os", Integer.toString(Build.VERSION.SDK_INT));
                 map.put("Style", String.valueOf(HomeTheme.getCurrentStyle(HomeActivity.this)));
                 return map;
@@ -703,6 +704,7 @@ public class HomeActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         MyVolley.getRequestQueue().cancelAll(this);
+        carousel.removeCallbacks(nextFeatured);
         featuredBackground.release();
         if (ready) handler.onDestroy();
         // The handler holds this activity: the next home screen gets a fresh one.
