@@ -680,9 +680,9 @@ public class PlaySettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				// The third argument here is a number, unlike the drawable ids the other toasts
+				// The third argument here is a drawable id, like the ones the other toasts
 				// pass.
-				Utils.showToast(PlaySettingActivity.this, "请查看logcat中的 ProxyTest 标签获取详细信息", 3000);
+				Utils.showToast(PlaySettingActivity.this, "请查看logcat中的 ProxyTest 标签获取详细信息", R.drawable.toast_smile);
 			}
 		});
 
