@@ -829,12 +829,16 @@ public class ThemeSettingActivity extends BaseActivity {
 				String currentValue = tv_theme_setting_content_detail_style_text.getText().toString();
 				String newValue = toggleOptionDirectly("详情页风格", mAll_detail_style,
 					currentValue, tv_theme_setting_content_detail_style_text);
-				// toggleOptionDirectly has already shown the new text, so it is set back here and
-				// nothing is stored. A click that lands on 沉浸式 therefore leaves both the label and
-				// the preference on the previous value.
+				// toggleOptionDirectly has already shown the new text. A click that lands on 沉浸式
+				// moves on to the option after it; only if that is 沉浸式 again is the previous
+				// value set back, and then nothing is stored.
 				if ("沉浸式".equals(newValue)) {
 					Utils.showToast(ThemeSettingActivity.this,
 						"沉浸式详情页待开发", R.drawable.toast_err);
+					newValue = toggleOptionDirectly("详情页风格", mAll_detail_style,
+						newValue, tv_theme_setting_content_detail_style_text);
+				}
+				if ("沉浸式".equals(newValue)) {
 					tv_theme_setting_content_detail_style_text.setText(currentValue);
 				} else {
 					sp.edit().putString("detail_page_style", newValue).commit();
@@ -883,11 +887,15 @@ public class ThemeSettingActivity extends BaseActivity {
 				String currentValue = tv_theme_setting_category_style_text.getText().toString();
 				String newValue = toggleOptionDirectly("分类风格", mAll_category_style,
 					currentValue, tv_theme_setting_category_style_text);
-				// Same rule as the detail style: 现代 is shown, then set back to the previous text,
-				// and is never stored.
+				// Same rule as the detail style: 现代 is skipped to the option after it, and is
+				// never stored.
 				if ("现代".equals(newValue)) {
 					Utils.showToast(ThemeSettingActivity.this, 
 						getString(R.string.home_style_modern_developing), R.drawable.toast_err);
+					newValue = toggleOptionDirectly("分类风格", mAll_category_style,
+						newValue, tv_theme_setting_category_style_text);
+				}
+				if ("现代".equals(newValue)) {
 					tv_theme_setting_category_style_text.setText(currentValue);
 				} else {
 					sp.edit().putString("category_style", newValue).commit();

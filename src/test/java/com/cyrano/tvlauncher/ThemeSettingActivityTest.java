@@ -101,7 +101,7 @@ public class ThemeSettingActivityTest {
         assertEquals("简约", activity.getSharedPreferences("cyrano", 0).getString("detail_page_style", ""));
 
         activity.findViewById(R.id.theme_setting_content_detail_style).performClick();
-        assertEquals("简约", label.getText().toString());
+        assertEquals("现代风格", label.getText().toString());
         assertEquals("沉浸式", manager.getDetailStyleNames(activity)[1]);
     }
 }
