@@ -243,7 +243,7 @@ public class DanmuParser extends BaseDanmakuParser {
             String author = node.optString(3, "");       // 作者，暂不使用
             String text = node.optString(4, "");         // 内容
             String poolId = node.optString(5, "");       // 弹幕池 ID，暂不使用
-            String sizeStr = node.optString(6, "24px");      // 可选字体大小
+            String sizeStr = node.optString(6, "");      // 可选字体大小
 
             // 修复 JSON 文本编码
             text = CharsetDetector.fixJsonEncoding(text);
@@ -331,19 +331,17 @@ public class DanmuParser extends BaseDanmakuParser {
         String[] texts;
         try {
             // item.text is parsed as a JSON array. It needs at least 5 elements and a non-empty
-            // fifth one, otherwise the entry is dropped.
+            // fifth one, otherwise the plain text already set is kept.
             JSONArray node = new JSONArray(specialStr);
             texts = new String[node.length()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = node.getString(i);
             }
         } catch (JSONException e) {
-            item = null;
             return;
         }
 
         if (texts.length < 5 || TextUtils.isEmpty(texts[4])) {
-            item = null;
             return;
         }
 
@@ -351,7 +349,7 @@ public class DanmuParser extends BaseDanmakuParser {
     }
 
     private void setText(String text) {
-        // index counts every built item, including ones setSpecial later nulls, so kept items can
+        // index counts every built item, including ones later discarded, so kept items can
         // have gaps in index.
         item.index = index++;
 
@@ -362,7 +360,7 @@ public class DanmuParser extends BaseDanmakuParser {
         String startText = "[";
         String endText = "]";
         // Any text wrapped in [ ] goes through setSpecial. If it is not a valid array of that
-        // shape, the whole entry is discarded.
+        // shape, the entry keeps its plain text.
         if (text.startsWith(startText) && text.endsWith(endText)) {
             setSpecial();
         }
