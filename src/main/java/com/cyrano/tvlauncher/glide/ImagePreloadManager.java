@@ -192,11 +192,15 @@ public class ImagePreloadManager {
                         // Activity.
                         TvGlideUtils.preload(context.getApplicationContext(), url);
                         successCount++;
-                        mTotalPreloaded++;
+                        synchronized (ImagePreloadManager.this) {
+                            mTotalPreloaded++;
+                        }
                         Log.v(TAG, "✓ Preloaded: " + truncateUrl(url));
                     } catch (Exception e) {
                         failCount++;
-                        mTotalFailed++;
+                        synchronized (ImagePreloadManager.this) {
+                            mTotalFailed++;
+                        }
                         Log.w(TAG, "✗ Preload failed: " + truncateUrl(url));
                     } finally {
                         releaseConcurrencySlot();
@@ -258,7 +262,7 @@ public class ImagePreloadManager {
     }
 
     public void cancelAllPreloads() {
-        synchronized (mPreloadingUrls) {
+        synchronized (this) {
             mPreloadingUrls.clear();
         }
     }
@@ -301,6 +305,5 @@ public class ImagePreloadManager {
     public synchronized void resetStatistics() {
         mTotalPreloaded = 0;
         mTotalFailed = 0;
-        mCurrentConcurrentCount = 0;
     }
 }
