@@ -544,8 +544,7 @@ public class TvGlideUtils {
     public static void loadGif(Context context, int resId, ImageView view) {
         try {
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.DATA)  // GIF 需要缓存原始数据
-                    .dontAnimate();
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);  // GIF 需要缓存原始数据
             
             // No placeholder or error drawable is set, and the catch leaves the view alone, so a
             // failure keeps whatever the view showed before. DATA keeps only the source bytes, so
@@ -957,9 +956,9 @@ public class TvGlideUtils {
      */
     public static void clear(Context context, ImageView imageView) {
         try {
-            // Glide.with rejects a destroyed Activity. That exception is swallowed here, and the
-            // view's request is then not cleared.
-            Glide.with(context).clear(imageView);
+            // Glide.with rejects a destroyed Activity, so the application-wide request manager
+            // is used here. It hands the view's request to whichever manager tracks it.
+            Glide.with(context.getApplicationContext()).clear(imageView);
         } catch (Exception e) {
             new StringBuilder().append("clear exception: ").append(e.getMessage());
         }
