@@ -75,7 +75,9 @@ public class LocalProxyServer extends HttpServer {
             } else if (uri.equals("/video") || uri.equals("/live") || uri.equals("/ext")) {
                 return forward(session);
             } else if (uri.startsWith("/local/")) {
-                return file(new File(context.getFilesDir(), uri.substring(7)));
+                File dir = context.getFilesDir().getCanonicalFile();
+                File target = new File(dir, uri.substring(7)).getCanonicalFile();
+                if (target.getPath().startsWith(dir.getPath() + File.separator)) return file(target);
             } else if (uri.startsWith("/file/")) {
                 return file(new File(uri.substring(5)));
             } else if (uri.startsWith("/assets/")) {
