@@ -7,8 +7,6 @@ import android.os.Bundle;
 
 import com.cyrano.tvlauncher.utils.ThreadManager;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -89,27 +87,13 @@ public class CloudSyncLifecycleHandler implements Application.ActivityLifecycleC
             return;
         }
         
-        // The latch is released in finally, so the wait also ends when the upload throws.
-        CountDownLatch latch = new CountDownLatch(1);
-        final boolean[] syncResult = {false};
-        
+        // The upload runs in the background; the caller does not wait for it.
         ThreadManager.runOnBackground(() -> {
             try {
-                syncResult[0] = syncManager.syncToCloudOnExit();
+                syncManager.syncToCloudOnExit();
             } catch (Exception e) {
-                syncResult[0] = false;
-            } finally {
-                latch.countDown();
             }
         });
-        
-        // Blocks the caller for at most 10 seconds while the upload runs
-        try {
-            // The await result is ignored. On timeout the caller moves on while the upload may
-            // still be running in the background.
-            latch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-        }
     }
 
     private void syncToCloud(Activity activity) {
