@@ -211,7 +211,7 @@ public class CloudSyncManager {
         // 检查账号切换
 
         // 用户ID为空时不进行切换
-        if (!currentUser.isEmpty() && !currentUser.equals(lastSyncUser)) {
+        if (!currentUser.isEmpty() && !currentUser.equals(lastSyncUser) && isSyncAvailable()) {
             // lastSyncUser is empty on first run and after clearLastSyncUser. In either case any
             // signed-in user who reaches this point has local history and favorites wiped and
             // replaced from the cloud.
