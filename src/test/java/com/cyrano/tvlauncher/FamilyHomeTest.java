@@ -22,6 +22,8 @@ import com.cyrano.tvlauncher.fragment.HomeCategoryFragment;
 import com.cyrano.tvlauncher.theme.FamilyThemeHandler;
 import com.cyrano.tvlauncher.theme.ThemeHandlerFactory;
 import com.cyrano.tvlauncher.utils.LiveWindowManager;
+import com.cyrano.tvlauncher.utils.PrefKeys;
+import com.cyrano.tvlauncher.utils.Rc4;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.LivePlayerActivity;
 import com.cyrano.tvlauncher.vod.VodDetailsActivity;
@@ -313,5 +315,19 @@ public class FamilyHomeTest {
         ViewGroup content = home.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ExitDialogView);
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void withoutACategoryRowBackStillAsksBeforeExiting() throws Exception {
+        // No server answers, so the row has no home button.
+        prefs.edit().putString(PrefKeys.SERVER_URL, Rc4.encry_RC4_string("http://127.0.0.1:1", PrefKeys.RC4_KEY)).commit();
+        controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        home = controller.get();
+        await(() -> text(R.id.tv_user_status).equals("登录"));
+        assertEquals(0, row().getChildCount());
+        key(KeyEvent.KEYCODE_BACK);
+        ViewGroup content = home.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ExitDialogView);
     }
 }

@@ -832,9 +832,8 @@ public class FamilyThemeHandler implements IThemeHandler {
         // 3. 焦点不在首页按钮 → 先将焦点切到首页按钮
         View currentFocus = activity.getCurrentFocus();
         // This also covers the case of no focus at all, since isHomeButton(null) is false.
-        if (!isHomeButton(currentFocus)) {
+        if (!isHomeButton(currentFocus) && restoreFocusToHomeButton()) {
             Logger.d("[FAMILY] 返回键：焦点不在首页按钮，先聚焦首页按钮");
-            restoreFocusToHomeButton();
             currentRow = ROW_CATEGORY;
             return true;
         }
@@ -996,11 +995,10 @@ public class FamilyThemeHandler implements IThemeHandler {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                // UP from the first group leaves for category child 0, not for the live category
-                // button.
+                // UP from the first group leaves for the live category button.
                 if (currentPosition == 0) {
                     if (ll_category_container != null && ll_category_container.getChildCount() > 0) {
-                        View targetCategory = ll_category_container.getChildAt(0);
+                        View targetCategory = findLiveCategoryButton();
                         if (targetCategory != null) {
                             targetCategory.requestFocus();
                             return true;
@@ -1123,7 +1121,7 @@ public class FamilyThemeHandler implements IThemeHandler {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (currentPosition == 0) {
                     if (ll_category_container != null && ll_category_container.getChildCount() > 0) {
-                        View targetCategory = ll_category_container.getChildAt(0);
+                        View targetCategory = findLiveCategoryButton();
                         if (targetCategory != null) {
                             targetCategory.requestFocus();
                             return true;
@@ -2878,8 +2876,9 @@ public class FamilyThemeHandler implements IThemeHandler {
                     Logger.e("捕获异常", e);
                 }
                 params.put("sign", Base64.encodeToString(Utils.strRot13(PrefKeys.SIGN_KEY).getBytes(), Base64.DEFAULT));
-                params.put("time", GetTimeStamp.timeStamp());
-                params.put("key", Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()));
+                String time = GetTimeStamp.timeStamp();
+                params.put("time", time);
+                params.put("key", Rc4.encry_RC4_string(time, time));
                 // SDK_INT is sent as decimal text.
                 params.put("os", Integer.toString(Build.VERSION.SDK_INT));
                 params.put("Style", "3");
