@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,7 +124,7 @@ public class AnimationUtil {
      * 清理全部动画并释放资源
      */
     public static void clearAllAnimations() {
-        for (AnimatorSet animatorSet : runningAnimations.values()) {
+        for (AnimatorSet animatorSet : new ArrayList<>(runningAnimations.values())) {
             if (animatorSet != null && animatorSet.isRunning()) {
                 animatorSet.cancel();
             }
@@ -587,6 +588,7 @@ public class AnimationUtil {
                 shineToFocus(v);
             } else {
                 // Only alpha changes here, because shineToFocus never scales.
+                cancelRunningAnimation(v);
                 v.setAlpha(0.85f);
             }
         });
