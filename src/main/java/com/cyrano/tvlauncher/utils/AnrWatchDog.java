@@ -160,8 +160,11 @@ public class AnrWatchDog {
             pw.println("=== 线程总数: " + traces.size() + " ===");
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(sw.toString().getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(sw.toString().getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
 
             Logger.e(TAG, "检测到主线程卡死" + stuckMs + "ms，堆栈已保存: " + file.getAbsolutePath());
 
