@@ -29,10 +29,17 @@ public class AppManager {
         File file = new File(filePath);
         try {
             // Mode 604 lets other users read the file, so the package installer can open it from
-            // this app's private storage. exec does not wait for chmod to finish.
+            // this app's private storage. waitFor makes chmod finish before the installer starts.
             String[] command = {"chmod", "604", file.getPath()};
             Runtime runtime = Runtime.getRuntime();
-            runtime.exec(command);
+            Process process = runtime.exec(command);
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             Logger.e("捕获异常", e);
         }
