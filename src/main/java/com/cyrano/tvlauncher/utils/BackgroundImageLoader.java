@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.cyrano.tvlauncher.application.MyVolley;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -45,6 +46,7 @@ public class BackgroundImageLoader {
      * hit to the end; the eviction below relies on this.
      */
     private final Map<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>(4, 0.75f, true);
+    private final Map<String, Integer> colorCache = new HashMap<>();
 
     // 界面布局参数 - 固定值（图片区域从840px开始）
     private static final int SCREEN_WIDTH = 1920;
@@ -300,9 +302,12 @@ public class BackgroundImageLoader {
         if (bitmapCache.containsKey(imageUrl)) {
             Bitmap cachedBitmap = bitmapCache.get(imageUrl);
             if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+                cancelCurrentTask();
+                currentLoadingUrl = imageUrl;
                 imageView.setImageBitmap(cachedBitmap);
                 if (callback != null) {
-                    callback.onSuccess(cachedBitmap, lastMainColor);
+                    Integer cachedColor = colorCache.get(imageUrl);
+                    callback.onSuccess(cachedBitmap, cachedColor != null ? cachedColor : lastMainColor);
                 }
                 return;
             }
@@ -316,8 +321,8 @@ public class BackgroundImageLoader {
         currentLoadingUrl = imageUrl;
         isCancelled.set(false);
 
-        // Captured on the calling thread at request time; when true, the worker reuses
-        // lastMainColor and skips Palette extraction.
+        // Captured on the calling thread at request time; when true and lastImageUrl still
+        // matches on the worker, the worker reuses lastMainColor and skips Palette extraction.
         final boolean sameAsLast = imageUrl.equals(lastImageUrl);
 
         imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
@@ -344,7 +349,7 @@ public class BackgroundImageLoader {
                         }
                         
                         final int mainColor;
-                        if (sameAsLast) {
+                        if (sameAsLast && imageUrl.equals(lastImageUrl)) {
                             mainColor = lastMainColor;
                         } else {
                             if (isAutoColorEnabled()) {
@@ -384,6 +389,7 @@ public class BackgroundImageLoader {
                                 // 移除最久未使用的条目
                                 String oldestKey = bitmapCache.keySet().iterator().next();
                                 Bitmap oldBitmap = bitmapCache.remove(oldestKey);
+                                colorCache.remove(oldestKey);
                                 if (oldBitmap != null && !oldBitmap.isRecycled()) {
                                     // 检查imageView是否还在使用这个Bitmap
                                     android.graphics.drawable.Drawable current = imageView.getDrawable();
@@ -398,6 +404,7 @@ public class BackgroundImageLoader {
                                 }
                             }
                             bitmapCache.put(imageUrl, background);
+                            colorCache.put(imageUrl, mainColor);
                             
                             // 设置到ImageView
                             imageView.setImageBitmap(background);
