@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 背景资源缓存管理器
@@ -51,8 +52,8 @@ public class BackgroundResourceCache {
     private final Handler mainHandler;
     
     // 内存缓存
-    private final Map<String, Bitmap> bitmapCache = new HashMap<>();
-    private final Map<String, String> videoPathCache = new HashMap<>();
+    private final Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<>();
+    private final Map<String, String> videoPathCache = new ConcurrentHashMap<>();
     
     // 下载任务映射（防止重复下载）
     private final Map<String, DownloadTask> downloadingTasks = new HashMap<>();
@@ -165,16 +166,6 @@ public class BackgroundResourceCache {
             }
         }
         
-        // 检查磁盘缓存
-        File cacheFile = getCacheFile(url);
-        if (cacheFile.exists() && cacheFile.length() > 0) {
-            Logger.d(TAG, "视频从磁盘缓存获取: " + cacheFile.getAbsolutePath());
-            // The path is remembered so the next call for this URL is answered from memory.
-            videoPathCache.put(cacheKey, cacheFile.getAbsolutePath());
-            callback.onSuccess(cacheFile.getAbsolutePath(), true);
-            return;
-        }
-        
         // 需要下载
         if (downloadingTasks.containsKey(cacheKey)) {
             // 已有下载任务，添加回调
@@ -182,6 +173,16 @@ public class BackgroundResourceCache {
             // This joins a running downloadVideoResource task, and the callback gets the local
             // path when it finishes.
             downloadingTasks.get(cacheKey).addVideoCallback(callback);
+            return;
+        }
+        
+        // 检查磁盘缓存
+        File cacheFile = getCacheFile(url);
+        if (cacheFile.exists() && cacheFile.length() > 0) {
+            Logger.d(TAG, "视频从磁盘缓存获取: " + cacheFile.getAbsolutePath());
+            // The path is remembered so the next call for this URL is answered from memory.
+            videoPathCache.put(cacheKey, cacheFile.getAbsolutePath());
+            callback.onSuccess(cacheFile.getAbsolutePath(), true);
             return;
         }
         
@@ -215,6 +216,11 @@ public class BackgroundResourceCache {
     private void downloadImage(final String url, final String cacheKey, final File cacheFile, 
                                final ImageResourceCallback callback) {
         Logger.d(TAG, "开始下载图片: " + url);
+        DownloadTask existing = downloadingTasks.get(cacheKey);
+        if (existing != null) {
+            existing.addCallback(callback);
+            return;
+        }
         
         // 创建下载任务
         final DownloadTask task = new DownloadTask();
@@ -474,17 +480,17 @@ public class BackgroundResourceCache {
         String cacheKey = getCacheKey(url);
         File cacheFile = getCacheFile(url);
         
+        // 检查是否正在下载
+        if (downloadingTasks.containsKey(cacheKey)) {
+            downloadingTasks.get(cacheKey).addVideoCallback(callback);
+            return;
+        }
+        
         // 检查是否已存在
         if (cacheFile.exists() && cacheFile.length() > 0) {
             Logger.d(TAG, "视频已缓存: " + cacheFile.getAbsolutePath());
             videoPathCache.put(cacheKey, cacheFile.getAbsolutePath());
             callback.onSuccess(cacheFile.getAbsolutePath(), true);
-            return;
-        }
-        
-        // 检查是否正在下载
-        if (downloadingTasks.containsKey(cacheKey)) {
-            downloadingTasks.get(cacheKey).addVideoCallback(callback);
             return;
         }
         
