@@ -305,10 +305,12 @@ public class BackgroundThemeManager {
     
     public String[] getAllThemeNames(Context context) {
         String[] gradients = context.getResources().getStringArray(ARRAY_GRADIENT);
+        String[] porcelains = context.getResources().getStringArray(ARRAY_PORCELAIN);
         String[] solids = context.getResources().getStringArray(ARRAY_SOLID);
         String[] all = new String[TOTAL_COUNT];
         System.arraycopy(gradients, 0, all, 0, GRADIENT_COUNT);
-        System.arraycopy(solids, 0, all, GRADIENT_COUNT, SOLID_COUNT);
+        System.arraycopy(porcelains, 0, all, GRADIENT_COUNT, PORCELAIN_COUNT);
+        System.arraycopy(solids, 0, all, GRADIENT_COUNT + PORCELAIN_COUNT, SOLID_COUNT);
         return all;
     }
     
@@ -707,13 +709,13 @@ public class BackgroundThemeManager {
             Logger.d("[BG_MGR]" + configPageType + "页面-后台配置有变化，清除用户自定义并使用新配置");
             // 清除用户自定义设置，使用后台新配置
             clearUserCustomSetting(pageKey);
+            // 保存新配置到已应用版本号
+            String newVersion = getCurrentBgConfigVersion(configPageType);
+            // The version is recorded before applying, so a configuration that cannot be applied
+            // clears the user index only once.
+            setAppliedBgConfigVersion(pageKey, newVersion);
             // 使用后台新配置
             if (configPageType != null && applyPageBackgroundFromConfig(activity, rootView, configPageType)) {
-                // 保存新配置到已应用版本号
-                String newVersion = getCurrentBgConfigVersion(configPageType);
-                // The version is recorded only after a successful apply. If applying fails, the
-                // change is seen again on the next call and the user index is cleared again.
-                setAppliedBgConfigVersion(pageKey, newVersion);
                 Logger.d("[BG_MGR]使用后台新配置成功，版本: " + newVersion);
                 return;
             }
@@ -929,9 +931,9 @@ public class BackgroundThemeManager {
         if (hasBgConfigChanged) {
             Logger.d("[BG_MGR]首页-后台配置有变化，清除用户自定义并使用新配置");
             clearUserCustomSetting("home");
+            String newVersion = getCurrentBgConfigVersion("home");
+            setAppliedBgConfigVersion("home", newVersion);
             if (applyPageBackgroundFromConfig(activity, rootView, "home")) {
-                String newVersion = getCurrentBgConfigVersion("home");
-                setAppliedBgConfigVersion("home", newVersion);
                 Logger.d("[BG_MGR]使用后台新配置成功，版本: " + newVersion);
                 return;
             }
@@ -987,11 +989,11 @@ public class BackgroundThemeManager {
             Logger.d("[BG_MGR]详情页-后台配置有变化，清除用户自定义并使用新配置");
             // 清除用户自定义设置，使用后台新配置
             clearUserCustomSetting("vod_detail");
+            // 保存新配置到已应用版本号
+            String newVersion = getCurrentBgConfigVersion("detail");
+            setAppliedBgConfigVersion("vod_detail", newVersion);
             // 使用后台新配置
             if (applyPageBackgroundFromConfig(activity, rootView, "detail")) {
-                // 保存新配置到已应用版本号
-                String newVersion = getCurrentBgConfigVersion("detail");
-                setAppliedBgConfigVersion("vod_detail", newVersion);
                 Logger.d("[BG_MGR]使用后台新配置成功，版本: " + newVersion);
                 return;
             }
@@ -1628,9 +1630,9 @@ public class BackgroundThemeManager {
         if (hasBgConfigChanged) {
             Logger.d("[BG_MGR]启动页-后台配置有变化，清除用户自定义并使用新配置");
             clearUserCustomSetting("splash");
+            String newVersion = getCurrentBgConfigVersion("splash");
+            setAppliedBgConfigVersion("splash", newVersion);
             if (applyPageBackgroundFromConfig(activity, rootView, "splash")) {
-                String newVersion = getCurrentBgConfigVersion("splash");
-                setAppliedBgConfigVersion("splash", newVersion);
                 Logger.d("[BG_MGR]启动页-使用后台新配置成功，版本: " + newVersion);
                 return;
             }
@@ -2527,8 +2529,7 @@ public class BackgroundThemeManager {
                 Thread.sleep(5000); // 5秒总超时
                 // found keeps the outcome to a single callback: a winner flips it before this
                 // check, and the timeout flips it here.
-                if (!found.get()) {
-                    found.set(true);
+                if (found.compareAndSet(false, true)) {
                     mainHandler.post(() -> callback.onError("所有URL测试超时"));
                 }
                 executor.shutdown();
