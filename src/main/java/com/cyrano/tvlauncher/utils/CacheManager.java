@@ -58,9 +58,9 @@ public class CacheManager {
         mContext = context;
         initMemoryCache();
         initDiskCache();
-        // Disk work runs on two threads, so tasks for the same key have no guaranteed order
-        // relative to each other.
-        mExecutor = Executors.newFixedThreadPool(2);
+        // Disk work runs on one thread, so tasks for the same key run in the order they were
+        // submitted.
+        mExecutor = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -197,12 +197,8 @@ public class CacheManager {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Object oldValue, Object newValue) {
-                // Only evictions recycle a Bitmap. An explicit remove, or a put that replaces the
-                // entry, leaves the old Bitmap alive. evictAll counts as eviction, so clearMemory
-                // and release recycle every cached Bitmap.
-                if (evicted && oldValue instanceof Bitmap) {
-                    ((Bitmap) oldValue).recycle();
-                }
+                // A removed Bitmap is never recycled here, because a caller may still be drawing
+                // it. It is freed once nothing references it.
             }
         };
     }
@@ -264,14 +260,17 @@ public class CacheManager {
         if (!file.exists()) return null;
 
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file), DEFAULT_BUFFER_SIZE));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(new BufferedInputStream(fis, DEFAULT_BUFFER_SIZE));
             return (T) ois.readObject();
         } catch (Exception e) {
             new StringBuilder().append("readObjectFromDisk error: ").append(key);
             return null;
         } finally {
             closeQuietly(ois);
+            closeQuietly(fis);
         }
     }
 
@@ -329,6 +328,8 @@ public class CacheManager {
             bos.flush();
         } catch (IOException e) {
             new StringBuilder().append("writeBitmapToDisk error: ").append(key);
+            closeQuietly(bos);
+            file.delete();
         } finally {
             closeQuietly(bos);
         }
@@ -349,6 +350,8 @@ public class CacheManager {
             bos.flush();
         } catch (IOException e) {
             new StringBuilder().append("writeBytesToDisk error: ").append(key);
+            closeQuietly(bos);
+            file.delete();
         } finally {
             closeQuietly(bos);
         }
