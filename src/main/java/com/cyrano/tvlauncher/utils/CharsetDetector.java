@@ -127,7 +127,7 @@ public class CharsetDetector {
         if (s == null || s.isEmpty()) {
             return false;
         }
-        return s.contains("\uFFFD") || s.contains("?");
+        return s.contains("\uFFFD");
     }
     
     /**

@@ -224,6 +224,12 @@ public class LiveWindowTest {
     }
 
     @Test
+    public void aUtf8ListWithAQueryInItsAddressesKeepsItsChineseNames() throws Exception {
+        String list = "新闻频道,http://127.0.0.1:18080/live?id=1\n";
+        assertEquals(list, CharsetDetector.detectAndDecode(list.getBytes("UTF-8")));
+    }
+
+    @Test
     public void aTxtSourceLeavesOutFilteredChannelsAndMergesLines() throws Exception {
         openLivePlaying();
         switchInterface("综合TXT");
