@@ -571,8 +571,8 @@ public class DanmuSettingsManager {
      * 保存所有设置
      */
     public void saveAll(boolean enabled, int speed, int alpha, float size, int line) {
-        // This overload stores the settings-window switch as off.
-        saveAll(enabled, false, speed, alpha, size, line);
+        // This overload stores the settings-window switch at its default.
+        saveAll(enabled, DEFAULT_WINDOW_ENABLED, speed, alpha, size, line);
     }
 
     /**
@@ -590,8 +590,8 @@ public class DanmuSettingsManager {
     }
 
     public void saveAll(boolean enabled, boolean windowEnabled, boolean duplicateEnabled, int speed, int alpha, float size, int line) {
-        // This overload stores white mode as on.
-        saveAll(enabled, windowEnabled, duplicateEnabled, true, speed, alpha, size, line);
+        // This overload stores white mode at its default.
+        saveAll(enabled, windowEnabled, duplicateEnabled, DEFAULT_WHITE, speed, alpha, size, line);
     }
 
     /**
