@@ -160,7 +160,8 @@ public class EpgHelper {
         data.date = date;
         
         try {
-            org.json.JSONObject obj = new org.json.JSONObject(json);
+            org.json.JSONObject obj = json.trim().startsWith("[")
+                    ? new org.json.JSONObject() : new org.json.JSONObject(json);
             
             // 尝试获取日期
             String resDate = obj.optString("date", "");
