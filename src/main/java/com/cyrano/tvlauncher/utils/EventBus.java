@@ -2,6 +2,7 @@ package com.cyrano.tvlauncher.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -117,10 +118,10 @@ public class EventBus {
             // The reverse entry is removed first, so isRegistered turns false before the per-type
             // lists are emptied.
             subscribedTypes = mTypesBySubscriber.remove(subscriber);
-        }
-        if (subscribedTypes != null) {
-            for (Class<?> eventType : subscribedTypes) {
-                unsubscribe(subscriber, eventType);
+            if (subscribedTypes != null) {
+                for (Class<?> eventType : subscribedTypes) {
+                    unsubscribe(subscriber, eventType);
+                }
             }
         }
     }
@@ -132,7 +133,10 @@ public class EventBus {
         Class<?> eventType = event.getClass();
         // Lookup is by exact class. Handlers declared for a superclass or interface of the event
         // do not receive it.
-        CopyOnWriteArrayList<Subscription> subscriptions = mSubscriptionsByType.get(eventType);
+        CopyOnWriteArrayList<Subscription> subscriptions;
+        synchronized (this) {
+            subscriptions = mSubscriptionsByType.get(eventType);
+        }
         if (subscriptions == null || subscriptions.isEmpty()) {
             new StringBuilder().append("No subscribers for event: ").append(eventType.getName());
             return;
@@ -209,7 +213,9 @@ public class EventBus {
         synchronized (this) {
             mSubscriptionsByType.clear();
             mTypesBySubscriber.clear();
-            mStickyEvents.clear();
+            synchronized (mStickyEvents) {
+                mStickyEvents.clear();
+            }
         }
         if (!mExecutor.isShutdown()) {
             // Shutdown is permanent while the singleton lives on. Later BACKGROUND posts from the
@@ -272,7 +278,10 @@ public class EventBus {
         // 粘性事件立即发送
         if (subscriberMethod.sticky) {
             // Only a sticky event of the exact handler parameter type is replayed.
-            Object stickyEvent = mStickyEvents.get(eventType);
+            Object stickyEvent;
+            synchronized (mStickyEvents) {
+                stickyEvent = mStickyEvents.get(eventType);
+            }
             if (stickyEvent != null) {
                 postToSubscription(subscription, stickyEvent);
             }
@@ -339,10 +348,11 @@ public class EventBus {
             return;
         }
         try {
-            // Exceptions from a handler, wrapped in InvocationTargetException, are swallowed, so
-            // one failing handler does not stop the rest.
+            // Exceptions from a handler, wrapped in InvocationTargetException, are caught and
+            // logged, so one failing handler does not stop the rest.
             subscription.subscriberMethod.method.invoke(subscription.subscriber, event);
         } catch (Exception e) {
+            Log.e(TAG, "Failed to invoke subscriber for event: " + event.getClass().getName(), e);
         }
     }
 
