@@ -113,15 +113,15 @@ public class FocusAnimationUtil {
 
         // 缩放动画
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(
-                view, "scaleX", SCALE_NORMAL, scale);
+                view, "scaleX", view.getScaleX(), scale);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(
-                view, "scaleY", SCALE_NORMAL, scale);
+                view, "scaleY", view.getScaleY(), scale);
 
         // Z 轴提升动画
         AnimatorSet animSet = new AnimatorSet();
         if (withZ && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator translationZ = ObjectAnimator.ofFloat(
-                    view, "translationZ", Z_NORMAL, Z_FOCUS);
+                    view, "translationZ", view.getTranslationZ(), Z_FOCUS);
             animSet.playTogether(scaleX, scaleY, translationZ);
         } else {
             animSet.playTogether(scaleX, scaleY);
