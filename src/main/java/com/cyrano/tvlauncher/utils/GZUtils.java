@@ -1,6 +1,7 @@
 package com.cyrano.tvlauncher.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 public class GZUtils {
@@ -16,6 +17,9 @@ public class GZUtils {
             byte[] buf = new byte[256];
             while (!decompresser.finished()) {
                 int l = decompresser.inflate(buf);
+                if (l == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    throw new DataFormatException("Incomplete zlib stream");
+                }
                 outputStream.write(buf, 0, l);
             }
             byte[] outdata = outputStream.toByteArray();
