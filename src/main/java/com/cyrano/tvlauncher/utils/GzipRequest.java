@@ -56,7 +56,7 @@ public class GzipRequest extends Request<String> {
     public Map<String, String> getHeaders() {
         // This map is the full header set for the request; only Accept-Encoding is added.
         Map<String, String> headers = new HashMap<>();
-        headers.put("Accept-Encoding", "gzip, deflate");
+        headers.put("Accept-Encoding", "gzip");
         return headers;
     }
 
@@ -103,11 +103,11 @@ public class GzipRequest extends Request<String> {
             "GB2312"        // 简体中文基础编码
         };
         
-        // The first charset that both round-trips and passes isValidChineseText wins. UTF-8 is
-        // tried first, so valid UTF-8 is never read as a GB charset.
+        // UTF-8 wins whenever it round-trips; otherwise the first charset that both round-trips
+        // and passes isValidChineseText wins. UTF-8 is tried first, so valid UTF-8 is never read as a GB charset.
         for (String charset : charsets) {
             String decoded = tryDecode(data, charset);
-            if (decoded != null && isValidChineseText(decoded)) {
+            if (decoded != null && ("UTF-8".equals(charset) || isValidChineseText(decoded))) {
                 return decoded;
             }
         }
@@ -210,13 +210,15 @@ public class GzipRequest extends Request<String> {
         byte[] buffer = new byte[1024];
         int len;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The whole body is unpacked into memory before decoding.
-        while ((len = gzipInputStream.read(buffer)) != -1) {
-            baos.write(buffer, 0, len);
+        try {
+            // The whole body is unpacked into memory before decoding.
+            while ((len = gzipInputStream.read(buffer)) != -1) {
+                baos.write(buffer, 0, len);
+            }
+        } finally {
+            gzipInputStream.close();
+            bais.close();
         }
-        
-        gzipInputStream.close();
-        bais.close();
         
         return baos.toByteArray();
     }
