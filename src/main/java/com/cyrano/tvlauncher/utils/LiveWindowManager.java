@@ -599,14 +599,19 @@ public class LiveWindowManager {
             return null;
         }
 
+        // A channel of exactly that name is taken before any whose name only holds the other.
+        boolean exactExists = false;
+        for (LiveApiHelper.LiveChannel apiChannel : allLiveChannels) {
+            exactExists |= apiChannel != null && channelName.equals(apiChannel.name);
+        }
         for (LiveApiHelper.LiveChannel apiChannel : allLiveChannels) {
             if (apiChannel == null || apiChannel.name == null) {
                 continue;
             }
 
             boolean channelNameMatches = apiChannel.name.equals(channelName)
-                    || apiChannel.name.contains(channelName)
-                    || channelName.contains(apiChannel.name);
+                    || !exactExists && (apiChannel.name.contains(channelName)
+                    || channelName.contains(apiChannel.name));
             if (!channelNameMatches) {
                 continue;
             }
@@ -657,8 +662,8 @@ public class LiveWindowManager {
             if (!allowPartialMatch && channel.getName().equals(channelName)) {
                 return i;
             }
-            if (channel.getName().contains(channelName)
-                    || channelName.contains(channel.getName())) {
+            if (allowPartialMatch && (channel.getName().contains(channelName)
+                    || channelName.contains(channel.getName()))) {
                 return i;
             }
         }
@@ -932,14 +937,14 @@ public class LiveWindowManager {
                 @Override
                 public void onError(String error) {
                     Logger.e("HomeActivity", "M3U解析失败: " + error);
-                    if (!tryNextInterfaceSource()) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!tryNextInterfaceSource()) {
                                 loadDefaultLiveData();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             });
         } else if ("weblive".equalsIgnoreCase(source.type)) {
@@ -1011,8 +1016,6 @@ public class LiveWindowManager {
             TXTParser.parseFromUrl(activity, source.url, new TXTParser.TXTParseCallback() {
                 @Override
                 public void onSuccess(List<TXTParser.TXTChannel> channels) {
-                    allLiveChannels.clear();
-
                     List<LiveApiHelper.LiveChannel> txtChannels = new ArrayList<>();
                     int filteredCount = 0;
                     for (TXTParser.TXTChannel txtChannel : channels) {
@@ -1039,15 +1042,16 @@ public class LiveWindowManager {
                     if (filteredCount > 0) {
                         Logger.e("HomeActivity", "TXT过滤: 已过滤" + filteredCount + "个频道, 剩余" + txtChannels.size() + "个");
                     }
-                    List<LiveApiHelper.LiveChannel> mergedTxtChannels = LiveApiHelper.mergeDuplicateChannels(txtChannels);
-                    allLiveChannels.addAll(mergedTxtChannels);
+                    final List<LiveApiHelper.LiveChannel> mergedTxtChannels = LiveApiHelper.mergeDuplicateChannels(txtChannels);
 
-                    groupChannelsByCategory(allLiveChannels);
-
+                    // The parse thread calls back here; the lists that the UI reads change on the UI thread.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (liveGroupAdapter == null) return; // the screen was closed (onDestroy) before the answer came
+                            allLiveChannels.clear();
+                            allLiveChannels.addAll(mergedTxtChannels);
+                            groupChannelsByCategory(allLiveChannels);
                             updateLiveGroupsUI();
                             if (isFirstLivePlay && !liveGroups.isEmpty()) {
                                 currentGroupIndex = 0;
@@ -1071,14 +1075,14 @@ public class LiveWindowManager {
                 @Override
                 public void onError(String error) {
                     Logger.e("HomeActivity", "TXT解析失败: " + error);
-                    if (!tryNextInterfaceSource()) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!tryNextInterfaceSource()) {
                                 loadDefaultLiveData();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             });
         }
@@ -2527,9 +2531,9 @@ public class LiveWindowManager {
             // 在分组中左移
             if (currentAdapterPosition > 0) {
                 int nextPosition = currentAdapterPosition - 1;
-                // Moving left or right only changes the highlighted group. Channels are reloaded
-                // only by the click listener, which calls loadChannelsByGroup.
-                currentGroupIndex = nextPosition;
+                // Moving left or right changes the highlighted group and loads its channels, as
+                // the click listener does.
+                loadChannelsByGroup(nextPosition);
                 liveGroupAdapter.setSelectedPosition(nextPosition);
                 rv_group_list.smoothScrollToPosition(nextPosition);
                 rv_group_list.postDelayed(new Runnable() {
@@ -2551,7 +2555,7 @@ public class LiveWindowManager {
             // 在分组中右移
             if (currentAdapterPosition < itemCount - 1) {
                 int nextPosition = currentAdapterPosition + 1;
-                currentGroupIndex = nextPosition;
+                loadChannelsByGroup(nextPosition);
                 liveGroupAdapter.setSelectedPosition(nextPosition);
                 rv_group_list.smoothScrollToPosition(nextPosition);
                 rv_group_list.postDelayed(new Runnable() {
@@ -2944,7 +2948,7 @@ public class LiveWindowManager {
             return;
         }
 
-        if (currentChannelIndex > 0) {
+        if (currentChannelIndex >= 0) {
             groupChannelPositions.put(this.currentGroupIndex, this.currentChannelIndex);
         }
 
@@ -3096,7 +3100,8 @@ public class LiveWindowManager {
     public void onDestroy() {
         // Pending timeout and web-live callbacks are dropped first, so none can run against the
         // player after it is released below.
-        playTimeoutHandler.removeCallbacksAndMessages(null);
+        playTimeoutHandler.removeCallbacks(playTimeoutRunnable);
+        playTimeoutHandler.removeCallbacks(liveToastHideRunnable);
         smallWebLiveHandler.removeCallbacksAndMessages(null);
         releaseSmallPlayer();
         unregisterLiveVoiceReceiver();
@@ -3460,7 +3465,8 @@ public class LiveWindowManager {
         // 恢复分类选择（通过Adapter的selectedPosition字段高亮显示）
         if (liveGroupAdapter != null && lastFocusedGroupIndex >= 0 && lastFocusedGroupIndex < liveGroups.size()) {
             // 确保RecyclerView和Adapter处于正确状态
-            final int groupPos = currentGroupIndex;
+            final int groupPos = lastFocusedGroupIndex;
+            currentGroupIndex = groupPos;
             if (rv_group_list != null) {
                 // Selection is posted so it runs on the list's next message-loop pass instead of
                 // immediately.

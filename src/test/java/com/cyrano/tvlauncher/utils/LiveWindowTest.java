@@ -172,6 +172,20 @@ public class LiveWindowTest {
     }
 
     @Test
+    public void aGroupLeftOnItsFirstChannelComesBackToIt() throws Exception {
+        openLivePlaying();
+        okRow(R.id.rv_channel_list, "电影频道");
+        okRow(R.id.rv_group_list, "专题");
+        okRow(R.id.rv_group_list, "综合");
+        await(() -> rows(R.id.rv_channel_list).equals(List.of("新闻频道", "电影频道")));
+        okRow(R.id.rv_channel_list, "新闻频道");
+        await(() -> text(R.id.tv_channel_name).equals("新闻频道"));
+        okRow(R.id.rv_group_list, "专题");
+        okRow(R.id.rv_group_list, "综合");
+        assertEquals("新闻频道", text(R.id.tv_channel_name));
+    }
+
+    @Test
     public void theLineDialogSwitchesToTheChosenLine() throws Exception {
         openLivePlaying();
         ok(home.findViewById(R.id.btn_switch_line));
