@@ -398,14 +398,15 @@ public class M3UParser {
 
             groupMap.put(groupTitle, groupMap.getOrDefault(groupTitle, 0) + 1);
             currentEnd = i + 1;
-            // This keeps the position just after the last channel of each group, so groups don't
-            // need to be contiguous. For example, A,A,B,B,B gives A "2" and B "5".
+            // This keeps the position just after the last channel of each group in the original
+            // order. For example, A,A,B,B,B gives A "2" and B "5".
             groupEndMap.put(groupTitle, currentEnd);
         }
 
         // 按顺序创建分组信息
         // 因为HashMap不保持顺序，我们需要按组在channels中出现的顺序重新遍历
         List<String> processedGroups = new ArrayList<>();
+        int runningEnd = 0;
         for (M3UParser.M3UChannel channel : channels) {
             String groupTitle = channel.groupTitle;
             if (groupTitle == null || groupTitle.isEmpty()) {
@@ -416,11 +417,27 @@ public class M3UParser {
             // order is not used.
             if (!processedGroups.contains(groupTitle)) {
                 VideoInfo groupInfo = new VideoInfo();
-                groupInfo.url = String.valueOf(groupEndMap.get(groupTitle));
+                runningEnd += groupMap.get(groupTitle);
+                groupInfo.url = String.valueOf(runningEnd);
                 groupInfo.title = groupTitle;
                 groupInfos.add(groupInfo);
                 processedGroups.add(groupTitle);
             }
+        }
+
+        // 按分组顺序重排频道，使每组频道连续，与结束位置一致
+        List<M3UParser.M3UChannel> ordered = new ArrayList<>(channels.size());
+        for (String group : processedGroups) {
+            for (M3UParser.M3UChannel c : channels) {
+                String t = (c.groupTitle == null || c.groupTitle.isEmpty()) ? "未分组" : c.groupTitle;
+                if (t.equals(group)) {
+                    ordered.add(c);
+                }
+            }
+        }
+        if (!ordered.equals(channels)) {
+            channels.clear();
+            channels.addAll(ordered);
         }
 
         Log.d(TAG, "按group-title分组完成，共 " + groupInfos.size() + " 个分组");
