@@ -1097,8 +1097,7 @@ public class LiveWindowManager {
             }
         }
         View liveNavFrame = activity.findViewById(R.id.fl_nav_live);
-        if (liveNavFrame != null) {
-            liveNavFrame.requestFocus();
+        if (liveNavFrame != null && liveNavFrame.requestFocus()) {
             return;
         }
         if (fl_live_window != null) {

@@ -196,6 +196,7 @@ public class NavButtonManager {
         }
 
         // 按 order 添加导航按钮
+        List<View> hiddenButtons = new ArrayList<>();
         for (String key : order) {
             View btn = null;
             boolean visible = false;
@@ -244,11 +245,15 @@ public class NavButtonManager {
                     }
                     container.addView(btn, lp);
                 } else {
-                    // A hidden button is not re-added, so it stays detached instead of sitting
-                    // GONE inside the container, and getVisibleNavButtons never sees it.
+                    // A hidden button is re-added GONE after the visible ones, so later calls can
+                    // still find it, and getVisibleNavButtons never returns it.
                     btn.setVisibility(View.GONE);
+                    hiddenButtons.add(btn);
                 }
             }
+        }
+        for (View hidden : hiddenButtons) {
+            container.addView(hidden);
         }
     }
 
