@@ -180,9 +180,10 @@ public class ProxyTestUtil {
     private void testPingEndpoint() {
         // Android does not allow network calls on the main thread: runAllTests is run in the
         // background, and the ping is counted before the totals are reported.
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://127.0.0.1:9978/ping");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // Each timeout is 5000 ms, so an unresponsive server is reported as failed after
             // about 10 s at most.
@@ -210,6 +211,10 @@ public class ProxyTestUtil {
             if (callback != null) {
                 callback.onTestResult("Ping接口测试", false, 
                     "异常: " + e.getMessage());
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
