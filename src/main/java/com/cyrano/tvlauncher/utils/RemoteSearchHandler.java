@@ -111,15 +111,14 @@ public class RemoteSearchHandler implements HttpRequestHandler {
 	 * 从URL查询参数中提取关键词
 	 */
 	private String extractKeywordFromUrl(String uri) throws UnsupportedEncodingException {
-		String decodedUri = URLDecoder.decode(uri, "UTF-8");
-		int queryIndex = decodedUri.indexOf("?");
+		int queryIndex = uri.indexOf("?");
 
 		// No '?' gives null, which the caller treats the same as an empty keyword.
 		if (queryIndex == -1) {
 			return null;
 		}
 
-		String queryString = decodedUri.substring(queryIndex + 1);
+		String queryString = uri.substring(queryIndex + 1);
 		return extractKeywordFromQueryString(queryString);
 	}
 

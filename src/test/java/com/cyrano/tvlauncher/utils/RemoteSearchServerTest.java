@@ -88,6 +88,11 @@ public class RemoteSearchServerTest {
     }
 
     @Test
+    public void anEncodedAmpersandStaysInTheKeyword() throws Exception {
+        assertTrue(request("GET", "?keyword=Tom%26Jerry", null)[1].contains("\"keyword\": \"Tom&Jerry\""));
+    }
+
+    @Test
     public void thePageIsServedAndRequestsWithoutAKeywordOrOfOtherMethodsAreRefused() throws Exception {
         String[] page = request("GET", "?keyword=%20", null);
         assertEquals("200 *", page[0]);
