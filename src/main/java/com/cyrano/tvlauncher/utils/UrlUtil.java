@@ -31,7 +31,7 @@ public class UrlUtil {
     public static String fixUrl(String url) {
         if (url == null) return "";
         if (url.contains("/localhost/")) url = url.replace("/localhost/", "/");
-        if (url.startsWith("clan")) url = url.replace("clan", "file");
+        if (url.startsWith("clan")) url = "file" + url.substring(4);
         return url;
     }
 
