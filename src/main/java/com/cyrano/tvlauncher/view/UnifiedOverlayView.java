@@ -107,6 +107,7 @@ public class UnifiedOverlayView extends View {
             overlayBitmap.recycle();
             overlayBitmap = null;
         }
+        overlayValid = false;
     }
 
     @Override
