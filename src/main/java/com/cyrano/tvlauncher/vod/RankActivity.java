@@ -238,8 +238,9 @@ public class RankActivity extends Activity {
                 String result_1 = Utils.strRot13(enctry1);
                 String sign_1 = Base64.encodeToString(result_1.getBytes(), 0);
                 params.put("sign", sign_1);
-                params.put("time", GetTimeStamp.timeStamp());
-                String key = Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp());
+                String time = GetTimeStamp.timeStamp();
+                params.put("time", time);
+                String key = Rc4.encry_RC4_string(time, time);
                 params.put("key", key);
                 int sdkInt = android.os.Build.VERSION.SDK_INT;
                 String SDK_INT1 = Integer.toString(sdkInt);
@@ -256,6 +257,7 @@ public class RankActivity extends Activity {
                 return headers;
             }
         };
+        jsonObjectRequest.setTag(this);
         mQueue.add(jsonObjectRequest);
     }
 
