@@ -135,7 +135,12 @@ public class SearchActivity extends Activity {
                         adapter.addData(response.getList());
                     }
                 },
-                error -> loading = false) {
+                error -> {
+                    loading = false;
+                    if (nextPage == 1) {
+                        pageCount = 0;
+                    }
+                }) {
             @Override
             public Map<String, String> getHeaders() {
                 return authorization(SearchActivity.this);
