@@ -1096,14 +1096,14 @@ public class VodFullscreenController {
         int screenHeight = getTouchScreenHeight();
         if (screenHeight <= 0) return;
         float deltaBrightness = -dy * 255f / screenHeight * 1.0f;
-        gestureBrightness = Math.max(0, Math.min(255, gestureBrightness + deltaBrightness));
+        float brightness = Math.max(0, Math.min(255, gestureBrightness + deltaBrightness));
 
         // 应用到窗口
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-        params.screenBrightness = gestureBrightness / 255f;
+        params.screenBrightness = brightness / 255f;
         activity.getWindow().setAttributes(params);
 
-        int percent = (int)(gestureBrightness / 255f * 100);
+        int percent = (int)(brightness / 255f * 100);
         showGestureHint("亮度 " + percent + "%");
     }
 
@@ -1116,9 +1116,9 @@ public class VodFullscreenController {
         if (screenHeight <= 0) return;
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (maxVolume <= 0) return;
-        gestureVolume = Math.max(0, Math.min(maxVolume, (int)(gestureVolume + -dy * maxVolume / screenHeight * 1.0f)));
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, gestureVolume, 0);
-        int percent = (int)(gestureVolume * 100f / maxVolume);
+        int volume = Math.max(0, Math.min(maxVolume, (int)(gestureVolume + -dy * maxVolume / screenHeight * 1.0f)));
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        int percent = (int)(volume * 100f / maxVolume);
         showGestureHint("音量 " + percent + "%");
     }
 
@@ -1832,7 +1832,7 @@ public class VodFullscreenController {
             }
         }
 
-        if (firstItem != null) {
+        if (firstItem != null && !isViewInFunctionButtonRow(activity.getCurrentFocus())) {
             firstItem.requestFocus();
         }
     }
