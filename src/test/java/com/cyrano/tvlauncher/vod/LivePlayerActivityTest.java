@@ -290,6 +290,24 @@ public class LivePlayerActivityTest {
     }
 
     @Test
+    public void enterOnThePasswordRowSubmitsThePasswordOnce() throws Exception {
+        open(fromSmallWindow("电影频道", 1, 0));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        showGroup(1);
+        EditText password = channelList().getAdapter().getView(0, null, channelList()).findViewById(R.id.et_channel_password);
+        password.setText("1234");
+        int toasts = ShadowToast.shownToastCount();
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void aLockedChannelHandedInAsksForThePasswordInsteadOfPlaying() throws Exception {
         open(fromSmallWindow("少儿频道", 0, 1));
         await(() -> text(R.id.tv_live_player_status).equals("「专题」已加密，请输入密码"));

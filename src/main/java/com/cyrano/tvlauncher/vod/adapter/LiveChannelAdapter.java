@@ -332,6 +332,8 @@ public class LiveChannelAdapter extends BaseAdapter {
         // 上下方向键不做处理，让ListView根据默认的焦点系统处理列表滑动
         etPassword.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // Enter is consumed on key press so that only the release below submits.
+                if (keyCode == KeyEvent.KEYCODE_ENTER) return true;
                 // Held keys are ignored, so holding left or right moves focus only once.
                 if (event.getRepeatCount() > 0) return false;
                 if (!etPassword.hasFocus()) return false;
