@@ -328,7 +328,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                 // insertion rather than a change.
                 return a != null && b != null && a.getId() != null && a.getId().equals(b.getId());
             }
-            // Only pic, title, remarks and score decide whether a matched item is rebound.
+            // Only pic, title, remarks, state and score decide whether a matched item is rebound.
             @Override public boolean areContentsTheSame(int o, int n) {
                 VodDataInfo a = oldList.get(o);
                 VodDataInfo b = dataList.get(n);
@@ -336,6 +336,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                 return equalsSafe(a.getPic(), b.getPic())
                         && equalsSafe(a.getTitle(), b.getTitle())
                         && equalsSafe(a.getRemarks(), b.getRemarks())
+                        && equalsSafe(a.getState(), b.getState())
                         && equalsSafe(a.getScore(), b.getScore());
             }
         }).dispatchUpdatesTo(this);
