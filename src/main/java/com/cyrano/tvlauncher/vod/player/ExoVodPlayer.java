@@ -197,9 +197,10 @@ public class ExoVodPlayer implements IVodPlayer {
 
 			@Override
 			public void onLoadingChanged(boolean isLoading) {
-				if (infoListener != null) {
+				if (infoListener != null && exoPlayer != null
+						&& exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
 					if (isLoading) {
-						// 701 is sent when loading starts and 702 when it stops. STATE_BUFFERING
+						// While buffering, 701 is sent when loading starts and 702 when it stops. STATE_BUFFERING
 						// also sends 701, so listeners can get it twice.
 						infoListener.onInfo(701, 0);
 					} else {
@@ -240,7 +241,7 @@ public class ExoVodPlayer implements IVodPlayer {
 						}
 					}
 					// seek 后重新就绪时通知 seekComplete
-					if (isPrepared && isSeeking) {
+					else if (isPrepared && isSeeking) {
 						isSeeking = false;
 						if (seekCompleteListener != null) {
 							seekCompleteListener.onSeekComplete();
@@ -297,13 +298,13 @@ public class ExoVodPlayer implements IVodPlayer {
 				Logger.e(TAG, "onPlayerError: what=" + what + ", type=" + errorType + ", msg=" + errorMsg
 						+ (cause != null ? ", cause=" + cause.getClass().getName() + ":" + cause.getMessage() : ""));
 
-				// 音频时间戳不连续：在当前位置 seek 一次尝试恢复
+				// 音频时间戳不连续：从当前位置重播一次尝试恢复
 				if (isAudioDiscontinuityError(cause) && audioDiscontinuityRetryCount < 1 && exoPlayer != null) {
 					audioDiscontinuityRetryCount++;
 					long position = exoPlayer.getCurrentPosition();
 					Logger.w(TAG, "音频时间戳不连续，尝试seekTo恢复: pos=" + position + ", retry="
 							+ audioDiscontinuityRetryCount);
-					exoPlayer.seekTo(position);
+					retryPlaybackFromCurrentPosition();
 					return; // 不回调上层错误监听
 				}
 
