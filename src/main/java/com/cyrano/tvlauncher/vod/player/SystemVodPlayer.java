@@ -409,6 +409,7 @@ public class SystemVodPlayer implements IVodPlayer {
     public int getDuration() {
         if (mediaPlayer != null) {
             try {
+                if (!isPrepared) return 0;
                 return mediaPlayer.getDuration();
             } catch (Exception e) {
                 Logger.e(TAG, "getDuration失败", e);
