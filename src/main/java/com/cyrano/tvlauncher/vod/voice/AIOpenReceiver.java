@@ -143,9 +143,10 @@ public class AIOpenReceiver extends BroadcastReceiver {
             new StringBuilder().append("Component: ").append(intent.getComponent());
         }
         
-        // Intents without extras are dropped before the action is checked. So even the
-        // register-require action needs at least one extra to trigger registration.
-        if (intent == null || intent.getExtras() == null) {
+        // Intents without extras are dropped before the action is checked, except the
+        // register-require action, which needs no extras to trigger registration.
+        if (intent == null || (intent.getExtras() == null
+                && !AI_OPEN_ACTION_REGISTER_REQUIRE.equals(intent.getAction()))) {
             return;
         }
         
