@@ -51,8 +51,8 @@ public class MovieSearchReceiver extends BroadcastReceiver {
         
         new StringBuilder().append("语音搜索关键词: ").append(keyword);
         
-        // A missing or empty title stops here. Cleaning happens after this check, so a title that
-        // cleans down to empty still launches a search.
+        // A missing or empty title stops here. A title that cleans down to empty is stopped after
+        // cleaning.
         if (keyword == null || keyword.isEmpty()) {
             return;
         }
@@ -60,6 +60,9 @@ public class MovieSearchReceiver extends BroadcastReceiver {
         // 使用VoiceCommandHelper清理关键词
         keyword = VoiceCommandHelper.cleanKeyword(keyword);
         new StringBuilder().append("清理后关键词: ").append(keyword);
+        if (keyword == null || keyword.isEmpty()) {
+            return;
+        }
         
         // 通过HomeActivity启动搜索
         try {

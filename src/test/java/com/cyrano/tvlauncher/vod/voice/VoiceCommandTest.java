@@ -246,14 +246,15 @@ public class VoiceCommandTest {
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_VIDEO, "common", "search", "keyword", "");
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_VIDEO, "common", "search", "keyword", "我想看");
         broadcast(MovieSearchReceiver.MOVIE_SEARCH_ACTION, "title", "");
+        broadcast(MovieSearchReceiver.MOVIE_SEARCH_ACTION, "title", "我想看");
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_TOP_SCENE, "keyword", "");
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_LIVE, "keyword", "");
         service(AIOpenService.AI_OPEN_ACTION_LIVE, "keyword", "");
         prefs.edit().putInt("search", 0).commit();
         broadcast(AIOpenReceiver.AI_OPEN_ACTION_VIDEO, "common", "search", "keyword", "星海拾光");
         assertNull(shadowOf(app).getNextStartedActivity());
-        // Only the six broadcasts themselves were sent: none was handed on.
-        assertEquals(sent + 6, shadowOf(app).getBroadcastIntents().size());
+        // Only the seven broadcasts themselves were sent: none was handed on.
+        assertEquals(sent + 7, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
