@@ -279,7 +279,7 @@ public class VoiceCommandHelper {
 
     /**
      * keyword must be non-null. Only the first matching verb is stripped. With no verb, any text
-     * longer than one character except 换台 and 频道 is taken as the channel name itself.
+     * longer than one character except 换台, 频道 or a bare verb is taken as the channel name itself.
      */
     private static String extractChannelName(String keyword) {
         String[] prefixes = {"切换到", "换到", "换成", "播放", "看", "打开"};
@@ -290,7 +290,8 @@ public class VoiceCommandHelper {
                 return name.isEmpty() ? null : name;
             }
         }
-        if (text.length() > 1 && !text.equals("换台") && !text.equals("频道")) {
+        if (text.length() > 1 && !text.equals("换台") && !text.equals("频道")
+                && !java.util.Arrays.asList(prefixes).contains(text)) {
             return text;
         }
         return null;
@@ -415,7 +416,7 @@ public class VoiceCommandHelper {
             String cleanKeyword = keyword.trim();
             // Only the first matching lead-in is stripped, so list order matters. A lead-in equal
             // to the whole keyword is kept.
-            String[] fillers = {"打开", "进入", "切换到", "我要看", "帮我打开", "给我打开", "我想看", "看", "播放", "我要", "我要找"};
+            String[] fillers = {"打开", "进入", "切换到", "我要看", "帮我打开", "给我打开", "我想看", "看", "播放", "我要找", "我要"};
             for (String filler : fillers) {
                 if (cleanKeyword.startsWith(filler) && cleanKeyword.length() > filler.length()) {
                     cleanKeyword = cleanKeyword.substring(filler.length()).trim();
@@ -545,7 +546,7 @@ public class VoiceCommandHelper {
                 Log.d(TAG, "[夏杰语音] 直播口令\"" + keyword + "\"为相对切换词，转LivePrev");
                 liveAction = "LivePrev";
             } else {
-                String playIndex = detectPlayIndex(keyword);
+                String playIndex = detectPlayIndex(cleanChannelName(keyword));
                 if (playIndex != null) {
                     Log.d(TAG, "[夏杰语音] 直播口令\"" + keyword + "\"为换集指令，转PlayIndex=" + playIndex);
                     Bundle bundle = new Bundle();
@@ -583,6 +584,10 @@ public class VoiceCommandHelper {
         if (liveAction.startsWith("LiveSwitch:")) {
             String channelName = liveAction.substring("LiveSwitch:".length());
             channelName = cleanChannelName(channelName);
+            // A bare verb, such as 播放 alone, names no channel.
+            if (java.util.Arrays.asList("切换到", "换到", "换成", "打开", "看", "播放").contains(channelName)) {
+                return;
+            }
             intent.putExtra("channelName", channelName);
             intent.putExtra("action", "LiveSwitch:" + channelName);
             Log.d(TAG, "[夏杰语音] 直播换台: " + channelName + " (原始: " + keyword + ")");

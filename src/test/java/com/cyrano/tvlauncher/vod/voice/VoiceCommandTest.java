@@ -284,6 +284,8 @@ public class VoiceCommandTest {
         assertEquals("LiveNext", lastBroadcast().getStringExtra("action"));
         VoiceCommandHelper.dispatchSceneControl(app, "切换到电影频道");
         assertEquals("电影频道", lastBroadcast().getStringExtra("channelName"));
+        VoiceCommandHelper.dispatchLiveControl(app, "切换到第三集", "LiveSwitch:切换到第三集");
+        assertEquals("3", lastBroadcast().getStringExtra("playIndex"));
         // With the search screen over the small window, next is an episode and 第N个 a result.
         VoiceCommandHelper.setSearchActive(true);
         VoiceCommandHelper.dispatchSceneControl(app, "上一个");
