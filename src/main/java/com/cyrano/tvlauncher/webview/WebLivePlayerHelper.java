@@ -80,8 +80,8 @@ public class WebLivePlayerHelper {
         // 本地文件访问（支持 file:// 加载 HTML/JS/CSS）
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         // 媒体播放
         settings.setMediaPlaybackRequiresUserGesture(false);
@@ -593,6 +593,17 @@ public class WebLivePlayerHelper {
                 }
             }
 
+            // 保存响应中的 Cookie
+            try {
+                String cookieUrl = conn.getURL().toString();
+                for (int i = 0; conn.getHeaderField(i) != null; i++) {
+                    if ("Set-Cookie".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
+                        CookieManager.getInstance().setCookie(cookieUrl, conn.getHeaderField(i));
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+
             // 用响应的 charset 编码内容，防止乱码
             byte[] htmlBytes = html.getBytes(charset);
             ByteArrayInputStream bis = new ByteArrayInputStream(htmlBytes);
@@ -731,6 +742,16 @@ public class WebLivePlayerHelper {
                     }
                 }
             }
+
+            // 保存响应中的 Cookie（X5 内核）
+            try {
+                String cookieUrl = conn.getURL().toString();
+                for (int i = 0; conn.getHeaderField(i) != null; i++) {
+                    if ("Set-Cookie".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
+                        com.tencent.smtt.sdk.CookieManager.getInstance().setCookie(cookieUrl, conn.getHeaderField(i));
+                    }
+                }
+            } catch (Exception ignored) {}
 
             byte[] htmlBytes = html.getBytes(charset);
             InputStream bis = new ByteArrayInputStream(htmlBytes);
