@@ -19,6 +19,9 @@ import java.util.Set;
  */
 public abstract class TrieMapProvider implements TrieSource {
 
+  // Set once the trie has been filled under the lock, so readers outside the lock see it whole.
+  private volatile boolean built;
+
   private void addWord(String word, Map trie) {
     // Empty words add nothing, so the root never gets an end mark.
     if (StringUtil.isEmpty(word)) {
@@ -59,7 +62,7 @@ public abstract class TrieMapProvider implements TrieSource {
   @Override
   public Map getTrie() {
     Map trie = getExistingTrie();
-    if (MapUtil.isNotEmpty(trie)) {
+    if (built && MapUtil.isNotEmpty(trie)) {
       return trie;
     }
 
@@ -83,6 +86,7 @@ public abstract class TrieMapProvider implements TrieSource {
         }
         addWords(words, trie);
       }
+      built = true;
     }
     return trie;
   }
