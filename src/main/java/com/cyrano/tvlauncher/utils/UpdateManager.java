@@ -299,7 +299,12 @@ public class UpdateManager {
         Logger.i(TAG, "开始安装APK，文件大小: " + formatFileSize(file.length()));
 
         try {
-            Runtime.getRuntime().exec(new String[]{"chmod", "604", file.getPath()});
+            Process process = Runtime.getRuntime().exec(new String[]{"chmod", "604", file.getPath()});
+            try {
+                process.waitFor();
+            } finally {
+                process.destroy();
+            }
         } catch (Exception e) {
             Logger.e("捕获异常", e);
         }
