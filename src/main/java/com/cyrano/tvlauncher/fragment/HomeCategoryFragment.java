@@ -2125,8 +2125,9 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 					Logger.e("\u6355\u83b7\u5f02\u5e38", e);
 				}
 				map.put("sign", Base64.encodeToString((Utils.strRot13(PrefKeys.SEED)).getBytes(), Base64.DEFAULT));
-				map.put("time", GetTimeStamp.timeStamp());
-				map.put("key", Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()));
+				String time = GetTimeStamp.timeStamp();
+				map.put("time", time);
+				map.put("key", Rc4.encry_RC4_string(time, time));
 				map.put("os", Integer.toString(Build.VERSION.SDK_INT));
 				map.put("Style", String.valueOf(HomeTheme.getCurrentStyle(getActivity())));
 				map.put("type", typeEn);
@@ -2303,8 +2304,9 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 					Logger.e("\u6355\u83b7\u5f02\u5e38", e);
 				}
 				map.put("sign", Base64.encodeToString((Utils.strRot13(PrefKeys.SEED)).getBytes(), Base64.DEFAULT));
-				map.put("time", GetTimeStamp.timeStamp());
-				map.put("key", Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()));
+				String time = GetTimeStamp.timeStamp();
+				map.put("time", time);
+				map.put("key", Rc4.encry_RC4_string(time, time));
 				map.put("os", Integer.toString(Build.VERSION.SDK_INT));
 				map.put("type", typeEn);
 				return map;
