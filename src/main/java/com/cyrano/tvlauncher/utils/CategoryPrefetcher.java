@@ -199,8 +199,9 @@ public class CategoryPrefetcher {
                     Logger.e("捕获异常", e);
                 }
                 data.put("sign", Base64.encodeToString(Utils.strRot13(PrefKeys.PAYLOAD_KEY).getBytes(), 0));
-                data.put("time", GetTimeStamp.timeStamp());
-                data.put("key", Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()));
+                String time = GetTimeStamp.timeStamp();
+                data.put("time", time);
+                data.put("key", Rc4.encry_RC4_string(time, time));
                 data.put("os", Integer.toString(Build.VERSION.SDK_INT));
                 data.put("type", typeEn);
                 return data;
@@ -348,8 +349,9 @@ public class CategoryPrefetcher {
                 }
 
                 data.put("sign", Base64.encodeToString(Utils.strRot13(PrefKeys.PAYLOAD_KEY).getBytes(), 0));
-                data.put("time", GetTimeStamp.timeStamp());
-                data.put("key", Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()));
+                String time = GetTimeStamp.timeStamp();
+                data.put("time", time);
+                data.put("key", Rc4.encry_RC4_string(time, time));
                 data.put("os", Integer.toString(Build.VERSION.SDK_INT));
                 data.put("Style", String.valueOf(HomeTheme.getCurrentStyle(appContext)));
                 data.put("type", typeEn);
