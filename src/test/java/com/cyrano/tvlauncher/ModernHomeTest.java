@@ -252,6 +252,19 @@ public class ModernHomeTest {
     }
 
     @Test
+    public void upFromTheFirstChannelReturnsToTheLiveCategory() throws Exception {
+        prefs.edit().putString("userName", "demo").commit();
+        launch();
+        View live = find("LIVE");
+        live.requestFocus();
+        RecyclerView channels = home.findViewById(R.id.rv_channel_list);
+        await(() -> channels.hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(live.isFocused());
+        assertEquals(View.VISIBLE, shown(R.id.ll_live_content));
+    }
+
+    @Test
     public void backLeavesTheCategoryPageAndTheLivePanelStepByStepThenAsksBeforeExiting() throws Exception {
         launch();
         ModernHomeCategoryFragment page = page("MOVIE");

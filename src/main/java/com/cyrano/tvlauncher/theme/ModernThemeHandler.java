@@ -589,10 +589,10 @@ public class ModernThemeHandler implements IThemeHandler {
         
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                // 直播窗口 → 第一个分类按钮
-                ViewGroup categoryContainer = (ViewGroup) activity.findViewById(R.id.ll_category_container);
-                if (categoryContainer != null && categoryContainer.getChildCount() > 0) {
-                    categoryContainer.getChildAt(0).requestFocus();
+                // 直播窗口 → 直播分类按钮
+                View liveButton = findLiveCategoryButton();
+                if (liveButton != null) {
+                    liveButton.requestFocus();
                     return true;
                 }
                 // 如果分类按钮不可用，触发边界动画
@@ -685,10 +685,9 @@ public class ModernThemeHandler implements IThemeHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (currentPosition == 0) {
-                    // 已经在第一个项目，按Up → 跳到第一个分类按钮
-                    ViewGroup cc = (ViewGroup) activity.findViewById(R.id.ll_category_container);
-                    if (cc != null && cc.getChildCount() > 0) {
-                        View categoryButton = cc.getChildAt(0);
+                    // 已经在第一个项目，按Up → 跳到直播分类按钮
+                    View categoryButton = findLiveCategoryButton();
+                    if (categoryButton != null) {
                         categoryButton.requestFocus();
                         return true;
                     }
@@ -802,10 +801,9 @@ public class ModernThemeHandler implements IThemeHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (currentPosition == 0) {
-                    // 已经在第一个项目，按Up → 跳到第一个分类按钮
-                    ViewGroup categoryContainer = activity.findViewById(R.id.ll_category_container);
-                    if (categoryContainer != null && categoryContainer.getChildCount() > 0) {
-                        View firstCategory = categoryContainer.getChildAt(0);
+                    // 已经在第一个项目，按Up → 跳到直播分类按钮
+                    View firstCategory = findLiveCategoryButton();
+                    if (firstCategory != null) {
                         firstCategory.requestFocus();
                         return true;
                     }
