@@ -1416,12 +1416,11 @@ public class ColorfulThemeHandler implements IThemeHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (currentPos == 0) {
-                    // 最顶端 → 回到第一个分类按钮
+                    // 最顶端 → 回到直播分类按钮
                     ViewGroup catContainer = activity.findViewById(R.id.ll_category_container);
-                    // At the top item, UP goes to the first category child, which need not be the
-                    // LIVE button. The key is consumed even when no button exists.
+                    // The key is consumed even when no live button exists.
                     if (catContainer != null && catContainer.getChildCount() > 0) {
-                        View firstBtn = catContainer.getChildAt(0);
+                        View firstBtn = findLiveCategoryButton();
                         if (firstBtn != null) {
                             firstBtn.requestFocus();
                         }
@@ -1540,10 +1539,10 @@ public class ColorfulThemeHandler implements IThemeHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (currentPos == 0) {
-                    // 最顶端 → 回到第一个分类按钮
+                    // 最顶端 → 回到直播分类按钮
                     ViewGroup catContainer = activity.findViewById(R.id.ll_category_container);
                     if (catContainer != null && catContainer.getChildCount() > 0) {
-                        View firstBtn = catContainer.getChildAt(0);
+                        View firstBtn = findLiveCategoryButton();
                         if (firstBtn != null) {
                             firstBtn.requestFocus();
                         }
