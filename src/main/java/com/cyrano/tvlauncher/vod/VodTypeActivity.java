@@ -93,7 +93,12 @@ public class VodTypeActivity extends Activity {
                         adapter.addData(response.getList());
                     }
                 },
-                error -> loading = false) {
+                error -> {
+                    loading = false;
+                    if (nextPage == 1) {
+                        pageCount = 0;
+                    }
+                }) {
             @Override
             public Map<String, String> getHeaders() {
                 return SearchActivity.authorization(VodTypeActivity.this);
