@@ -1,11 +1,11 @@
 package text.trie;
 
+import com.github.houbb.heaven.util.guava.Guavas;
 import com.github.houbb.heaven.util.lang.ObjectUtil;
 import com.github.houbb.heaven.util.lang.StringUtil;
 import com.github.houbb.heaven.util.util.CollectionUtil;
 import com.github.houbb.heaven.util.util.MapUtil;
 
-import common.factory.SetFactory;
 import text.source.TrieSource;
 
 import java.util.Collection;
@@ -73,7 +73,7 @@ public abstract class TrieMapProvider implements TrieSource {
         // Words are written into the map returned by getExistingTrie. That map must be mutable and
         // kept by the subclass for later calls.
         Collection<String> entities = getWords();
-        Set<String> words = SetFactory.create();
+        Set<String> words = Guavas.newHashSet();
 
         for (String entity : entities) {
           if (StringUtil.isEmpty(entity)) {
