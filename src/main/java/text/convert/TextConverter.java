@@ -7,12 +7,14 @@ import app.locator.Services;
 
 import com.github.houbb.heaven.util.lang.StringUtil;
 import com.github.houbb.heaven.util.util.CollectionUtil;
-
-import factory.TokenizerFactory;
+import com.github.houbb.opencc4j.support.datamap.IDataMap;
+import com.github.houbb.opencc4j.support.datamap.impl.DataMaps;
+import com.github.houbb.opencc4j.support.segment.Segment;
+import com.github.houbb.opencc4j.support.segment.impl.Segments;
 
 public class TextConverter {
-    private segment.Tokenizer dictionary = TokenizerFactory.create();
-    private dict.Dictionary config = provider.DictionaryFactory.create();
+    private Segment dictionary = Segments.defaults();
+    private IDataMap config = DataMaps.defaults();
 
     private TextConverter() {
     }
@@ -22,12 +24,12 @@ public class TextConverter {
      * sharing one session, and joined without separators: tokens "ab","c" give transform("ab") +
      * transform("c").
      */
-    protected String convertTokens(String text, segment.Tokenizer dictionary,
+    protected String convertTokens(String text, Segment dictionary,
                                    Map<String, List<String>> phrase, Map<String, List<String>> map) {
         if (StringUtil.isEmpty(text)) {
             return text;
         }
-        List<String> tokens = dictionary.tokenize(text);
+        List<String> tokens = dictionary.seg(text);
         if (CollectionUtil.isEmpty(tokens)) {
             return text;
         }
@@ -49,6 +51,6 @@ public class TextConverter {
     }
 
     public String convert(String text) {
-        return convertTokens(text, this.dictionary, this.config.getPhrases(), this.config.getChars());
+        return convertTokens(text, this.dictionary, this.config.tsPhrase(), this.config.tsChar());
     }
 }
