@@ -4,8 +4,10 @@ import java.util.List;
 import java.util.Map;
 
 import com.github.houbb.heaven.util.util.CollectionUtil;
+import com.github.houbb.opencc4j.support.convert.context.UnitConvertContext;
+import com.github.houbb.opencc4j.support.convert.core.UnitConvert;
 
-public class TextReplacer implements textconvert.TextConverter {
+public class TextReplacer implements UnitConvert {
     /**
      * Returns the first mapped value, or the key itself when there is none.
      */
@@ -39,10 +41,10 @@ public class TextReplacer implements textconvert.TextConverter {
         return replacedStringBuilder.toString();
     }
     @Override
-    public String convert(conversion.ConversionTask asyncTask) {
-        String text = asyncTask.getText();
+    public String convert(UnitConvertContext asyncTask) {
+        String text = asyncTask.getUnit();
 
-        Map<String,List<String>> regexMaps = asyncTask.getCharMap();
-        return replaceCharacters(text, asyncTask.getPhraseMap(), regexMaps);
+        Map<String,List<String>> regexMaps = asyncTask.getCharData();
+        return replaceCharacters(text, asyncTask.getPhraseData(), regexMaps);
     }
 }

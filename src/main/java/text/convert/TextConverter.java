@@ -7,6 +7,8 @@ import app.locator.Services;
 
 import com.github.houbb.heaven.util.lang.StringUtil;
 import com.github.houbb.heaven.util.util.CollectionUtil;
+import com.github.houbb.opencc4j.support.convert.context.impl.DefaultUnitConvertContext;
+import com.github.houbb.opencc4j.support.convert.core.UnitConvert;
 import com.github.houbb.opencc4j.support.datamap.IDataMap;
 import com.github.houbb.opencc4j.support.datamap.impl.DataMaps;
 import com.github.houbb.opencc4j.support.segment.Segment;
@@ -34,13 +36,13 @@ public class TextConverter {
             return text;
         }
         // Looked up on every call.
-        textconvert.TextConverter replacer = Services.get(app.text2.TextReplacer.class);
-        session.ConvertSession context = new session.ConvertSession();
-        context.setPhraseMap(phrase);
-        context.setCharMap(map);
+        UnitConvert replacer = Services.get(app.text2.TextReplacer.class);
+        DefaultUnitConvertContext context = new DefaultUnitConvertContext();
+        context.setPhraseData(phrase);
+        context.setCharData(map);
         StringBuilder sb = new StringBuilder();
         for (String token : tokens) {
-            context.setText(token);
+            context.setUnit(token);
             sb.append(replacer.convert(context));
         }
         return sb.toString();
