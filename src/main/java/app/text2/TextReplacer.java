@@ -19,8 +19,8 @@ public class TextReplacer implements UnitConvert {
         return key;
     }
     // whole-string mapping first, otherwise single characters are mapped one by one
-    private String replaceCharacters(String originalString, Map<String,List<String>> fullCharMap,Map<String,List<String>> simpleCharMap){
-        List<String> mappedResult = fullCharMap.get(originalString);
+    private String replaceCharacters(String originalString, Map<String,List<String>> phraseMap,Map<String,List<String>> charMap){
+        List<String> mappedResult = phraseMap.get(originalString);
         if(CollectionUtil.isNotEmpty(mappedResult)) {
             return mappedResult.get(0);
 
@@ -29,11 +29,11 @@ public class TextReplacer implements UnitConvert {
         StringBuilder replacedStringBuilder = new StringBuilder();
         // Each UTF-16 char is looked up alone, so a surrogate pair is split.
         for (char ch : charArray) {
-            String go = lookupFirst(Character.toString(ch), simpleCharMap);
+            String mapped = lookupFirst(Character.toString(ch), charMap);
             // Only one-character mappings apply, keeping one char per input char: with a->x and
             // b->yz, "ab" becomes "xb".
-            if (go.length() == 1) {
-                replacedStringBuilder.append(go);
+            if (mapped.length() == 1) {
+                replacedStringBuilder.append(mapped);
             } else {
                 replacedStringBuilder.append(Character.toString(ch));
             }
@@ -41,10 +41,10 @@ public class TextReplacer implements UnitConvert {
         return replacedStringBuilder.toString();
     }
     @Override
-    public String convert(UnitConvertContext asyncTask) {
-        String text = asyncTask.getUnit();
+    public String convert(UnitConvertContext context) {
+        String text = context.getUnit();
 
-        Map<String,List<String>> regexMaps = asyncTask.getCharData();
-        return replaceCharacters(text, asyncTask.getPhraseData(), regexMaps);
+        Map<String,List<String>> charMap = context.getCharData();
+        return replaceCharacters(text, context.getPhraseData(), charMap);
     }
 }

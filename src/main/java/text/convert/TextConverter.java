@@ -15,31 +15,31 @@ import com.github.houbb.opencc4j.support.segment.Segment;
 import com.github.houbb.opencc4j.support.segment.impl.Segments;
 
 public class TextConverter {
-    private Segment dictionary = Segments.defaults();
-    private IDataMap config = DataMaps.defaults();
+    private Segment segment = Segments.defaults();
+    private IDataMap dataMap = DataMaps.defaults();
 
     private TextConverter() {
     }
 
     /**
      * Empty text, or text with no tokens, is returned as is. Tokens are transformed in order,
-     * sharing one session, and joined without separators: tokens "ab","c" give transform("ab") +
+     * sharing one context, and joined without separators: tokens "ab","c" give transform("ab") +
      * transform("c").
      */
-    protected String convertTokens(String text, Segment dictionary,
-                                   Map<String, List<String>> phrase, Map<String, List<String>> map) {
+    protected String convertTokens(String text, Segment segment,
+                                   Map<String, List<String>> phraseMap, Map<String, List<String>> charMap) {
         if (StringUtil.isEmpty(text)) {
             return text;
         }
-        List<String> tokens = dictionary.seg(text);
+        List<String> tokens = segment.seg(text);
         if (CollectionUtil.isEmpty(tokens)) {
             return text;
         }
         // Looked up on every call.
         UnitConvert replacer = Services.get(app.text2.TextReplacer.class);
         DefaultUnitConvertContext context = new DefaultUnitConvertContext();
-        context.setPhraseData(phrase);
-        context.setCharData(map);
+        context.setPhraseData(phraseMap);
+        context.setCharData(charMap);
         StringBuilder sb = new StringBuilder();
         for (String token : tokens) {
             context.setUnit(token);
@@ -53,6 +53,6 @@ public class TextConverter {
     }
 
     public String convert(String text) {
-        return convertTokens(text, this.dictionary, this.config.tsPhrase(), this.config.tsChar());
+        return convertTokens(text, this.segment, this.dataMap.tsPhrase(), this.dataMap.tsChar());
     }
 }
