@@ -42,9 +42,6 @@ public class TextReplacer implements UnitConvert {
     }
     @Override
     public String convert(UnitConvertContext context) {
-        String text = context.getUnit();
-
-        Map<String,List<String>> charMap = context.getCharData();
-        return replaceCharacters(text, context.getPhraseData(), charMap);
+        return replaceCharacters(context.getUnit(), context.getPhraseData(), context.getCharData());
     }
 }
