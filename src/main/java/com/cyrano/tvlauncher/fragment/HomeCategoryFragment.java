@@ -2569,21 +2569,20 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 				if (event.getAction() != KeyEvent.ACTION_DOWN) {
 					return false;
 				}
-				// navAction: 1 left, 2 right, 3 up, 4 down
 				int direction = -1;
 				int navAction = -1;
 				if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 					direction = View.FOCUS_UP;
-					navAction = 3;
+					navAction = NavButtonManager.BOUNDARY_UP;
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 					direction = View.FOCUS_DOWN;
-					navAction = 4;
+					navAction = NavButtonManager.BOUNDARY_DOWN;
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 					direction = View.FOCUS_LEFT;
-					navAction = 1;
+					navAction = NavButtonManager.BOUNDARY_LEFT;
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 					direction = View.FOCUS_RIGHT;
-					navAction = 2;
+					navAction = NavButtonManager.BOUNDARY_RIGHT;
 				} else {
 					return false;
 				}
@@ -2739,21 +2738,20 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 					return false;
 				}
 
-				// navAction: 1 left, 2 right, 3 up, 4 down
 				int direction = -1;
 				int navAction = -1;
 				if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 					direction = View.FOCUS_UP;
-					navAction = 3;
+					navAction = NavButtonManager.BOUNDARY_UP;
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 					direction = View.FOCUS_DOWN;
-					navAction = 4;
+					navAction = NavButtonManager.BOUNDARY_DOWN;
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 					direction = View.FOCUS_LEFT;
-					navAction = 1;
+					navAction = NavButtonManager.BOUNDARY_LEFT;
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 					direction = View.FOCUS_RIGHT;
-					navAction = 2;
+					navAction = NavButtonManager.BOUNDARY_RIGHT;
 				} else {
 					return false;
 				}

@@ -1060,11 +1060,9 @@ public class ColorfulThemeHandler implements IThemeHandler {
                     }
                 }
             }
-            // 没有可见的兄弟了 → 边界动画（方向 1 = 左）
+            // 没有可见的兄弟了 → 边界动画
             if (currentFocus != null) {
-                // Direction codes passed to triggerBoundaryAnimation in this class are 1 left, 2
-                // right, 3 up and 4 down.
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
             }
             return true;
         }
@@ -1080,9 +1078,9 @@ public class ColorfulThemeHandler implements IThemeHandler {
                     }
                 }
             }
-            // 没有可见的兄弟了 → 边界动画（方向 2 = 右）
+            // 没有可见的兄弟了 → 边界动画
             if (currentFocus != null) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
             }
             return true;
         }
@@ -1316,7 +1314,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (focusedView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, 1);
+                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, NavButtonManager.BOUNDARY_LEFT);
                 }
                 return true;
 
@@ -1339,7 +1337,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
                     return true;
                 }
                 if (focusedView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, 2);
+                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, NavButtonManager.BOUNDARY_RIGHT);
                 }
                 return true;
 
@@ -1354,7 +1352,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
                 }
                 // 未找到分类按钮 → 触发边界动画
                 if (focusedView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, 3);
+                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, NavButtonManager.BOUNDARY_UP);
                 }
                 return true;
 
@@ -1374,7 +1372,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
                 }
                 // 没有可切换的按钮时，触发边界动画
                 if (focusedView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, 4);
+                    NavButtonManager.triggerBoundaryAnimation(activity, focusedView, NavButtonManager.BOUNDARY_DOWN);
                 }
                 return true;
 

@@ -712,7 +712,6 @@ public class FamilyThemeHandler implements IThemeHandler {
 
     /**
      * 焦点区域：1=导航, 2=主分类行, 3=直播小窗, 4=直播分组, 5=直播频道, 6=推荐位, 7=分类内容Fragment
-     * 边界动画方向参数：1=左, 2=右, 3=上, 4=下
      */
     private static final int AREA_UNKNOWN = 0;
     private static final int AREA_NAV = 1;
@@ -910,7 +909,7 @@ public class FamilyThemeHandler implements IThemeHandler {
             }
             // 没有按钮可获焦时触发边界动画
             if (currentFocus != null) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 4);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_DOWN);
             }
             return true;
         }
@@ -928,7 +927,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                 return true;
             }
             if (currentFocus != null) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 3);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_UP);
             }
             return true;
         }
@@ -961,7 +960,7 @@ public class FamilyThemeHandler implements IThemeHandler {
         // 左键 → 边界动画
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (currentFocus != null) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
             }
             return true;
         }
@@ -1005,7 +1004,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                         }
                     }
                     if (currentFocus != null) {
-                        NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 3);
+                        NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_UP);
                     }
                     return true;
                 }
@@ -1082,7 +1081,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     return true;
                 }
                 if (currentFocus != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
                 }
                 return true;
 
@@ -1092,7 +1091,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     return true;
                 }
                 if (currentFocus != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
                 }
                 return true;
 
@@ -1128,7 +1127,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                         }
                     }
                     if (currentFocus != null) {
-                        NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 3);
+                        NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_UP);
                     }
                     return true;
                 }
@@ -1205,7 +1204,7 @@ public class FamilyThemeHandler implements IThemeHandler {
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (currentFocus != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
                 }
                 return true;
 
@@ -1398,7 +1397,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                         return true;
                     }
                 }
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 3);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_UP);
                 return true;
             }
             // Row2(2-5) -> Row1
@@ -1481,7 +1480,7 @@ public class FamilyThemeHandler implements IThemeHandler {
             }
 
             // 到达底部边界，触发边界动画并消费事件
-            NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 4);
+            NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_DOWN);
             return true;
         }
         // 右键导航
@@ -1506,7 +1505,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                 }
             }
             // 已到最后一个，触发边界动画
-            NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+            NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
             return true;
         }
         // 左键导航
@@ -1531,7 +1530,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                 }
             }
             // 已到第一个，触发边界动画
-            NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+            NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
             return true;
         }
 
@@ -1732,7 +1731,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     Logger.d("[MINIMAL_CATEGORY] 下键导航到视频区第一行第一个item");
                     return true;
                 }
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 4);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_DOWN);
                 return true;
             }
 
@@ -1756,7 +1755,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     }
                 } else {
                     // 已到最左，触发边界动画提示
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
                 }
                 return true;
 
@@ -1778,7 +1777,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     }
                 } else {
                     // 已到最右，触发边界动画提示
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
                 }
                 return true;
 

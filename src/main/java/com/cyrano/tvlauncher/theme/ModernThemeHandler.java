@@ -427,7 +427,7 @@ public class ModernThemeHandler implements IThemeHandler {
         if (isInTopNavRow(currentId)) {
             View currentView = activity.findViewById(currentId);
             if (currentView != null) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentView, 3); // 3=上
+                NavButtonManager.triggerBoundaryAnimation(activity, currentView, NavButtonManager.BOUNDARY_UP);
             }
             return true; // 消费事件并触发动画
         }
@@ -456,7 +456,7 @@ public class ModernThemeHandler implements IThemeHandler {
         if (isInBottomFuncRow(currentId)) {
             View currentView = activity.findViewById(currentId);
             if (currentView != null) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentView, 4); // 4=下
+                NavButtonManager.triggerBoundaryAnimation(activity, currentView, NavButtonManager.BOUNDARY_DOWN);
             }
             return true; // 消费事件并触发动画
         }
@@ -597,7 +597,7 @@ public class ModernThemeHandler implements IThemeHandler {
                 }
                 // 如果分类按钮不可用，触发边界动画
                 if (currentFocusView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, 3); // 3=上
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, NavButtonManager.BOUNDARY_UP);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -612,13 +612,13 @@ public class ModernThemeHandler implements IThemeHandler {
                 }
                 // 如果按钮都不可用，触发边界动画
                 if (currentFocusView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, 4); // 4=下
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, NavButtonManager.BOUNDARY_DOWN);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // 直播窗口左侧无可聚焦元素，触发边界动画
                 if (currentFocusView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, 1); // 1=左
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, NavButtonManager.BOUNDARY_LEFT);
                 }
                 // Always consumed, so Left never moves focus out of the live window.
                 return true;
@@ -644,7 +644,7 @@ public class ModernThemeHandler implements IThemeHandler {
                 }
                 // 如果分组列表不可用，触发边界动画
                 if (currentFocusView != null) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, 2); // 2=右
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocusView, NavButtonManager.BOUNDARY_RIGHT);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:

@@ -3605,11 +3605,11 @@ public class LiveWindowManager {
                         if (focusLiveWindowOrOverlay()) return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // 左侧到头，边界弹跳
-                        NavButtonManager.triggerBoundaryAnimation(activity, v, 1);
+                        NavButtonManager.triggerBoundaryAnimation(activity, v, NavButtonManager.BOUNDARY_LEFT);
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // 下键边界弹跳
-                        NavButtonManager.triggerBoundaryAnimation(activity, v, 4);
+                        NavButtonManager.triggerBoundaryAnimation(activity, v, NavButtonManager.BOUNDARY_DOWN);
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                         // OK键：仅在接口模式时弹窗选择接口
@@ -3643,12 +3643,12 @@ public class LiveWindowManager {
                             btn_switch_interface.requestFocus();
                         } else {
                             // 没有换源按钮，左侧到头，边界弹跳
-                            NavButtonManager.triggerBoundaryAnimation(activity, v, 1);
+                            NavButtonManager.triggerBoundaryAnimation(activity, v, NavButtonManager.BOUNDARY_LEFT);
                         }
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // 下键边界弹跳
-                        NavButtonManager.triggerBoundaryAnimation(activity, v, 4);
+                        NavButtonManager.triggerBoundaryAnimation(activity, v, NavButtonManager.BOUNDARY_DOWN);
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // 右键：焦点转移到第一个分类

@@ -2806,7 +2806,7 @@ public class VodFullscreenController {
                 }
                 // 最后一个标签的最后一集：播放右边界动画
                 if (focusIndex == childCount - 1 && currentEpisodeTagIndex == tagCount - 1) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -2819,14 +2819,14 @@ public class VodFullscreenController {
                 }
                 // 第一个标签的第一集：播放左边界动画
                 if (focusIndex == 0 && currentEpisodeTagIndex == 0) {
-                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+                    NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
                     return true;
                 }
             }
             return false;
         }
 
-        // 左/右键：选项面板内按钮到达边界时播放边界动画（1=左，2=右）
+        // 左/右键：选项面板内按钮到达边界时播放边界动画
         ViewGroup buttonParent = (ViewGroup) (currentFocus != null ? currentFocus.getParent() : null);
         if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && isInOptionArea && buttonParent instanceof LinearLayout) {
             int index = buttonParent.indexOfChild(currentFocus);
@@ -2835,10 +2835,10 @@ public class VodFullscreenController {
             int moveDirection = 0;
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && index == 0) {
                 overEdge = true;
-                moveDirection = 1;
+                moveDirection = NavButtonManager.BOUNDARY_LEFT;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && index == childCount - 1) {
                 overEdge = true;
-                moveDirection = 2;
+                moveDirection = NavButtonManager.BOUNDARY_RIGHT;
             }
             if (overEdge) {
                 NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, moveDirection);
@@ -2852,11 +2852,11 @@ public class VodFullscreenController {
             int index = llFsFuncButtons.indexOfChild(currentFocus);
             int childCount = llFsFuncButtons.getChildCount();
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && index == 0) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 1);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_LEFT);
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && index == childCount - 1) {
-                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, 2);
+                NavButtonManager.triggerBoundaryAnimation(activity, currentFocus, NavButtonManager.BOUNDARY_RIGHT);
                 return true;
             }
             return false;
