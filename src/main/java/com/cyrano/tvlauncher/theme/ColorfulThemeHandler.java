@@ -87,7 +87,7 @@ public class ColorfulThemeHandler implements IThemeHandler {
     private LinearLayout ll_detail_content, ll_poster_section;
     private View lastFocusedPlayButton, lastFocusedFavoriteButton, lastFocusedInfoContainer;
     private View lastFocusedPosterView, lastFocusedCategoryView;
-    private int currentRow = 1; // 1=顶部导航, 2=分类导航, 3=详情内容, 4=海报轮播, 5=底部功能
+    private int currentRow = ROW_TOP_NAV; // 1=顶部导航, 2=分类导航, 3=详情内容, 4=海报轮播, 5=底部功能
     private View lastFocusedLeftNav, lastFocusedDetailView, themeBackground;
     private Boolean cachedModernTheme, cachedCarouselEnabled;
     private Boolean cachedNetworkBgEnabled;

@@ -95,7 +95,7 @@ public class FamilyThemeHandler implements IThemeHandler {
     private HomeCategoryFragment currentCategoryFragment;
 
     // 当前焦点行：0=导航栏, 1=分类导航栏, 2=内容区, 3=分类Fragment内容
-    private int currentRow = 0;
+    private int currentRow = ROW_NAV;
     private int currentNavIndex = 0;  // 记忆上次选中的导航按钮索引
     private int currentCategoryIndex = 0;
     // 分类跳转防抖：记录上次跳转时间，避免频繁创建VodTypeActivity
@@ -1337,9 +1337,9 @@ public class FamilyThemeHandler implements IThemeHandler {
      * Row3: fl_history_latest(6), fl_history_all(7), fl_row3_item_1(8), fl_row3_item_2(9), fl_row3_item_3(10)
      */
     private boolean handleMinimalRecommendFocus(int keyCode, View currentFocus) {
-        // This is set before the id lookup, so the row is marked 2 even when the id is not in
-        // allIds and the method returns false.
-        currentRow = 2;
+        // This is set before the id lookup, so the row is marked ROW_RECOMMEND even when the id is
+        // not in allIds and the method returns false.
+        currentRow = ROW_RECOMMEND;
         int currentId = currentFocus.getId();
 
         int index = -1;
@@ -1542,7 +1542,7 @@ public class FamilyThemeHandler implements IThemeHandler {
      * 处理极简主题导航栏按键
      */
     private boolean handleMinimalNavFocus(int keyCode, int currentFocusId) {
-        currentRow = 0;
+        currentRow = ROW_NAV;
         // Only a button found among the visible nav buttons updates the memory. Otherwise the
         // previous index is kept.
         int navIndex = NavButtonManager.indexOfVisibleNavButton(activity, currentFocusId);
@@ -1612,7 +1612,7 @@ public class FamilyThemeHandler implements IThemeHandler {
      * 处理极简主题分类内容区按键
      */
     private boolean handleMinimalCategoryContentFocus(int keyCode, View currentFocus) {
-        currentRow = 3; // 标记焦点在分类内容Fragment
+        currentRow = ROW_CATEGORY_CONTENT; // 标记焦点在分类内容Fragment
 
         // 第一行上键：优先回到记忆的分类按钮，失效时兜底到首页按钮
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -1673,7 +1673,7 @@ public class FamilyThemeHandler implements IThemeHandler {
         }
 
         // 更新当前行和索引
-        currentRow = 1;
+        currentRow = ROW_CATEGORY;
         this.currentCategoryIndex = currentCategoryIndex;
 
         // 查找第一个可见的分类按钮
@@ -1975,7 +1975,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Focus alone switches the panel: landing on home shows home content.
                     if (hasFocus) {
-                        currentRow = 1;
+                        currentRow = ROW_CATEGORY;
                         currentCategoryIndex = HOME_INDEX;
                         lastMinimalSelectedIndex = HOME_INDEX;
                         updateMinimalCategorySelection(HOME_INDEX);
@@ -2049,7 +2049,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (hasFocus) {
-                            currentRow = 1;
+                            currentRow = ROW_CATEGORY;
                             currentCategoryIndex = -998;
                             lastMinimalSelectedIndex = 0;
                             // After the insert at index 0 this button is child 0, so the highlight
@@ -2095,7 +2095,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (hasFocus) {
-                            currentRow = 1;
+                            currentRow = ROW_CATEGORY;
                             currentCategoryIndex = 0;
                         }
                     }
@@ -2218,7 +2218,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                         // sections off, focus changes only the highlight, and the click opens
                         // VodTypeActivity.
                         if (hasFocus) {
-                            currentRow = 1;
+                            currentRow = ROW_CATEGORY;
                             currentCategoryIndex = categoryIndex;
                             lastMinimalSelectedIndex = categoryIndex;
                             updateMinimalCategorySelection(categoryIndex);
@@ -3202,7 +3202,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                         if (hasFocus) {
                             // These indices follow data order (0 to 8). The history cards below
                             // use 9 and 10.
-                            currentRow = 2;  // 推荐位行
+                            currentRow = ROW_RECOMMEND;  // 推荐位行
                             currentRecommendIndex = index;
                             FocusAnimationUtil.scaleToFocus(v, scale);
                             updateRecommendTitleStyle(v, true);
@@ -3280,7 +3280,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        currentRow = 2;
+                        currentRow = ROW_RECOMMEND;
                         currentRecommendIndex = 9;
                         if (tvHistoryLatestTitle != null) {
                             tvHistoryLatestTitle.setTextColor(Color.parseColor("#FFFFFF"));
@@ -3324,7 +3324,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        currentRow = 2;
+                        currentRow = ROW_RECOMMEND;
                         currentRecommendIndex = 10;
                         if (tvHistoryAllText != null) {
                             tvHistoryAllText.setTextColor(Color.parseColor("#FFFFFF"));
