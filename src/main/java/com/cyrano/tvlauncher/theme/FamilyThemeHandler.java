@@ -840,7 +840,7 @@ public class FamilyThemeHandler implements IThemeHandler {
         // 4. 焦点在首页按钮 → 弹出退出确认弹窗
         Logger.d("[FAMILY] 返回键：焦点在首页按钮，弹出退出确认弹窗");
         if (activity instanceof HomeActivity) {
-            ((HomeActivity) activity).showExitDialogPublic();
+            activity.showExitDialogPublic();
             return true;
         }
         return false;
