@@ -79,7 +79,7 @@ public class HomeActivity extends FragmentActivity {
 
     public TextView tv_user_status;
     public ImageView iv_nav_user_icon;
-    public RecommendFragment rf;
+    public RecommendFragment recommendFragment;
 
     private IThemeHandler handler;
     /** True once the category answer came and the handler is set up; lifecycle steps wait for it. */

@@ -330,7 +330,7 @@ public class HomeActivityTest {
             ViewGroup row = home.findViewById(R.id.ll_category_container);
             boolean family = style == 1;
             // The family handler builds its own category row; the modern one its recommend page.
-            await(() -> family ? row.getChildCount() > 1 : home.rf != null);
+            await(() -> family ? row.getChildCount() > 1 : home.recommendFragment != null);
             assertEquals(style, ThemeHandlerFactory.getHandler(app).getThemeStyle());
             assertEquals(family ? View.VISIBLE : View.GONE, home.findViewById(R.id.ll_home_content).getVisibility());
             assertEquals(View.GONE, home.findViewById(R.id.ll_poster_section).getVisibility());

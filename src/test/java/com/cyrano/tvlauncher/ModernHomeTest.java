@@ -151,7 +151,7 @@ public class ModernHomeTest {
         assertEquals(R.id.tv_tab_home, focused());
         assertEquals("长河人家", title(R.id.iv_re_0));
         assertEquals("极速追踪", title(R.id.iv_re_1));
-        assertEquals(home.findViewById(R.id.iv_re_0), home.rf.getView().findViewById(R.id.iv_re_0));
+        assertEquals(home.findViewById(R.id.iv_re_0), home.recommendFragment.getView().findViewById(R.id.iv_re_0));
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(R.id.iv_re_0, focused());

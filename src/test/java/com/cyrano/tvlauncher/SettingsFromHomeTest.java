@@ -26,7 +26,7 @@ public class SettingsFromHomeTest {
         app.getSharedPreferences("cyrano", 0).edit().putInt("Interface_Style", 2).commit();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
-        await(() -> home.rf != null);
+        await(() -> home.recommendFragment != null);
         int[] buttons = {R.id.home_theme_setting, R.id.home_play_set, R.id.home_clear};
         Class<?>[] screens = {ThemeSettingActivity.class, PlaySettingActivity.class, ClearActivity.class};
         for (int i = 0; i < buttons.length; i++) {

@@ -1924,7 +1924,7 @@ public class ModernThemeHandler implements IThemeHandler {
             // 限制 ViewPager 只保留当前页及相邻一页
             pager.setOffscreenPageLimit(1);
             // 设置 RecommendFragment 引用
-            ((HomeActivity) activity).rf = recommendFragment;
+            ((HomeActivity) activity).recommendFragment = recommendFragment;
         }
     }
     
