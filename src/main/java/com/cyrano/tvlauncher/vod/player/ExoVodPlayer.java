@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -146,11 +147,11 @@ public class ExoVodPlayer implements IVodPlayer {
 		String lower = url.toLowerCase();
 		if (lower.endsWith(".mpd") || lower.contains("/dash/") || lower.contains("format=mpd")
 				|| lower.contains("format=dash")) {
-			return 0;
+			return C.TYPE_DASH;
 		}
 		if (lower.endsWith(".m3u8") || lower.contains("/hls/") || lower.contains("format=m3u8")
 				|| lower.contains("format=hls") || lower.contains("/live/") || lower.contains("m3u8")) {
-			return 2;
+			return C.TYPE_HLS;
 		}
 		return 3;
 	}
@@ -681,10 +682,10 @@ public class ExoVodPlayer implements IVodPlayer {
 		int type = inferContentType(url);
 		MediaSource mediaSource;
 
-		if (type == 0) {
+		if (type == C.TYPE_DASH) {
 			DefaultDashChunkSource.Factory ds = new DefaultDashChunkSource.Factory(dataSourceFactory);
 			mediaSource = new DashMediaSource.Factory(ds, dataSourceFactory).createMediaSource(uri);
-		} else if (type == 2) {
+		} else if (type == C.TYPE_HLS) {
 			mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 		} else {
 			// 其他：由 ProgressiveMediaSource 探测容器格式
