@@ -1692,7 +1692,7 @@ public class VodFullscreenController {
             });
 
             tagView.setOnKeyListener((v, keyCode, event) -> {
-                if (event.getAction() != 0) return false;
+                if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if (tagIndex < tagCount - 1) {
                         View nextTab = llFsEpisodeRangeContainer.getChildAt(tagIndex + 1);
