@@ -3145,7 +3145,7 @@ public class FamilyThemeHandler implements IThemeHandler {
 
         // 跳转到详情页
         Intent intent = new Intent();
-        activity.getSharedPreferences("cyrano", 0).getString("detail_page_style", "现代风格");
+        activity.getSharedPreferences("cyrano", Context.MODE_PRIVATE).getString("detail_page_style", "现代风格");
         intent.setClass(activity, VodDetailsActivity.class);
         // The same id is sent under both videoId and VODID.
         intent.putExtra("videoId", vodId);
@@ -3247,7 +3247,7 @@ public class FamilyThemeHandler implements IThemeHandler {
                                         @Override
                                         public void run() {
                                             Intent intent = new Intent();
-                                            activity.getSharedPreferences("cyrano", 0).getString("detail_page_style", "现代风格");
+                                            activity.getSharedPreferences("cyrano", Context.MODE_PRIVATE).getString("detail_page_style", "现代风格");
                                             intent.setClass(activity, VodDetailsActivity.class);
                                             intent.putExtra("videoId", albumId);
                                             intent.putExtra("VODID", albumId);
