@@ -753,9 +753,7 @@ public class WebLivePlayerHelper {
                 }
             } catch (Exception ignored) {}
 
-            byte[] htmlBytes = html.getBytes(charset);
-            InputStream bis = new ByteArrayInputStream(htmlBytes);
-            return bis;
+            return new ByteArrayInputStream(html.getBytes(charset));
 
         } catch (Exception e) {
             // 下载失败时返回 null —— 让 WebView 自己加载 URL 作为兜底
