@@ -898,8 +898,7 @@ public class AppCacheManager {
     private static SharedPreferences backupAccountData(Context context) {
         try {
             // 获取登录信息SharedPreferences
-            SharedPreferences sharedPref = context.getSharedPreferences("account_data", Context.MODE_PRIVATE);
-            return sharedPref;
+            return context.getSharedPreferences("account_data", Context.MODE_PRIVATE);
         } catch (Exception e) {
             Log.e(TAG, "Backup account data failed: " + e.getMessage());
             return null;
