@@ -14,13 +14,13 @@ import subtitle.TextCue;
 final class SingleCueSubtitle implements CueTimeline {
     private final List<TextCue> cues;
 
-    public SingleCueSubtitle(List<TextCue> list) {
-        this.cues = list;
+    public SingleCueSubtitle(List<TextCue> cues) {
+        this.cues = cues;
     }
 
     @Override
-    public long getEventTime(int i) {
-        Assertions.checkArgument(i == 0);
+    public long getEventTime(int index) {
+        Assertions.checkArgument(index == 0);
         return 0L;
     }
 
@@ -30,13 +30,13 @@ final class SingleCueSubtitle implements CueTimeline {
     }
 
     @Override
-    public int getNextEventIndex(long j) {
+    public int getNextEventIndex(long timeUs) {
         // Before 0 the next event is index 0; from 0 on, -1 means none remain.
-        return j < 0 ? 0 : -1;
+        return timeUs < 0 ? 0 : -1;
     }
 
     @Override
-    public List<TextCue> getCues(long j) {
-        return j >= 0 ? this.cues : Collections.emptyList();
+    public List<TextCue> getCues(long timeUs) {
+        return timeUs >= 0 ? this.cues : Collections.emptyList();
     }
 }
