@@ -1,5 +1,6 @@
 package app.text;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.SubtitleInputBuffer;
 import com.google.android.exoplayer2.util.Assertions;
 
@@ -37,7 +38,7 @@ abstract class DecoderBase implements CueDecoder {
             this.availableInputBuffers.add(new InputBuffer());
         }
         this.availableOutputBuffers = new ArrayDeque<>();
-        for (int i2 = 0; i2 < 2; i2++) {
+        for (int i = 0; i < 2; i++) {
             this.availableOutputBuffers.add(new OutputBuffer());
         }
         this.queuedInputBuffers = new PriorityQueue<>();
@@ -55,27 +56,22 @@ abstract class DecoderBase implements CueDecoder {
         if (this.availableInputBuffers.isEmpty()) {
             return null;
         }
-        InputBuffer inputBufferPollFirst = this.availableInputBuffers.pollFirst();
-        this.inputBuffer = inputBufferPollFirst;
-        return inputBufferPollFirst;
+        this.inputBuffer = this.availableInputBuffers.pollFirst();
+        return this.inputBuffer;
     }
 
     @Override
     public void queueInputBuffer(SubtitleInputBuffer subtitleInputBuffer) {
-        InputBuffer inputBuffer = this.inputBuffer;
         // Must be the exact buffer from the last dequeue.
-        Assertions.checkArgument(subtitleInputBuffer == inputBuffer);
+        Assertions.checkArgument(subtitleInputBuffer == this.inputBuffer);
         // Decode-only buffers go straight back to the pool without being queued.
         if (subtitleInputBuffer.isDecodeOnly()) {
             releaseInputBuffer(this.inputBuffer);
         } else {
-            InputBuffer inputBuffer2 = this.inputBuffer;
             // The sequence number breaks ties, so buffers with equal timestamps decode in the
             // order queued.
-            long j = this.sequenceCounter;
-            this.sequenceCounter = 1 + j;
-            inputBuffer2.queueOrder = j;
-            this.queuedInputBuffers.add(inputBuffer2);
+            this.inputBuffer.queueOrder = this.sequenceCounter++;
+            this.queuedInputBuffers.add(this.inputBuffer);
         }
         this.inputBuffer = null;
     }
@@ -88,25 +84,25 @@ abstract class DecoderBase implements CueDecoder {
         }
         // Inputs timed after the playback position stay queued for a later call.
         while (!this.queuedInputBuffers.isEmpty() && this.queuedInputBuffers.peek().timeUs <= this.playbackTimeUs) {
-            InputBuffer inputBufferPoll = this.queuedInputBuffers.poll();
-            if (inputBufferPoll.isEndOfStream()) {
-                CueOutputBuffer outputBufferPoll = this.availableOutputBuffers.pollFirst();
-                outputBufferPoll.addFlag(4);
-                releaseInputBuffer(inputBufferPoll);
-                return outputBufferPoll;
+            InputBuffer inputBuffer = this.queuedInputBuffers.poll();
+            if (inputBuffer.isEndOfStream()) {
+                CueOutputBuffer outputBuffer = this.availableOutputBuffers.pollFirst();
+                outputBuffer.addFlag(C.BUFFER_FLAG_END_OF_STREAM);
+                releaseInputBuffer(inputBuffer);
+                return outputBuffer;
             }
-            decode(inputBufferPoll);
+            decode(inputBuffer);
             if (isNewSubtitleDataAvailable()) {
                 CueTimeline subtitles = getSubtitles();
-                if (!inputBufferPoll.isDecodeOnly()) {
-                    CueOutputBuffer outputBufferPoll2 = this.availableOutputBuffers.pollFirst();
-                    outputBufferPoll2.setContent(inputBufferPoll.timeUs, subtitles, Long.MAX_VALUE);
-                    releaseInputBuffer(inputBufferPoll);
-                    return outputBufferPoll2;
+                if (!inputBuffer.isDecodeOnly()) {
+                    CueOutputBuffer outputBuffer = this.availableOutputBuffers.pollFirst();
+                    outputBuffer.setContent(inputBuffer.timeUs, subtitles, Long.MAX_VALUE);
+                    releaseInputBuffer(inputBuffer);
+                    return outputBuffer;
                 }
             }
             // Inputs that produce nothing new are recycled, and the loop tries the next due one.
-            releaseInputBuffer(inputBufferPoll);
+            releaseInputBuffer(inputBuffer);
         }
         // Null when nothing is due yet or nothing new was decoded.
         return null;
@@ -160,15 +156,15 @@ abstract class DecoderBase implements CueDecoder {
             if (isEndOfStream() != other.isEndOfStream()) {
                 return isEndOfStream() ? 1 : -1;
             }
-            long j = this.timeUs - other.timeUs;
-            if (j == 0) {
-                j = this.queueOrder - other.queueOrder;
-                if (j == 0) {
+            long diff = this.timeUs - other.timeUs;
+            if (diff == 0) {
+                diff = this.queueOrder - other.queueOrder;
+                if (diff == 0) {
                     return 0;
                 }
             }
             // Only the sign is returned, so the long difference is never narrowed to int.
-            return j <= 0 ? -1 : 1;
+            return diff <= 0 ? -1 : 1;
         }
     }
 }
