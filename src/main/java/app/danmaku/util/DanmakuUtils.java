@@ -44,20 +44,20 @@ public class DanmakuUtils {
             return 1;
         // The long difference is reduced to its sign, so large time gaps cannot overflow the int
         // result.
-        long t1 = d1.getTime() -d2.getTime();
-        if(t1>0) {
+        long timeDiff = d1.getTime() -d2.getTime();
+        if(timeDiff>0) {
             return 1;
-        }else if(t1<0){
+        }else if(timeDiff<0){
             return -1;
         }
         // Items with equal times are ordered by index.
-        int t2 = d1.index - d2.index;
-        if(t2!=0){
-            return t2>=0?1:-1;
+        int indexDiff = d1.index - d2.index;
+        if(indexDiff!=0){
+            return indexDiff>=0?1:-1;
         }
         return Integer.compare(d1.hashCode(), d2.hashCode());
     }
-    public static boolean willCollide(IDisplayer displayer,BaseDanmaku later,BaseDanmaku first,long maxHideTime,long maxLiveTime){
+    public static boolean willCollide(IDisplayer displayer,BaseDanmaku later,BaseDanmaku first,long maxHideTime,long currentTime){
         int laneA = later.getType();
         int laneB = first.getType();
         boolean willCollide = false;
@@ -74,7 +74,7 @@ public class DanmakuUtils {
         if(Math.abs(timeDiff)<maxHideTime && !later.isTimeOut() && !first.isTimeOut()){
             if(laneA == 5 || laneA == 4)
                 return true;
-            else if(collidesAt(displayer,later,first,maxLiveTime) || collidesAt(displayer,later,first,later.getActualTime()+ later.getDuration()))
+            else if(collidesAt(displayer,later,first,currentTime) || collidesAt(displayer,later,first,later.getActualTime()+ later.getDuration()))
                 return true;
             else
                 return willCollide;
@@ -97,13 +97,13 @@ public class DanmakuUtils {
     public static final boolean isTextEqual(BaseDanmaku d1,BaseDanmaku d2){
         if(d1 == d2)
             return false;
-        CharSequence t1 = d1.text;
-        CharSequence t2 = d2.text;
-        if(t1==t2)
+        CharSequence text1 = d1.text;
+        CharSequence text2 = d2.text;
+        if(text1==text2)
             return true;
-        if(t1 == null)
+        if(text1 == null)
             return false;
-        return t1.equals(t2);
+        return text1.equals(text2);
     }
     public static DrawingCache buildDrawingCache(BaseDanmaku danmaku, IDisplayer displayer, DrawingCache cache, int bitsPerPixel){
         if (cache == null) {
