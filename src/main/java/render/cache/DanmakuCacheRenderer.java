@@ -16,17 +16,17 @@ import master.flame.danmaku.danmaku.renderer.android.DanmakusRetainer;
  * usable drawing cache to the cache manager.
  */
 public class DanmakuCacheRenderer extends Renderer {
-    private ICacheManager callback;
-    private DanmakuTimer trackCallback;
-    private DanmakusRetainer.Verifier filter;
-    private IRenderer.OnDanmakuShownListener handler;
+    private ICacheManager cacheManager;
+    private DanmakuTimer timer;
+    private DanmakusRetainer.Verifier verifier;
+    private IRenderer.OnDanmakuShownListener onDanmakuShownListener;
     // Hides low-priority items that the secondary filters reject.
     private final DanmakusRetainer.Verifier cacheFilter = new DanmakusRetainer.Verifier() {
         @Override
         public boolean skipLayout(BaseDanmaku danmaku, float top, int line, boolean willHit) {
             // Only priority-0 items can be hidden here; the item is marked invisible as well as
             // skipped.
-            if (danmaku.priority == 0 && DanmakuCacheRenderer.this.context.mDanmakuFilters.filterSecondary(danmaku, line, 0, trackCallback, willHit, DanmakuCacheRenderer.this.context)) {
+            if (danmaku.priority == 0 && DanmakuCacheRenderer.this.context.mDanmakuFilters.filterSecondary(danmaku, line, 0, timer, willHit, DanmakuCacheRenderer.this.context)) {
                 danmaku.setVisibility(false);
                 return true;
             }
@@ -34,19 +34,19 @@ public class DanmakuCacheRenderer extends Renderer {
         }
     };
     private final DanmakuContext context;
-    private final DanmakusRetainer cache;
-    private CacheFillTask task = new CacheFillTask();
+    private final DanmakusRetainer retainer;
+    private CacheFillTask fillTask = new CacheFillTask();
 
     private class CacheFillTask extends IDanmakus.DefaultConsumer<BaseDanmaku> {
         private BaseDanmaku current;
-        public IDisplayer node;
-        public IRenderer.RenderingState parent;
+        public IDisplayer displayer;
+        public IRenderer.RenderingState state;
         public long time;
 
         @Override
         public void after() {
             // Records the last item visited in the state once a pass ends.
-            parent.lastDanmaku = current;
+            state.lastDanmaku = current;
             super.after();
         }
 
@@ -56,16 +56,16 @@ public class DanmakuCacheRenderer extends Renderer {
             // Timed-out items are recycled before any filtering; 2 is returned only while the
             // state is running.
             if (danmaku.isTimeOut()) {
-                this.node.recycle(danmaku);
-                return !this.parent.isRunningDanmakus ? 0 : 2;
+                this.displayer.recycle(danmaku);
+                return !this.state.isRunningDanmakus ? 0 : 2;
             }
-            if (!this.parent.isRunningDanmakus && danmaku.isOffset()) {
+            if (!this.state.isRunningDanmakus && danmaku.isOffset()) {
                 return 0;
             }
             // Each item is filtered once, with the on-screen counters as they stand before this
             // item is counted.
             if (!danmaku.hasPassedFilter()) {
-                DanmakuCacheRenderer.this.context.mDanmakuFilters.filter(danmaku, parent.indexInScreen, parent.totalSizeInScreen, parent.timer, false, DanmakuCacheRenderer.this.context);
+                DanmakuCacheRenderer.this.context.mDanmakuFilters.filter(danmaku, state.indexInScreen, state.totalSizeInScreen, state.timer, false, DanmakuCacheRenderer.this.context);
             }
             if (danmaku.getActualTime() < this.time) {
                 return 0;
@@ -78,47 +78,47 @@ public class DanmakuCacheRenderer extends Renderer {
             // is missing or empty. This is the only path that returns 1.
             if (danmaku.isLate()) {
                 IDrawingCache<?> drawingCache = danmaku.getDrawingCache();
-                if (DanmakuCacheRenderer.this.callback != null && (drawingCache == null || drawingCache.get() == null)) {
-                    DanmakuCacheRenderer.this.callback.addDanmaku(danmaku);
+                if (DanmakuCacheRenderer.this.cacheManager != null && (drawingCache == null || drawingCache.get() == null)) {
+                    DanmakuCacheRenderer.this.cacheManager.addDanmaku(danmaku);
                 }
                 return 1;
             }
             // Only type 1 items advance the on-screen index.
             if (danmaku.getType() == 1) {
-                this.parent.indexInScreen++;
+                this.state.indexInScreen++;
             }
             // Measure and prepare must come before place, which lays the item out with its size.
             if (!danmaku.isMeasured()) {
-                danmaku.measure(this.node, false);
+                danmaku.measure(this.displayer, false);
             }
             if (!danmaku.isPrepared()) {
-                danmaku.prepare(this.node, false);
+                danmaku.prepare(this.displayer, false);
             }
             // The verifier is null when disabled, so placement then skips nothing.
-            DanmakuCacheRenderer.this.cache.fix(danmaku, this.node, DanmakuCacheRenderer.this.filter);
+            DanmakuCacheRenderer.this.retainer.fix(danmaku, this.displayer, DanmakuCacheRenderer.this.verifier);
             if (danmaku.isShown()) {
                 // Items with lines set are drawn even when their bottom lies below the display
                 // height.
-                if (danmaku.lines != null || danmaku.getBottom() <= this.node.getHeight()) {
-                    int flag = danmaku.draw(this.node);
+                if (danmaku.lines != null || danmaku.getBottom() <= this.displayer.getHeight()) {
+                    int flag = danmaku.draw(this.displayer);
                     // Flag 1 counts a cache hit, flag 2 a miss that also queues the item; other
                     // values count neither.
                     if (flag == 1) {
-                        this.parent.cacheHitCount++;
+                        this.state.cacheHitCount++;
                     } else if (flag == 2) {
-                        this.parent.cacheMissCount++;
-                        if (DanmakuCacheRenderer.this.callback != null) {
-                            DanmakuCacheRenderer.this.callback.addDanmaku(danmaku);
+                        this.state.cacheMissCount++;
+                        if (DanmakuCacheRenderer.this.cacheManager != null) {
+                            DanmakuCacheRenderer.this.cacheManager.addDanmaku(danmaku);
                         }
                     }
-                    this.parent.addCount(danmaku.getType(), 1);
-                    this.parent.addTotalCount(1);
-                    this.parent.appendToRunningDanmakus(danmaku);
+                    this.state.addCount(danmaku.getType(), 1);
+                    this.state.addTotalCount(1);
+                    this.state.appendToRunningDanmakus(danmaku);
                     // Fires onShown once per value of this marker; with no listener the marker is
                     // left unchanged.
-                    if (DanmakuCacheRenderer.this.handler != null && danmaku.firstShownFlag != DanmakuCacheRenderer.this.context.mGlobalFlagValues.FIRST_SHOWN_RESET_FLAG) {
+                    if (DanmakuCacheRenderer.this.onDanmakuShownListener != null && danmaku.firstShownFlag != DanmakuCacheRenderer.this.context.mGlobalFlagValues.FIRST_SHOWN_RESET_FLAG) {
                         danmaku.firstShownFlag = DanmakuCacheRenderer.this.context.mGlobalFlagValues.FIRST_SHOWN_RESET_FLAG;
-                        DanmakuCacheRenderer.this.handler.onDanmakuShown(danmaku);
+                        DanmakuCacheRenderer.this.onDanmakuShownListener.onDanmakuShown(danmaku);
                     }
                 }
             }
@@ -126,9 +126,9 @@ public class DanmakuCacheRenderer extends Renderer {
         }
     }
 
-    public DanmakuCacheRenderer(DanmakuContext g3DRendererConfig) {
-        this.context = g3DRendererConfig;
-        this.cache = new DanmakusRetainer(g3DRendererConfig.isAlignBottom());
+    public DanmakuCacheRenderer(DanmakuContext context) {
+        this.context = context;
+        this.retainer = new DanmakusRetainer(context.isAlignBottom());
     }
 
     @Override
@@ -139,14 +139,14 @@ public class DanmakuCacheRenderer extends Renderer {
 
     @Override
     public void release() {
-        this.cache.release();
+        this.retainer.release();
         this.context.mDanmakuFilters.clear();
     }
 
     @Override
     public void alignBottom(boolean enabled) {
-        if (this.cache != null) {
-            this.cache.alignBottom(enabled);
+        if (this.retainer != null) {
+            this.retainer.alignBottom(enabled);
         }
     }
 
@@ -156,30 +156,30 @@ public class DanmakuCacheRenderer extends Renderer {
     @Override
     public void draw(IDisplayer displayer, IDanmakus danmakus, long startTime, IRenderer.RenderingState state) {
         // Kept so the verifier can pass the current timer to filterSecondary.
-        this.trackCallback = state.timer;
-        this.task.node = displayer;
-        this.task.parent = state;
-        this.task.time = startTime;
-        danmakus.forEachSync(this.task);
+        this.timer = state.timer;
+        this.fillTask.displayer = displayer;
+        this.fillTask.state = state;
+        this.fillTask.time = startTime;
+        danmakus.forEachSync(this.fillTask);
     }
 
     @Override
     public void setOnDanmakuShownListener(IRenderer.OnDanmakuShownListener listener) {
-        this.handler = listener;
+        this.onDanmakuShownListener = listener;
     }
 
     @Override
     public void setCacheManager(ICacheManager cacheManager) {
-        this.callback = cacheManager;
+        this.cacheManager = cacheManager;
     }
 
     @Override
     public void clearRetainer() {
-        this.cache.clear();
+        this.retainer.clear();
     }
 
     @Override
     public void setVerifierEnabled(boolean enable) {
-        this.filter = enable ? this.cacheFilter : null;
+        this.verifier = enable ? this.cacheFilter : null;
     }
 }
