@@ -94,7 +94,7 @@ public class DanmakuTouchHelper {
             danmakuList.forEachSync(new IDanmakus.DefaultConsumer<BaseDanmaku>() {
                 @Override
                 public int accept(BaseDanmaku danmaku) {
-                    if (danmaku == null) return 0;
+                    if (danmaku == null) return ACTION_CONTINUE;
                     hitRect.set(danmaku.getLeft(), danmaku.getTop(), danmaku.getRight(), danmaku.getBottom());
                     // The probe rectangle is centred on the touch point. Example: x 100 with
                     // downXOff 10 spans 90 to 110. If an offset is 0, the probe has no area and
@@ -102,7 +102,7 @@ public class DanmakuTouchHelper {
                     if (hitRect.intersect(x - downXOff, y - downYOff, x + downXOff, y + downYOff)) {
                         result.addItem(danmaku);
                     }
-                    return 0;
+                    return ACTION_CONTINUE;
                 }
             });
         }

@@ -53,14 +53,14 @@ public class DanmakuCacheRenderer extends Renderer {
         @Override
         public int accept(BaseDanmaku danmaku) {
             this.current = danmaku;
-            // Timed-out items are recycled before any filtering; 2 is returned only while the
-            // state is running.
+            // Timed-out items are recycled before any filtering; ACTION_REMOVE is returned only
+            // while the state is running.
             if (danmaku.isTimeOut()) {
                 this.displayer.recycle(danmaku);
-                return !this.state.isRunningDanmakus ? 0 : 2;
+                return !this.state.isRunningDanmakus ? ACTION_CONTINUE : ACTION_REMOVE;
             }
             if (!this.state.isRunningDanmakus && danmaku.isOffset()) {
-                return 0;
+                return ACTION_CONTINUE;
             }
             // Each item is filtered once, with the on-screen counters as they stand before this
             // item is counted.
@@ -68,20 +68,20 @@ public class DanmakuCacheRenderer extends Renderer {
                 DanmakuCacheRenderer.this.context.mDanmakuFilters.filter(danmaku, state.indexInScreen, state.totalSizeInScreen, state.timer, false, DanmakuCacheRenderer.this.context);
             }
             if (danmaku.getActualTime() < this.time) {
-                return 0;
+                return ACTION_CONTINUE;
             }
             // Higher-priority items are drawn even when filtered.
             if (danmaku.priority == 0 && danmaku.isFiltered()) {
-                return 0;
+                return ACTION_CONTINUE;
             }
             // Late items are not drawn; they are queued for the cache manager only if their cache
-            // is missing or empty. This is the only path that returns 1.
+            // is missing or empty. This is the only path that returns ACTION_BREAK.
             if (danmaku.isLate()) {
                 IDrawingCache<?> drawingCache = danmaku.getDrawingCache();
                 if (DanmakuCacheRenderer.this.cacheManager != null && (drawingCache == null || drawingCache.get() == null)) {
                     DanmakuCacheRenderer.this.cacheManager.addDanmaku(danmaku);
                 }
-                return 1;
+                return ACTION_BREAK;
             }
             // Only type 1 items advance the on-screen index.
             if (danmaku.getType() == 1) {
@@ -101,11 +101,11 @@ public class DanmakuCacheRenderer extends Renderer {
                 // height.
                 if (danmaku.lines != null || danmaku.getBottom() <= this.displayer.getHeight()) {
                     int flag = danmaku.draw(this.displayer);
-                    // Flag 1 counts a cache hit, flag 2 a miss that also queues the item; other
-                    // values count neither.
-                    if (flag == 1) {
+                    // CACHE_RENDERING counts a cache hit, TEXT_RENDERING a miss that also queues
+                    // the item; other values count neither.
+                    if (flag == IDisplayer.CACHE_RENDERING) {
                         this.state.cacheHitCount++;
-                    } else if (flag == 2) {
+                    } else if (flag == IDisplayer.TEXT_RENDERING) {
                         this.state.cacheMissCount++;
                         if (DanmakuCacheRenderer.this.cacheManager != null) {
                             DanmakuCacheRenderer.this.cacheManager.addDanmaku(danmaku);
@@ -122,7 +122,7 @@ public class DanmakuCacheRenderer extends Renderer {
                     }
                 }
             }
-            return 0;
+            return ACTION_CONTINUE;
         }
     }
 
