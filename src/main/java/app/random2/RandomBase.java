@@ -6,7 +6,7 @@ public abstract class RandomBase extends RandomSource {
     public abstract Random getRandom();
 
     @Override
-    public int nextInt2() {
+    public int nextInt() {
         // Each call asks getRandom() again, so the subclass decides which Random serves it.
         return getRandom().nextInt();
     }

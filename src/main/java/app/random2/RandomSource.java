@@ -8,13 +8,13 @@ import java.io.Serializable;
 public abstract class RandomSource {
     /**
      * This is built before the static block sets platformRandom, which works because DefaultSource
-     * reads it only inside nextInt2.
+     * reads it only inside nextInt.
      */
     public static final DefaultSource Default = new DefaultSource(null);
 
     private static final RandomSource platformRandom;
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 
     public static final RandomSource getInstance() {
         return platformRandom;
@@ -33,8 +33,8 @@ public abstract class RandomSource {
         }
 
         @Override
-        public int nextInt2() {
-            return RandomSource.getInstance().nextInt2();
+        public int nextInt() {
+            return RandomSource.getInstance().nextInt();
         }
     }
 

@@ -20,7 +20,7 @@ public class RandomSourceTest {
         assertTrue(RandomSource.getInstance() instanceof ThreadRandomSource);
         Set<Integer> drawn = new HashSet<>();
         for (int i = 0; i < 20; i++) {
-            drawn.add(RandomSource.Default.nextInt2());
+            drawn.add(RandomSource.Default.nextInt());
         }
         assertTrue(drawn.size() > 15);
     }
