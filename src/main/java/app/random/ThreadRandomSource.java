@@ -10,8 +10,7 @@ public final class ThreadRandomSource extends RandomBase {
     @Override
     public Random getRandom() {
         // Returns the calling thread's generator; use it only on that thread.
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 
 }

@@ -39,7 +39,6 @@ public abstract class RandomSource {
     }
 
     static {
-        RandomSource random = Platforms.current.createRandomSource();
-        platformRandom = random;
+        platformRandom = Platforms.current.createRandomSource();
     }
 }

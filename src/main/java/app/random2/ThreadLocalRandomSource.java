@@ -18,8 +18,8 @@ public final class ThreadLocalRandomSource extends RandomBase {
     public Random getRandom() {
         // Each thread lazily gets its own Random on first use, so threads never contend on one
         // instance.
-        Object obj = this.implStorage.get();
-        Checks.checkNotNullValue(obj, "implStorage.get()");
-        return (Random) obj;
+        Random random = this.implStorage.get();
+        Checks.checkNotNullValue(random, "implStorage.get()");
+        return random;
     }
 }
