@@ -37,9 +37,9 @@ public class PlatformSegmenterProvider extends RandomSourceProvider {
 
             try {
                 Class buildVersionClass = Class.forName("android.os.Build$VERSION");
-                Object sdkField = buildVersionClass.getField("SDK_INT").get((Object)null);
-                if (sdkField instanceof Integer) {
-                    value = (Integer) sdkField;
+                Object sdkValue = buildVersionClass.getField("SDK_INT").get(null);
+                if (sdkValue instanceof Integer) {
+                    value = (Integer) sdkValue;
                 }
             } catch (Throwable e) {
                 value = null;
