@@ -6,7 +6,7 @@ package app.media.ui;
 public final class StringIds {
 
   /**
-   * These are compile-time constants inlined into callers. stringIdE takes width and height,
+   * These are compile-time constants inlined into callers. stringResolution takes width and height,
    * stringJoinPair takes two strings, and stringBitrate takes one float.
    */
   public static final int stringChannelsMono = 0x7f1000ea;
@@ -21,15 +21,15 @@ public final class StringIds {
 
   public static final int stringChannelsStereo = 0x7f1000f1;
 
-  public static final int stringChannelsUnknown = 0x7f1000f2;
+  public static final int stringChannelsSurround = 0x7f1000f2;
 
-  public static final int stringChannelsSurround = 0x7f1000f3;
+  public static final int stringChannels51 = 0x7f1000f3;
 
   public static final int stringBitrate = 0x7f1000e9;
 
   public static final int stringIdD = 0x7f1000de;
 
-  public static final int stringIdE = 0x7f1000eb;
+  public static final int stringResolution = 0x7f1000eb;
 
   public static final int stringIdF = 0x7f1000ed;
 

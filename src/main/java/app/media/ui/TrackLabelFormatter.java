@@ -34,7 +34,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
     // -1 marks an unknown dimension and both are required, so width 1920 with height -1 gives an
     // empty string.
     return (width != -1 && height != -1)
-        ? resources.getString(StringIds.stringIdE, width, height)
+        ? resources.getString(StringIds.stringResolution, width, height)
         : "";
   }
 
@@ -47,7 +47,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
   private String describeChannels(Format format) {
     int channelCount = format.channelCount;
     // Unknown or non-positive counts give an empty string. Counts 3 to 5 and above 8 fall to the
-    // generic unknown-channels string.
+    // generic surround string.
     if (channelCount == -1 || channelCount < 1) {
       return "";
     }
@@ -58,11 +58,11 @@ public class TrackLabelFormatter implements TrackLabelProvider {
         return resources.getString(StringIds.stringChannelsStereo);
       case 6:
       case 7:
-        return resources.getString(StringIds.stringChannelsSurround);
+        return resources.getString(StringIds.stringChannels51);
       case 8:
         return resources.getString(StringIds.stringChannels71);
       default:
-        return resources.getString(StringIds.stringChannelsUnknown);
+        return resources.getString(StringIds.stringChannelsSurround);
     }
   }
 
