@@ -3,6 +3,7 @@ package app.media.ui;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -33,7 +34,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
     int height = format.height;
     // -1 marks an unknown dimension and both are required, so width 1920 with height -1 gives an
     // empty string.
-    return (width != -1 && height != -1)
+    return (width != Format.NO_VALUE && height != Format.NO_VALUE)
         ? resources.getString(StringIds.stringResolution, width, height)
         : "";
   }
@@ -48,7 +49,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
     int channelCount = format.channelCount;
     // Unknown or non-positive counts give an empty string. Counts 3 to 5 and above 8 fall to the
     // generic surround string.
-    if (channelCount == -1 || channelCount < 1) {
+    if (channelCount == Format.NO_VALUE || channelCount < 1) {
       return "";
     }
     switch (channelCount) {
@@ -107,7 +108,7 @@ public class TrackLabelFormatter implements TrackLabelProvider {
   private String describeBitrate(Format format) {
     int bitrate = format.bitrate;
     // Bitrate is in bits per second; float division turns 2500000 into 2.5.
-    return bitrate == -1
+    return bitrate == Format.NO_VALUE
         ? ""
         : resources.getString(StringIds.stringBitrate, bitrate / 1000000f);
   }
@@ -117,31 +118,31 @@ public class TrackLabelFormatter implements TrackLabelProvider {
     // The order matters: codecs are tested for video before audio, and one known dimension is
     // enough to count as video.
     int trackType = MimeTypes.getTrackType(format.sampleMimeType);
-    if (trackType != -1) {
+    if (trackType != C.TRACK_TYPE_UNKNOWN) {
       return trackType;
     }
     if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) {
-      return 2;
+      return C.TRACK_TYPE_VIDEO;
     }
     if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) {
-      return 1;
+      return C.TRACK_TYPE_AUDIO;
     }
-    if (format.width != -1 || format.height != -1) {
-      return 2;
+    if (format.width != Format.NO_VALUE || format.height != Format.NO_VALUE) {
+      return C.TRACK_TYPE_VIDEO;
     }
-    if (format.channelCount != -1 || format.sampleRate != -1) {
-      return 1;
+    if (format.channelCount != Format.NO_VALUE || format.sampleRate != Format.NO_VALUE) {
+      return C.TRACK_TYPE_AUDIO;
     }
-    return -1;
+    return C.TRACK_TYPE_UNKNOWN;
   }
 
     @Override
     public String getTrackLabel(Format format) {
     int trackType = inferTrackType(format);
     String trackName;
-    if (trackType == 2) {
+    if (trackType == C.TRACK_TYPE_VIDEO) {
       trackName = joinNonEmpty(describeResolution(format), describeBitrate(format));
-    } else if (trackType == 1) {
+    } else if (trackType == C.TRACK_TYPE_AUDIO) {
       trackName =
           joinNonEmpty(
               describeLanguage(format), describeChannels(format), describeBitrate(format));
