@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.PositionHolder;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Assertions;
 
@@ -38,8 +39,8 @@ public final class WavExtractor implements Extractor {
     @Override
     public void init(ExtractorOutput output) {
         extractorOutput = output;
-        // A single track with id 0 and type 1; endTracks follows because no more are added.
-        trackOutput = output.track(0, 1);
+        // A single audio track with id 0; endTracks follows because no more are added.
+        trackOutput = output.track(0, C.TRACK_TYPE_AUDIO);
         seekMap = null;
         output.endTracks();
     }
@@ -79,19 +80,19 @@ public final class WavExtractor implements Extractor {
         }
 
         long dataEndPosition = seekMap.getEndPosition();
-        // An end of -1 means the data range is still unknown.
-        Assertions.checkState(dataEndPosition != -1);
+        // An unset end means the data range is still unknown.
+        Assertions.checkState(dataEndPosition != C.POSITION_UNSET);
         long bytesLeft = dataEndPosition - input.getPosition();
 
         if (bytesLeft <= 0) {
-            return -1;
+            return RESULT_END_OF_INPUT;
         }
 
         // Caps buffered bytes at 32768; e.g. 30000 pending leaves room for 2768.
         int bytesToRead = (int) Math.min(32768 - pendingBytes, bytesLeft);
         // -1 means end of input; then pendingBytes is not changed.
         int bytesAppended = trackOutput.sampleData(input, bytesToRead, true);
-        if (bytesAppended != -1) {
+        if (bytesAppended != C.RESULT_END_OF_INPUT) {
             pendingBytes += bytesAppended;
         }
 
@@ -103,12 +104,12 @@ public final class WavExtractor implements Extractor {
             long timeUs = seekMap.getTimeUsForPosition(input.getPosition() - pendingBytes);
             int size = pendingFrames * bytesPerFrame;
             pendingBytes -= size;
-            // Flag 1 marks a key frame; the offset is the bytes still buffered after this sample.
+            // Every sample is a key frame; the offset is the bytes still buffered after it.
             trackOutput.sampleMetadata(
-                    timeUs, 1, size, pendingBytes, null);
+                    timeUs, C.BUFFER_FLAG_KEY_FRAME, size, pendingBytes, null);
         }
 
-        return bytesAppended == -1 ? -1 : 0;
+        return bytesAppended == C.RESULT_END_OF_INPUT ? RESULT_END_OF_INPUT : RESULT_CONTINUE;
     }
 
     @Override

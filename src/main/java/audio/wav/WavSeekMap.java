@@ -1,5 +1,6 @@
 package audio.wav;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.SeekPoint;
 
@@ -34,19 +35,19 @@ final class WavSeekMap implements SeekMap {
   public long getTimeUsForPosition(long position) {
     // Bytes past dataStart to microseconds, with earlier positions clamped to 0; e.g. 176400 bytes
     // at 176400 bytes/s is 1000000 µs.
-    return Math.max(0, position - dataStart) * 1000000 / bytesPerSecond;
+    return Math.max(0, position - dataStart) * C.MICROS_PER_SECOND / bytesPerSecond;
   }
 
   @Override
   public long getDurationUs() {
     // Whole frames divided by sample rate; e.g. 441000 bytes, blockAlign 4, 44100 Hz gives 2500000
     // µs.
-    return dataSize / blockAlign * 1000000L / sampleRate;
+    return dataSize / blockAlign * C.MICROS_PER_SECOND / sampleRate;
   }
 
   @Override
   public SeekPoints getSeekPoints(long timeUs) {
-    long positionOffset = (timeUs * bytesPerSecond) / 1000000;
+    long positionOffset = (timeUs * bytesPerSecond) / C.MICROS_PER_SECOND;
     // Rounds down to a frame boundary so a seek never lands mid-frame.
     positionOffset = (positionOffset / blockAlign) * blockAlign;
     // Keeps the offset within the data; the last frame starts at dataSize - blockAlign.
@@ -70,7 +71,7 @@ final class WavSeekMap implements SeekMap {
   }
 
   public long getEndPosition() {
-    return isSeekable() ? dataStart + dataSize : -1L;
+    return isSeekable() ? dataStart + dataSize : C.POSITION_UNSET;
   }
 
   public boolean isAlwaysSeekable() {
