@@ -23,12 +23,12 @@ public interface ExtractorProbe {
     /**
      * Returns an extractor paired with a flag; may throw while reading input.
      */
-    Pair<Extractor, Boolean> sniff(Extractor input,
+    Pair<Extractor, Boolean> sniff(Extractor previous,
                                    Uri uri,
                                    Format format,
                                    List<Format> list,
                                    DrmInitData drmInitData,
                                    TimestampAdjuster timestampAdjuster,
                                    Map<String, List<String>> httpHeader,
-                                   ExtractorInput output) throws IOException, InterruptedException;
+                                   ExtractorInput input) throws IOException, InterruptedException;
 }

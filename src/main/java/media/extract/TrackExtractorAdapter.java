@@ -4,12 +4,12 @@ public final class TrackExtractorAdapter implements TrackReaderProvider {
 
     private final track.TrackReader.Factory delegate;
 
-    public TrackExtractorAdapter(track.TrackReader.Factory extractor) {
-        this.delegate = extractor;
+    public TrackExtractorAdapter(track.TrackReader.Factory factory) {
+        this.delegate = factory;
     }
 
     @Override
-    public track.TrackReader getReader(int i) {
+    public track.TrackReader getReader(int trackIndex) {
         return delegate.create();
     }
 }
