@@ -16,31 +16,31 @@ public class DisplayUtil {
     private static void loadMetrics(Context context) {
         if (density < 0.0f) {
             try {
-                Field declaredField = Class.forName("com.tencent.mobileqq.app.FontSettingManager").getDeclaredField("customMetrics");
-                declaredField.setAccessible(true);
-                Object obj = declaredField.get(null);
-                if (obj instanceof DisplayMetrics) {
-                    DisplayMetrics displayMetrics = (DisplayMetrics) obj;
+                Field customMetricsField = Class.forName("com.tencent.mobileqq.app.FontSettingManager").getDeclaredField("customMetrics");
+                customMetricsField.setAccessible(true);
+                Object value = customMetricsField.get(null);
+                if (value instanceof DisplayMetrics) {
+                    DisplayMetrics displayMetrics = (DisplayMetrics) value;
                     density = displayMetrics.density;
                     screenHeight = displayMetrics.heightPixels;
                 }
-            } catch (Exception unused) {
-                DisplayMetrics displayMetrics2 = context.getResources().getDisplayMetrics();
-                density = displayMetrics2.density;
-                screenHeight = displayMetrics2.heightPixels;
+            } catch (Exception e) {
+                DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+                density = displayMetrics.density;
+                screenHeight = displayMetrics.heightPixels;
             }
         }
     }
 
-    public static int dpToPx(Context context, float f) {
+    public static int dpToPx(Context context, float dp) {
         // The value is halved before scaling: 10 becomes 5, then 5 × 2.0 density gives 10 px.
-        return scaleToPixels(context, (f * 160.0f) / 320.0f);
+        return scaleToPixels(context, (dp * 160.0f) / 320.0f);
     }
 
-    private static int scaleToPixels(Context context, float f) {
+    private static int scaleToPixels(Context context, float value) {
         if (density == -1.0f) {
             loadMetrics(context);
         }
-        return (int) ((f * density) + 0.5f);
+        return (int) ((value * density) + 0.5f);
     }
 }
