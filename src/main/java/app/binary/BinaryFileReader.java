@@ -134,7 +134,7 @@ public class BinaryFileReader implements Closeable {
      * @throws IOException See RandomAccessFile for more details
      */
     public final long readLong() throws IOException {
-        long l;
+        long value;
 
         if(this.swapByteOrder) {
             // Read 8 bytes
@@ -142,7 +142,7 @@ public class BinaryFileReader implements Closeable {
 
             // Only the top byte is left unmasked, so its sign sets the long's sign. The other
             // bytes are masked with 255 to stop sign extension.
-            l = ((long) buffer[7] << 56) +
+            value = ((long) buffer[7] << 56) +
                     ((long) (buffer[6] & 255) << 48) +
                     ((long) (buffer[5] & 255) << 40) +
                     ((long) (buffer[4] & 255) << 32) +
@@ -152,9 +152,9 @@ public class BinaryFileReader implements Closeable {
                     ((buffer[0] & 255));
 
         } else {
-            l = this.randomAccessFile.readLong();
+            value = this.randomAccessFile.readLong();
         }
-        return l;
+        return value;
     }
 
 }
