@@ -57,14 +57,10 @@ public class BinaryFileReader implements Closeable {
      * @throws IOException See RandomAccessFile for more details
      */
     public final int readChars(char[] chars) throws IOException {
-        int charsRead;
-
         byte[] bytes = new byte[chars.length];
 
         // Returns -1 at end of file; that value is passed back as the count.
         int bytesRead = this.randomAccessFile.read(bytes);
-
-        charsRead = bytesRead;
 
         int i = 0;
         // Fills the whole array; entries past the bytes actually read get '\0' from the fresh byte
@@ -74,7 +70,7 @@ public class BinaryFileReader implements Closeable {
             i++;
         }
 
-        return charsRead;
+        return bytesRead;
     }
 
     /**
@@ -94,8 +90,7 @@ public class BinaryFileReader implements Closeable {
      * @throws IOException See RandomAccessFile for more details
      */
     public final int readBytes(byte[] bytes) throws IOException {
-        int bytesRead = this.randomAccessFile.read(bytes);
-        return bytesRead;
+        return this.randomAccessFile.read(bytes);
     }
 
     @Override
