@@ -140,7 +140,7 @@ public class VodDao {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, album_id TEXT NOT NULL,"
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, album_id TEXT NOT NULL,"
                     + " album_title TEXT, album_pic TEXT, album_type TEXT, album_source_type TEXT, album_state TEXT,"
                     + " play_index INTEGER, collection_time INTEGER, next_link TEXT, opening INTEGER, ending INTEGER,"
                     + " time TEXT, source_name TEXT, player_kernel INTEGER, scale INTEGER, speed REAL, type_id INTEGER)");
