@@ -605,10 +605,7 @@ public class WebLivePlayerHelper {
             }
 
             // 用响应的 charset 编码内容，防止乱码
-            byte[] htmlBytes = html.getBytes(charset);
-            ByteArrayInputStream bis = new ByteArrayInputStream(htmlBytes);
-
-            return new WebResourceResponse("text/html", charset, bis);
+            return new WebResourceResponse("text/html", charset, new ByteArrayInputStream(html.getBytes(charset)));
 
         } catch (Exception e) {
             // 下载失败时返回 null —— 让 WebView 自己加载 URL 作为兜底
