@@ -38,12 +38,8 @@ public class HttpServerTest {
 
     @Test
     public void answersGetAndPostWithBody() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        EchoServer server = new EchoServer(port);
-        server.start(HttpServer.SOCKET_READ_TIMEOUT, true);
+        EchoServer server = startEchoServer();
+        int port = server.getListeningPort();
         try {
             assertEquals("GET /ping tv null", call(port, "/ping?q=tv", null));
             assertEquals("POST /search null {\"q\":\"news\"}", call(port, "/search", "{\"q\":\"news\"}"));
@@ -54,12 +50,8 @@ public class HttpServerTest {
 
     @Test
     public void aRequestOfAnUnknownMethodGetsItsConnectionClosed() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        EchoServer server = new EchoServer(port);
-        server.start(HttpServer.SOCKET_READ_TIMEOUT, true);
+        EchoServer server = startEchoServer();
+        int port = server.getListeningPort();
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.setSoTimeout(3000);
             client.getOutputStream().write("BREW /pot HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -67,6 +59,16 @@ public class HttpServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static EchoServer startEchoServer() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        EchoServer server = new EchoServer(port);
+        server.start(HttpServer.SOCKET_READ_TIMEOUT, true);
+        return server;
     }
 
     private static String call(int port, String path, String body) throws Exception {
