@@ -21,6 +21,9 @@ public class VoiceCommandHelper {
 
     private static final String TAG = "VoiceCommandHelper";
 
+    /** Leading verbs that cleanChannelName strips; one of them alone names no channel. */
+    private static final List<String> CHANNEL_VERBS = java.util.Arrays.asList("切换到", "换到", "换成", "打开", "看", "播放");
+
     public static final String KEY_ACTION = "action";
     public static final String KEY_KEYWORD = "keyword";
     public static final String KEY_COMMON = "common";
@@ -146,8 +149,7 @@ public class VoiceCommandHelper {
     private static String cleanChannelName(String channelName) {
         if (channelName == null || channelName.isEmpty()) return "";
         String name = channelName.trim();
-        String[] prefixes = {"切换到", "换到", "换成", "打开", "看", "播放"};
-        for (String prefix : prefixes) {
+        for (String prefix : CHANNEL_VERBS) {
             if (name.startsWith(prefix) && name.length() > prefix.length()) {
                 name = name.substring(prefix.length()).trim();
                 break;
@@ -585,7 +587,7 @@ public class VoiceCommandHelper {
             String channelName = liveAction.substring("LiveSwitch:".length());
             channelName = cleanChannelName(channelName);
             // A bare verb, such as 播放 alone, names no channel.
-            if (java.util.Arrays.asList("切换到", "换到", "换成", "打开", "看", "播放").contains(channelName)) {
+            if (CHANNEL_VERBS.contains(channelName)) {
                 return;
             }
             intent.putExtra("channelName", channelName);
