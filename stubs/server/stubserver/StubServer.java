@@ -102,6 +102,11 @@ public final class StubServer {
         data.home.category_jump_enable = jump;
     }
 
+    /** Test-only: renames the topic with this id on every category page. */
+    public void renameTopic(String id, String name) {
+        for (Data.Topic t : data.topics) if (t.id.equals(id)) t.name = name;
+    }
+
     /** Test-only: the User-Agent of each request for this path so far, in order. */
     public List<String> userAgents(String path) {
         return userAgents.getOrDefault(path, List.of());

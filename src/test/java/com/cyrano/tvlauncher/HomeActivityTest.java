@@ -3,7 +3,9 @@ package com.cyrano.tvlauncher;
 import static com.cyrano.tvlauncher.AboutActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +23,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cyrano.tvlauncher.application.MyVolley;
+import com.cyrano.tvlauncher.domain.HomeCategoryResponse;
 import com.cyrano.tvlauncher.fragment.ColorfulHomeCategoryFragment;
 import com.cyrano.tvlauncher.theme.ThemeHandlerFactory;
 import com.cyrano.tvlauncher.utils.BackgroundThemeManager;
+import com.cyrano.tvlauncher.utils.CategoryDataCache;
+import com.cyrano.tvlauncher.utils.LiveWindowTest;
 import com.cyrano.tvlauncher.view.ExitDialogView;
 import com.cyrano.tvlauncher.vod.LivePlayerActivity;
 import com.cyrano.tvlauncher.vod.RankActivity;
@@ -33,7 +39,15 @@ import com.cyrano.tvlauncher.vod.VodTypeActivity;
 import com.cyrano.tvlauncher.vod.dao.VodDao;
 import com.cyrano.tvlauncher.vod.voice.VoiceCommandHelper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Start;
@@ -78,6 +93,8 @@ public class HomeActivityTest {
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
         server.setHomeSwitches(1, 0);
+        server.renameTopic("1", "热播推荐");
+        CategoryDataCache.clear();
     }
 
     /** Starts the package's MAIN/LAUNCHER activity as Android does, and waits for its categories and featured video. */
@@ -251,6 +268,118 @@ public class HomeActivityTest {
         assertTrue(details.getStringExtra("nextlink").startsWith("?ac=detail&ids="));
         ok(page.getView().findViewById(R.id.btn_search_more));
         started(SearchActivity.class);
+    }
+
+    private static HomeCategoryResponse response(JsonObject page, JsonElement... topics) {
+        JsonArray list = new JsonArray();
+        for (JsonElement topic : topics) list.add(topic);
+        page.add("topics", list);
+        return new Gson().fromJson(page, HomeCategoryResponse.class);
+    }
+
+    /** Focuses the category as the D-pad does, past the switch debouncer's 300 ms, and returns its page's topics. */
+    private ViewGroup switchTo(String typeEn) throws InterruptedException {
+        Thread.sleep(350);
+        category(typeEn).requestFocus();
+        return page(typeEn).getView().findViewById(R.id.ll_topics_container);
+    }
+
+    private static int gridRows(View topicSection) {
+        return ((ViewGroup) ((ViewGroup) topicSection).getChildAt(1)).getChildCount();
+    }
+
+    /** Runs the main thread's tasks one at a time, in time order, until the condition holds. */
+    private static void step(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Pages as the prefetcher leaves them: a grid of four posters builds its second row 24 ms after the first. */
+    @Test
+    public void aPageLeftWhileItsTopicsBuildFinishesThemAndAFinishedOneStaysAsItIs() throws Exception {
+        launch();
+        switchTo("MOVIE");
+        JsonObject movie = new Gson().toJsonTree(CategoryDataCache.get("MOVIE")).getAsJsonObject();
+        movie.getAsJsonArray("data").remove(2);
+        JsonArray topics = movie.getAsJsonArray("topics");
+        JsonObject grid = topics.get(1).getAsJsonObject();
+        grid.getAsJsonArray("videos").add(grid.getAsJsonArray("videos").get(0));
+        CategoryDataCache.put("CARTOON", response(movie.deepCopy(), grid));
+        CategoryDataCache.put("VARIETY", response(movie.deepCopy(), topics.get(0), grid));
+
+        ViewGroup cartoon = switchTo("CARTOON");
+        idleFor(100);
+        View built = cartoon.getChildAt(0);
+        assertEquals(2, gridRows(built));
+
+        // The short list above the grid is done before the user leaves; the grid's second row is not.
+        ViewGroup variety = switchTo("VARIETY");
+        step(() -> variety.getChildCount() == 2);
+        leave(home.getSupportFragmentManager().findFragmentByTag("VARIETY"), "MOVIE");
+        assertEquals(1, gridRows(variety.getChildAt(1)));
+        idleFor(100);
+        switchTo("VARIETY");
+        idleFor(100);
+        assertEquals(2, gridRows(variety.getChildAt(1)));
+
+        switchTo("CARTOON");
+        idleFor(100);
+        assertSame(built, cartoon.getChildAt(0));
+    }
+
+    /** Two minutes on: the page's cached data is stale, and Volley's five-minute copy of the answer is gone too. */
+    private static void twoMinutesLater(String typeEn) throws Exception {
+        Field cache = CategoryDataCache.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        Object entry = ((Map<?, ?>) cache.get(null)).get(typeEn);
+        Field inserted = entry.getClass().getDeclaredField("insertTime");
+        inserted.setAccessible(true);
+        inserted.setLong(entry, System.currentTimeMillis() - 121_000L);
+        MyVolley.getRequestQueue().getCache().clear();
+    }
+
+    /** Leaves the page for another category, as soon as the switch debouncer lets the focus through. */
+    private void leave(Fragment page, String to) throws InterruptedException {
+        Thread.sleep(350);
+        category(to).requestFocus();
+        step(page::isHidden);
+    }
+
+    @Test
+    public void aPageShownAgainAfterTwoMinutesShowsTheRefreshedData() throws Exception {
+        launch();
+        ViewGroup movie = switchTo("MOVIE");
+        assertNotNull(LiveWindowTest.findText(movie, "热播推荐"));
+        server.renameTopic("1", "今日热播");
+        twoMinutesLater("MOVIE");
+        switchTo("TVSHOW");
+        Thread.sleep(350);
+        category("MOVIE").requestFocus();
+        await(() -> LiveWindowTest.findText(movie, "今日热播") != null);
+
+        // Fifteen cards from the prefetcher: the grid below them builds its third row 24 ms after the first two.
+        JsonObject many = new Gson().toJsonTree(CategoryDataCache.get("MOVIE")).getAsJsonObject();
+        JsonArray cards = many.getAsJsonArray("data");
+        for (int i = 0; i < 12; i++) cards.add(cards.get(i));
+        CategoryDataCache.put("CARTOON", response(many));
+        ViewGroup cartoon = switchTo("CARTOON");
+        step(() -> cartoon.getChildCount() == 1);
+        leave(home.getSupportFragmentManager().findFragmentByTag("CARTOON"), "MOVIE");
+        idleFor(100);
+        twoMinutesLater("CARTOON");
+        View left = cartoon.getChildAt(0);
+        Thread.sleep(350);
+        category("CARTOON").requestFocus();
+        step(() -> cartoon.getChildAt(0) != left);
+        // The server's three cards arrive while the grid's third row is due: a busy main thread handles them 30 ms late.
+        for (int i = 0; i < 600 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+        idleFor(100);
+        assertNotNull(LiveWindowTest.findText(cartoon, "共1部"));
     }
 
     @Test

@@ -104,18 +104,21 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 	// Set when batched rendering was interrupted because the fragment got hidden
 	private boolean renderSuspended = false;
 	/**
-	 * Incremented at the start of every renderTopics call. Each delayed batch captures the value
+	 * Incremented at the start of every renderTopics call, and before a new response refills the
+	 * lists. Each delayed batch captures the value
 	 * when it is posted and drops itself if the value has changed since. Without this, batches
 	 * from an earlier render would keep appending rows to views that have already been removed or
 	 * replaced.
 	 */
 	private int renderGeneration = 0;
 	/**
-	 * True from the moment a topic render starts until the last scroll-list batch or fallback-grid
-	 * batch runs out of work. On show, onHiddenChanged reads it to decide whether to re-render the
+	 * True from the moment a topic render starts until the last of its batched lists and grids
+	 * runs out of work. On show, onHiddenChanged reads it to decide whether to re-render the
 	 * topics or keep the finished page as it is.
 	 */
 	private boolean batchRenderActive = false;
+	// Batched lists and grids of the current render that still have rows or cards to add
+	private int pendingBatches = 0;
 	/**
 	 * Value of buildDataHash for the last response that was actually rendered. A later response
 	 * with the same hash, while dataLoaded is true, skips rendering entirely.
@@ -340,8 +343,8 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 										return;
 									}
 									// Set before rendering starts so that an interrupted batch
-									// leaves the flag true. It is only cleared when a batch
-									// finishes with no rows or items left.
+									// leaves the flag true. It is only cleared when the last
+									// pending batch finishes with no rows or items left.
 									batchRenderActive = true;
 									renderTopics();
 									// Must run after renderTopics. renderTopics clears the
@@ -438,6 +441,18 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 		sb.append('|');
 		if (response.getTopics() != null) {
 			sb.append(response.getTopics().size());
+			for (HomeTopic topic : response.getTopics()) {
+				if (topic != null) {
+					sb.append(',').append(topic.getTopicName()).append(':');
+					if (topic.getVideos() != null) {
+						for (TopicVideo video : topic.getVideos()) {
+							if (video != null) {
+								sb.append(video.getTitle()).append(video.getNextlink()).append(';');
+							}
+						}
+					}
+				}
+			}
 		}
 		sb.append('|');
 		if (response.getFilterButtons() != null) {
@@ -476,6 +491,9 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 			topicList = new ArrayList<>();
 		}
 
+		// Batches still posted from the previous render read these lists, so they are stopped
+		// before the lists change.
+		renderGeneration++;
 		recommendList.clear();
 		filterButtonList.clear();
 		topicList.clear();
@@ -980,6 +998,8 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 		// added by this point.
 		llTopicsContainer.addView(section, 0);
 
+		pendingBatches++;
+		batchRenderActive = true;
 		renderGridRows(section, 0, totalRows, rowHeight, itemSpacing, gridCount, columns);
 	}
 
@@ -1052,7 +1072,7 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 				}
 			}, 24);
 		} else {
-			batchRenderActive = false;
+			batchRenderActive = --pendingBatches > 0;
 		}
 	}
 
@@ -1149,6 +1169,7 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 		// Bumped before clearing so any batch still posted from the previous render sees a new
 		// generation and stops.
 		renderGeneration++;
+		pendingBatches = 0;
 
 		llTopicsContainer.removeAllViews();
 		if (topicList == null || topicList.isEmpty()) {
@@ -1335,13 +1356,15 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 		clipWrapper.addView(scrollView);
 		section.addView(clipWrapper);
 
+		pendingBatches++;
+		batchRenderActive = true;
 		renderTopicScrollItems(videoRow, 0, videos, useTryStyle, itemWidth, itemHeight, itemSpacing);
 	}
 
 	/**
 	 * Adds 8 cards per call with 24 ms between batches. Generation, attachment and hidden checks
 	 * work the same as for the grid rows. When the last batch is done, batchRenderActive is
-	 * cleared.
+	 * cleared unless another list or grid of the render is still pending.
 	 */
 	private void renderTopicScrollItems(final LinearLayout container, final int startIdx,
 			final List<TopicVideo> videos, final boolean useTryStyle, final int itemW, final int itemH,
@@ -1377,7 +1400,7 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 				}
 			}, 24);
 		} else {
-			batchRenderActive = false;
+			batchRenderActive = --pendingBatches > 0;
 		}
 	}
 
@@ -1396,6 +1419,8 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 		gridContainer.setClipToPadding(false);
 		section.addView(gridContainer);
 
+		pendingBatches++;
+		batchRenderActive = true;
 		renderTopicGridRows(gridContainer, 0, rowCount, videos, itemsPerRow, useTryStyle, rowHeight, itemSpacing,
 				videoCount);
 	}
@@ -1466,6 +1491,8 @@ public class HomeCategoryFragment extends BaseFragment implements View.OnClickLi
 							itemSpacing, totalItems);
 				}
 			}, 24);
+		} else {
+			batchRenderActive = --pendingBatches > 0;
 		}
 	}
 
