@@ -278,6 +278,9 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
             }
         });
         diffResult.dispatchUpdatesTo(this);
+        // Holders keep their own index from bindPosition, and the diff leaves rows that only moved
+        // unbound; a payload rebinds every row in place, without the change animation.
+        notifyItemRangeChanged(0, dataList.size(), "position");
     }
 
     /**
