@@ -119,7 +119,7 @@ public class SystemWebSettingsWrapper implements IWebSettingsWrapper {
 
     @Override
     public void setPluginState(int state) {
-        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.values()[state]);
     }
 
     @Override
