@@ -2,6 +2,7 @@ package com.cyrano.tvlauncher.server;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import app.http.HttpServer;
 
@@ -18,7 +19,7 @@ import java.util.Map;
 
 /**
  * 本地代理服务器（127.0.0.1:9978）：/video、/live、/ext 转发 url 参数指向的远程地址（header_* 参数作为
- * 上游请求头，Range 原样转发），/local、/assets、/file 提供本地文件，/ping 供自检。
+ * 上游请求头，Range 原样转发），/local（应用文件目录）、/assets、/file（外部存储）提供本地文件，/ping 供自检。
  */
 public class LocalProxyServer extends HttpServer {
 
@@ -79,7 +80,9 @@ public class LocalProxyServer extends HttpServer {
                 File target = new File(dir, uri.substring(7)).getCanonicalFile();
                 if (target.getPath().startsWith(dir.getPath() + File.separator)) return file(target);
             } else if (uri.startsWith("/file/")) {
-                return file(new File(uri.substring(5)));
+                File dir = Environment.getExternalStorageDirectory().getCanonicalFile();
+                File target = new File(uri.substring(5)).getCanonicalFile();
+                if (target.getPath().startsWith(dir.getPath() + File.separator)) return file(target);
             } else if (uri.startsWith("/assets/")) {
                 return newChunkedResponse(Response.Status.OK, getMimeTypeForFile(uri), context.getAssets().open(uri.substring(8)));
             }
