@@ -76,13 +76,11 @@ public class LocalProxyServer extends HttpServer {
             } else if (uri.equals("/video") || uri.equals("/live") || uri.equals("/ext")) {
                 return forward(session);
             } else if (uri.startsWith("/local/")) {
-                File dir = context.getFilesDir().getCanonicalFile();
-                File target = new File(dir, uri.substring(7)).getCanonicalFile();
-                if (target.getPath().startsWith(dir.getPath() + File.separator)) return file(target);
+                File target = new File(context.getFilesDir(), uri.substring(7)).getCanonicalFile();
+                if (isInside(context.getFilesDir(), target)) return file(target);
             } else if (uri.startsWith("/file/")) {
-                File dir = Environment.getExternalStorageDirectory().getCanonicalFile();
                 File target = new File(uri.substring(5)).getCanonicalFile();
-                if (target.getPath().startsWith(dir.getPath() + File.separator)) return file(target);
+                if (isInside(Environment.getExternalStorageDirectory(), target)) return file(target);
             } else if (uri.startsWith("/assets/")) {
                 return newChunkedResponse(Response.Status.OK, getMimeTypeForFile(uri), context.getAssets().open(uri.substring(8)));
             }
@@ -115,6 +113,11 @@ public class LocalProxyServer extends HttpServer {
             }
         }
         return response;
+    }
+
+    /** Whether the canonical file lies inside dir, once dir's own links are resolved too. */
+    private static boolean isInside(File dir, File canonicalFile) throws IOException {
+        return canonicalFile.getPath().startsWith(dir.getCanonicalPath() + File.separator);
     }
 
     private static Response file(File file) throws IOException {
