@@ -277,10 +277,15 @@ public class HomeActivityTest {
         return new Gson().fromJson(page, HomeCategoryResponse.class);
     }
 
-    /** Focuses the category as the D-pad does, past the switch debouncer's 300 ms, and returns its page's topics. */
-    private ViewGroup switchTo(String typeEn) throws InterruptedException {
+    /** Focuses the category as the D-pad does, once the switch debouncer's 300 ms have passed. */
+    private void focus(String typeEn) throws InterruptedException {
         Thread.sleep(350);
         category(typeEn).requestFocus();
+    }
+
+    /** Focuses the category and returns its page's topics once the page shows. */
+    private ViewGroup switchTo(String typeEn) throws InterruptedException {
+        focus(typeEn);
         return page(typeEn).getView().findViewById(R.id.ll_topics_container);
     }
 
@@ -344,8 +349,7 @@ public class HomeActivityTest {
 
     /** Leaves the page for another category, as soon as the switch debouncer lets the focus through. */
     private void leave(Fragment page, String to) throws InterruptedException {
-        Thread.sleep(350);
-        category(to).requestFocus();
+        focus(to);
         step(page::isHidden);
     }
 
@@ -357,8 +361,7 @@ public class HomeActivityTest {
         server.renameTopic("1", "今日热播");
         twoMinutesLater("MOVIE");
         switchTo("TVSHOW");
-        Thread.sleep(350);
-        category("MOVIE").requestFocus();
+        focus("MOVIE");
         await(() -> LiveWindowTest.findText(movie, "今日热播") != null);
 
         // Fifteen cards from the prefetcher: the grid below them builds its third row 24 ms after the first two.
@@ -372,8 +375,7 @@ public class HomeActivityTest {
         idleFor(100);
         twoMinutesLater("CARTOON");
         View left = cartoon.getChildAt(0);
-        Thread.sleep(350);
-        category("CARTOON").requestFocus();
+        focus("CARTOON");
         step(() -> cartoon.getChildAt(0) != left);
         // The server's three cards arrive while the grid's third row is due: a busy main thread handles them 30 ms late.
         for (int i = 0; i < 600 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
